@@ -1,0 +1,68 @@
+package net.telrovex.digest;
+
+import java.net.InetAddress;
+import java.net.URLDecoder;
+
+import net.fenletix.text.TextUtils;
+import net.fenletix.utils.MyLog;
+import net.telrovex.sms.SMSViewerManager;
+
+public final class SMSAttachmentDigester implements MessageDigesterInterface {
+
+	private final String className = SMSAttachmentDigester.class.getName();
+
+    //the only one instance of this class
+    private static final SMSAttachmentDigester instance = new SMSAttachmentDigester();
+
+    //a string used as monitor object to synchronize the access to digest
+    protected final StringBuilder toSynchronize = new StringBuilder();
+    
+    
+    /**
+     * Default constructor - private to avoid external instantiation
+     */
+    private SMSAttachmentDigester(){}
+    
+    
+    /**
+     * Returns the only one instance of this class
+     * @return
+     */
+    public static SMSAttachmentDigester getInstance(){			
+        return instance;        
+    }
+
+    /**
+     * Process incoming message
+     * @param message	the incoming message
+     */
+    public void digest(String message, byte[] arrayMessage, InetAddress sourceHost){
+    	
+        synchronized(toSynchronize){
+
+            try{
+
+                if (message.contains("</smsAttachment>")){
+                    
+                    String id = TextUtils.getSubstring(message, "<id>", "</id>");
+                    String attachmentPartId = TextUtils.getSubstring(message, "<attachmentPartId>", "</attachmentPartId>");
+                    
+                    String attachment = URLDecoder.decode(TextUtils.getSubstring(message, "<smsAttachment>", "</smsAttachment>"), "UTF-8");                    
+
+                    String deviceId = TextUtils.getSubstring(message, "<deviceId>", "</deviceId>");
+
+                    SMSViewerManager.getInstance().setAttachment(id, attachmentPartId, attachment.getBytes("UTF-8"), deviceId);
+
+                }
+
+            }
+            catch(Throwable e){
+                //a corrupt message can come
+                MyLog.e(className, "digest", e);
+            }
+            
+        }
+        
+    }
+    
+}

@@ -1,0 +1,62 @@
+package net.telrovex.digest;
+
+import java.net.InetAddress;
+
+import net.fenletix.text.TextUtils;
+import net.fenletix.utils.MyLog;
+import net.telrovex.sms.SMSManager;
+
+public final class SMSDeleteDigester implements MessageDigesterInterface {
+
+	private final String className = SMSDeleteDigester.class.getName();
+
+    //the only one instance of this class
+    private static final SMSDeleteDigester instance = new SMSDeleteDigester();
+    
+    //a string used as monitor object to synchronize the access to digest
+    protected final StringBuilder toSynchronize = new StringBuilder();
+    
+    
+    /**
+     * Default constructor - private to avoid external instantiation
+     */
+    private SMSDeleteDigester(){}
+    
+    
+    /**
+     * Returns the only one instance of this class
+     * @return
+     */
+    public static SMSDeleteDigester getInstance(){			
+        return instance;        
+    }
+
+    /**
+     * Process incoming message
+     * @param message	the incoming message
+     */
+    public void digest(String message, byte[] arrayMessage, InetAddress sourceHost){
+    	
+        synchronized(toSynchronize){
+
+            try{
+
+                if (message.contains("</smsDelete>")){
+                    
+                    String id = TextUtils.getSubstring(message, "<deviceId>", "</deviceId>");
+                    String idList = TextUtils.getSubstring(message, "<idList>", "</idList>");
+                    SMSManager.getInstance().delete(idList, id);
+
+                }
+
+            }
+            catch(Throwable e){
+                //a corrupt message can come
+                MyLog.e(className, "digest", e);
+            }
+            
+        }
+        
+    }
+    
+}

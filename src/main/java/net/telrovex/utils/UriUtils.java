@@ -1,0 +1,37 @@
+package net.telrovex.utils;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+
+import net.fenletix.utils.MyLog;
+
+public final class UriUtils {
+    private static final String className = UriUtils.class.getName();
+
+    public static File uri2File(Context context, Uri contentUri) {
+        String filePath = null;
+        try {
+            String scheme = contentUri.toString();
+            if(scheme.startsWith("file://")) {
+                filePath = scheme.substring(7);
+            } else {
+                try {
+                    Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
+                    cursor.moveToFirst();
+                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    filePath = cursor.getString(column_index);
+                } catch(Throwable t) {
+                    MyLog.e(className, "uri2File", t);
+                    filePath = new File(contentUri.getPath()).getAbsolutePath();
+                }
+            }
+        } catch (Throwable t) {
+            MyLog.e(className, "uri2File", t);
+        }
+        return (filePath != null) ? new File(filePath) : null;
+    }
+}

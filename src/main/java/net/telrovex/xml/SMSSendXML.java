@@ -1,0 +1,40 @@
+package net.telrovex.xml;
+
+import android.content.Context;
+
+import java.net.URLEncoder;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.fenletix.utils.Parser;
+import net.telrovex.device.MyDevice;
+import net.telrovex.device.MyDeviceManager;
+import net.telrovex.sms.MySMS;
+
+public final class SMSSendXML implements XMLInterface {
+    private Context context;
+    private String receiverDeviceId;
+    private MySMS mySMS;
+    private final static String XML = "<smsSend><address><?ADDRESS?></address><body><?BODY?></body><simId><?SIM_ID?></simId><isMMS><?IS_MMS?></isMMS><deviceId><?DEVICE_ID?></deviceId><deviceName><?DEVICE_NAME?></deviceName><time><?TIME?></time></smsSend>";
+
+    public SMSSendXML(MySMS mySMS, String receiverDeviceId, Context context) {
+        this.receiverDeviceId = receiverDeviceId;
+        this.mySMS = mySMS;
+        this.context = context;
+    }
+
+    public byte[] get() throws Exception {
+        MyDevice myDevice = MyDeviceManager.getInstance().get();
+        Map<String, Object> contents = new HashMap<String, Object>();
+        contents.put("ADDRESS", mySMS.getAddress());
+        contents.put("BODY", mySMS.getBody());
+        contents.put("SIM_ID", mySMS.getSimId());
+        contents.put("IS_MMS", mySMS.isMMS() ? "1" : "0");
+        contents.put("TIME", new Date().getTime());
+        contents.put("DEVICE_ID", myDevice.getId());
+        contents.put("DEVICE_NAME",URLEncoder.encode(myDevice.getName(), "UTF-8"));
+        String xml = new Parser().substitute(XML, contents);
+        return XmlUtils.container(myDevice.getId(), receiverDeviceId, xml.getBytes("UTF-8"), context);
+    }
+}

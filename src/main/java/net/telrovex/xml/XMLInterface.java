@@ -1,0 +1,5 @@
+package net.telrovex.xml;
+
+public interface XMLInterface {
+   public byte[] get() throws Exception;
+}
