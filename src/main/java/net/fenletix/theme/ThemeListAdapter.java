@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.fenletix.text.ReplaceText;
 import net.fenletix.various.MyResources;
+import net.telrovex.theme.MyTheme;
 
 public final class ThemeListAdapter extends ArrayAdapter<MyTheme> {
 

@@ -1,5 +1,7 @@
 package net.fenletix.utils;
 
+import net.fenletix.ads.AdsUtilCommon;
+
 /**
  * <h2>Handle Ads in Activities<h2>
  *

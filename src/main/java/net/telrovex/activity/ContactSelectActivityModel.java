@@ -253,7 +253,7 @@ public final class ContactSelectActivityModel
  public static void requestAllContacts(final net.telrovex.device.Device device, final Context context) throws Exception
  {
   // request for all contacts
-  final String xml2Send = new ContactRequestAllXML(device.getId(),context).get();
+  final byte[] xml2Send = new ContactRequestAllXML(device.getId(),context).get();
   // αποστολή στο device
   net.telrovex.utils.Utils.sendMessage(xml2Send, device.getIp());
  }

@@ -345,7 +345,7 @@ public final class DeviceActivityFragmentInfo extends MyFragment {
             ViewUtils.viewClicked(view, getActivity());
 
             if (VersionUtils.isProVersion(getActivity()) || VersionUtils.isAndroid(device.getId())) {
-                String remoteControlXML = new RemoteControlXML(button, device.getId(), getActivity().getApplicationContext()).get();
+                byte[] remoteControlXML = new RemoteControlXML(button, device.getId(), getActivity().getApplicationContext()).get();
                 Utils.sendMessage(remoteControlXML, device.getIp());
             } else {
                 getActivity().runOnUiThread(new Runnable() {

@@ -459,7 +459,7 @@ public final class SMSModel {
      */
     public static void sendSMSRequestAll(Device device, Context context) {
         try {
-            String messageXML = new SMSRequestAllXML(device.getId(), context).get();
+            byte[] messageXML = new SMSRequestAllXML(device.getId(), context).get();
             Utils.sendMessage(messageXML, device.getIp());
         }
         catch(Throwable t) {

@@ -39,6 +39,7 @@ import net.telrovex.message.MessageManager;
 import net.telrovex.network.ScanNetworkManager;
 import net.telrovex.setting.PreferenceManager;
 import net.telrovex.utils.Constants;
+import net.telrovex.utils.UriUtils;
 import net.telrovex.utils.VersionUtils;
 
 public final class ShareListenerActivityModel {
@@ -304,7 +305,7 @@ public final class ShareListenerActivityModel {
     private boolean sendFile(List<String> devices) {
         boolean sent = false;
         try {
-            File f = FileUtils.uri2File(activity, sharedUri);
+            File f = UriUtils.uri2File(activity, sharedUri);
             if (f != null) {
                 FileSenderManager.getInstance().send(f, devices, 1,1);
                 sent = true;

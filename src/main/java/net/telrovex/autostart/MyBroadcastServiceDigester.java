@@ -30,6 +30,7 @@ import net.telrovex.file.FileSenderManager;
 import net.telrovex.keepalive.KeepAliveService;
 import net.telrovex.message.MessageManager;
 import net.telrovex.notification.NotificationReceiverManager;
+import net.telrovex.utils.UriUtils;
 import net.telrovex.utils.Utils;
 import net.telrovex.utils.VersionUtils;
 
@@ -136,7 +137,7 @@ public final class MyBroadcastServiceDigester extends JobIntentService {
                 // that is skipped still counts in the total.
                 for (int k = 0; k < filePaths.size(); k++) {
                     Uri uri = Uri.parse(filePaths.get(k));
-                    File file = FileUtils.uri2File(getApplicationContext(), uri);
+                    File file = UriUtils.uri2File(getApplicationContext(), uri);
                     if (file != null) {
                         FileSenderManager.getInstance().send(file, devices, k + 1, filePaths.size());
                     } else {

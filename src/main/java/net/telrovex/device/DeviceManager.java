@@ -26,7 +26,6 @@ import net.telrovex.message.MessageManager;
 import net.telrovex.setting.SettingManager;
 import net.telrovex.status.Status;
 import net.telrovex.status.StatusManager;
-import net.telrovex.status.StatusUtils;
 import net.telrovex.utils.Constants.Devices4Msg;
 import net.telrovex.utils.Utils;
 import net.telrovex.utils.VersionUtils;
@@ -1351,10 +1350,10 @@ public final class DeviceManager extends Observable implements Runnable {
           }  // end if
 
           if (disksChanged) {
-            StatusUtils.setDisksName(device, status.getDisksName());
-            StatusUtils.setDisksFill(device, status.getDisksFill());
-            StatusUtils.setDisksFreeSize(device, status.getDisksFreeSize());
-            StatusUtils.setDisksTotalSize(device, status.getDisksTotalSize());
+            device.setDisksName(status.getDisksName());
+            device.setDisksFill(status.getDisksFill());
+            device.setDisksFreeSize(status.getDisksFreeSize());
+            device.setDisksTotalSize(status.getDisksTotalSize());
             contentChanged = true;
           }  // end if
 
@@ -2102,7 +2101,7 @@ public final class DeviceManager extends Observable implements Runnable {
         Device device = deviceArray.get(i);
 
         if (device.isOnline()) {
-          String m = stealth ? new PingStealthXML(device.getId(), context).get() : new PingXML(device.getId(), context).get();
+          byte[] m = stealth ? new PingStealthXML(device.getId(), context).get() : new PingXML(device.getId(), context).get();
           Utils.sendMessage(m, device.getIp());
         }  // end if
 

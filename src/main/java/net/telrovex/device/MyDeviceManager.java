@@ -41,12 +41,12 @@ public final class MyDeviceManager {
             if(myDevice==null) {
                 myDevice = new MyDevice();
                 myDevice.setId(Utils.getDeviceId());
-                myDevice.setKeys(new HashMap<String, String>());
+                myDevice.setKeys(new HashMap<String, Keys>());
                 String name = Build.MODEL;
                 if (name.length() > 20)
                     name = name.substring(0, 20);
                 myDevice.setName(name);
-                myDevice.setKeys(new HashMap<String,String>());
+                myDevice.setKeys(new HashMap<String,Keys>());
                 save();
             }
             isInit = true;

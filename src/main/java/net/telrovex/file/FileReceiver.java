@@ -136,7 +136,7 @@ public final class FileReceiver implements Runnable {
     }
 
     public void sendAccept() throws Exception {
-        String xml = new FileAcceptedXML(baseFile, baseFile.getDeviceId(), context).get();
+        byte[] xml = new FileAcceptedXML(baseFile, baseFile.getDeviceId(), context).get();
         Utils.sendMessage(xml, baseFile.getReceiverIp());
         // show 'receiving' notification
         showNotification(false);
@@ -228,7 +228,7 @@ public final class FileReceiver implements Runnable {
         // clean notification
         NotificationUtils.clean(context, "net.telrovex", acceptNotificationId);
         NotificationUtils.clean(context, "net.telrovex", notificationId);
-        String xml = new FileRejectedXML(baseFile, baseFile.getDeviceId(), context).get();
+        byte[] xml = new FileRejectedXML(baseFile, baseFile.getDeviceId(), context).get();
         Utils.sendMessage(xml, baseFile.getReceiverIp());
     }
 
@@ -324,7 +324,7 @@ public final class FileReceiver implements Runnable {
         if (lastSendReceivedDate == null || (lastSendReceivedDate.getTime() + 20 * 1000) < (new Date().getTime())) {
             lastSendReceivedDate = new Date();
             if (isNotV2) {
-                String xml = new FileReceivedXML(baseFile, baseFile.getDeviceId(), context).get();
+                byte[] xml = new FileReceivedXML(baseFile, baseFile.getDeviceId(), context).get();
                 Utils.sendMessage(xml, baseFile.getReceiverIp());
             }
         }

@@ -79,7 +79,7 @@ public final class HandshakeManager {
         //if old version just send the key
         if (keys.getReceiverKey()==null){
             PublicKeyXML pkey=new PublicKeyXML(keys);
-            String publicKeyXML=pkey.get();
+            byte[] publicKeyXML=pkey.get();
             Utils.sendMessage(publicKeyXML,address);
         }
     }

@@ -213,7 +213,7 @@ public final class SMSViewerManager {
                     save();
                     updateView();
 
-                    String message = new SMSDeleteXML(smsList, device.getId(), context).get();
+                    byte[] message = new SMSDeleteXML(smsList, device.getId(), context).get();
                     Utils.sendMessage(message, device.getIp());
                 }
             }
@@ -232,7 +232,7 @@ public final class SMSViewerManager {
             try {
                 Device device = DeviceManager.getInstance().getAuthorizedDeviceById(deviceId);
                 if (device != null && device.getIp() != null) {
-                    String message = new SMSSendXML(mySMS, device.getId(), context).get();
+                    byte[] message = new SMSSendXML(mySMS, device.getId(), context).get();
                     Utils.sendMessage(message, device.getIp());
                     // The list is keyed by device.getId(), not by the deviceId argument.
                     List<MySMS> mySMSs = sms.get(device.getId());
