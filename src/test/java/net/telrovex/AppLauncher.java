@@ -5,10 +5,8 @@ import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import net.telrovex.activity.MainActivity;
 import net.telrovex.network.ServerManager;
@@ -24,20 +22,14 @@ public class AppLauncher {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		long end = System.currentTimeMillis() + 1000L * Long.getLong("launcher.seconds", 365L * 24 * 3600);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Host.startMain();
 		System.out.println("TelroVex: MainActivity created (" + activity.getTitle() + ")");
-		boolean listening = false;
+		try (Socket socket = new Socket()) {
+			socket.connect(new InetSocketAddress("127.0.0.1", ServerManager.getInstance().getPort()), 5000);
+			System.out.println("TelroVex: server listening on port " + ServerManager.getInstance().getPort());
+		}
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			if (!listening && ServerManager.getInstance().getPort() != -1) {
-				try (Socket socket = new Socket()) {
-					socket.connect(new InetSocketAddress("127.0.0.1", ServerManager.getInstance().getPort()), 1000);
-					listening = true;
-					System.out.println("TelroVex: server listening on port " + ServerManager.getInstance().getPort());
-				} catch (Exception notYet) {
-				}
-			}
-			Thread.sleep(100);
+			Host.idle(100);
 		}
 	}
 }
