@@ -8,4 +8,4 @@ cd "$(dirname "$0")"
 mvn -q -B test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
 bash stubs/netns.sh up
 trap 'bash stubs/netns.sh down' EXIT
-ip netns exec tvx-app mvn -o -q -B surefire:test -Dtest=AppLauncher -Dlauncher.seconds="${1:-31536000}"
+ip netns exec "${TVX_NS:-tvx}-app" mvn -o -q -B surefire:test -Dtest=AppLauncher -Dlauncher.seconds="${1:-31536000}"

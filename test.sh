@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
-# Builds the app and runs its tests, offline, in network namespace tvx-app (stubs/netns.sh).
+# Builds the app and runs its tests, offline, in network namespace tvx-app (stubs/netns.sh; TVX_NS renames it).
 set -euo pipefail
 cd "$(dirname "$0")"
 # online: build, and resolve everything the offline run inside the namespace needs
 mvn -q -B test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
 bash stubs/netns.sh up
 trap 'bash stubs/netns.sh down' EXIT
-ip netns exec tvx-app mvn -o -B surefire:test "$@"
+ip netns exec "${TVX_NS:-tvx}-app" mvn -o -B surefire:test "$@"
