@@ -13,5 +13,7 @@ bash stubs/netns.sh up
 setsid ip netns exec "$ns-app" mvn -o -q -B surefire:test -Dtest=AppLauncher -Dlauncher.seconds="${1:-31536000}" >target/app.log 2>&1 &
 app=$!
 trap 'kill -- -$app 2>/dev/null || true; wait $app || true; bash stubs/netns.sh down' EXIT
-echo "app: running in $ns-app, output in target/app.log; peer: type help"
+until grep -q '^TelroVex: server listening' target/app.log 2>/dev/null || ! kill -0 $app 2>/dev/null; do sleep 1; done
+grep '^TelroVex:' target/app.log || true
+echo "app: running in $ns-app, its log in target/app.log; peer: type help"
 timeout --foreground "${1:-31536000}" ip netns exec "$ns-peer" java stubs/peer/Peer.java --dir target/peer-files || true
