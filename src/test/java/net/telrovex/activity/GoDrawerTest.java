@@ -1,0 +1,93 @@
+package net.telrovex.activity;
+
+import static net.telrovex.Host.id;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.res.Resources;
+import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import net.telrovex.Host;
+import net.telrovex.setting.SettingManager;
+import net.telrovex.utils.VersionUtils;
+
+/** J113: the Go edition's drawer and its black theme switch. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = GoDrawerTest.GoApplication.class)
+public class GoDrawerTest {
+
+	/** The Go build: its package, with its resources under that package. */
+	public static class GoApplication extends Application {
+		private Resources resources;
+
+		@Override
+		public String getPackageName() {
+			return "net.telrovex.go";
+		}
+
+		@Override
+		public Resources getResources() {
+			if (resources == null) {
+				Resources base = super.getResources();
+				resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+					@Override
+					public int getIdentifier(String name, String type, String packageName) {
+						return super.getIdentifier(name, type, "net.telrovex");
+					}
+				};
+			}
+			return resources;
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void blackThemeSwitchComesWithTheAddOn() throws Exception {
+		Host.phone();
+		FilesActivity home = startHome();
+		assertTrue(VersionUtils.isGoVersion(home));
+		assertEquals(View.GONE, home.findViewById(id("blackThemeContainer")).getVisibility());
+
+		PackageInfo addOn = new PackageInfo();
+		addOn.packageName = "net.telrovex.ty";
+		shadowOf(app.getPackageManager()).installPackage(addOn);
+		home = startHome();
+		assertEquals(View.VISIBLE, home.findViewById(id("blackThemeContainer")).getVisibility());
+		SwitchCompat black = home.findViewById(id("blackThemeSwitch"));
+		black.performClick();
+		restart();
+		assertEquals("Black_Purple", SettingManager.getInstance().get().getTheme());
+		black.performClick();
+		assertEquals("Indigo", SettingManager.getInstance().get().getTheme());
+	}
+
+	/** The Go edition's home screen: the file list with its drawer. */
+	private FilesActivity startHome() {
+		FilesActivity home = Host.start(FilesActivity.class, new Intent(app, FilesActivity.class));
+		Host.waitFor(() -> home.findViewById(id("privacy")).hasOnClickListeners());
+		home.findViewById(id("action_files_drawer")).performClick();
+		return home;
+	}
+
+	private void restart() throws Exception {
+		Field isInit = SettingManager.class.getDeclaredField("isInit");
+		isInit.setAccessible(true);
+		isInit.setBoolean(SettingManager.getInstance(), false);
+		SettingManager.getInstance().setContext(app);
+	}
+}
