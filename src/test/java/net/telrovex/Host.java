@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.net.Inet4Address;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.fenletix.activity.ActivityBroker;
 import net.fenletix.various.MyResources;
@@ -64,6 +68,17 @@ public final class Host {
 		shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
 	}
 
+	/** Wi-Fi goes off (or on again): the phone's connectivity changes and the system broadcasts it. */
+	public static void wifi(boolean connected) {
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+		shadowOf(connectivity).setActiveNetworkInfo(connected ? info : null);
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
 	/** Runs the main looper (and real time) until condition holds; fails after 20 s. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
@@ -92,6 +107,18 @@ public final class Host {
 			view.computeScroll();
 			idle(10);
 		}
+	}
+
+	/** Draws the frames of a view for about millis, its animations (a pull-to-refresh spinner) going along: Robolectric draws none. */
+	public static void draw(View view, long millis) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
+		Object attachInfo = ReflectionHelpers.getField(view, "mAttachInfo");
+		long end = System.currentTimeMillis() + millis;
+		do {
+			ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+			view.draw(canvas);
+			idle(16);
+		} while (System.currentTimeMillis() < end);
 	}
 
 	/** Starts an activity with the intent the program builds, and runs its start-up. */

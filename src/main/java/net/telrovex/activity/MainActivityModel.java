@@ -261,6 +261,8 @@ public final class MainActivityModel extends MyModel implements PopupMenu.OnMenu
             mainDrawerModel.showDrawer();
         }else if("actionContextualMenu".equals(idEntryName)){
             showMenu();
+        }else if("refreshDevicesButton".equals(idEntryName)){
+            DeviceTrustedModel.refresh(activity);
         }else if("fileBrowser".equals(idEntryName)){
             try {
                 mainDrawerModel.hideDrawer();
