@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.res.Resources;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -21,38 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import net.telrovex.Edition;
 import net.telrovex.Host;
 import net.telrovex.setting.SettingManager;
 import net.telrovex.utils.VersionUtils;
 
 /** J113: the Go edition's drawer and its black theme switch. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GoDrawerTest.GoApplication.class)
+@Config(application = Edition.Go.class)
 public class GoDrawerTest {
-
-	/** The Go build: its package, with its resources under that package. */
-	public static class GoApplication extends Application {
-		private Resources resources;
-
-		@Override
-		public String getPackageName() {
-			return "net.telrovex.go";
-		}
-
-		@Override
-		public Resources getResources() {
-			if (resources == null) {
-				Resources base = super.getResources();
-				resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-					@Override
-					public int getIdentifier(String name, String type, String packageName) {
-						return super.getIdentifier(name, type, "net.telrovex");
-					}
-				};
-			}
-			return resources;
-		}
-	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
