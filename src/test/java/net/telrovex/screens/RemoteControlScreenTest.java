@@ -4,8 +4,6 @@ import static net.telrovex.Host.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.content.res.Resources;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import net.telrovex.Edition;
 import net.telrovex.Host;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.activity.RemoteControlActivity;
@@ -21,35 +20,8 @@ import net.telrovex.utils.Constants;
 
 /** J26 (Pro): the remote control of a PC, with its touchpad, keyboard and keypad. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RemoteControlScreenTest.ProApp.class)
+@Config(application = Edition.Pro.class)
 public class RemoteControlScreenTest {
-
-	/**
-	 * The Pro edition: its package name. Its resources are those of the Pro package, as a Pro
-	 * build names them; here they are compiled under net.telrovex.
-	 */
-	public static class ProApp extends Application {
-		private Resources resources;
-
-		@Override
-		public String getPackageName() {
-			return "net.telrovex.pro";
-		}
-
-		@Override
-		public Resources getResources() {
-			if (resources == null) {
-				Resources base = super.getResources();
-				resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-					@Override
-					public int getIdentifier(String name, String type, String packageName) {
-						return super.getIdentifier(name, type, "net.telrovex.pro".equals(packageName) ? "net.telrovex" : packageName);
-					}
-				};
-			}
-			return resources;
-		}
-	}
 
 	@Test
 	public void remoteControlOpensTouchpadKeyboardAndKeypad() throws Exception {
