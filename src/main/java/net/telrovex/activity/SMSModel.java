@@ -282,7 +282,7 @@ public final class SMSModel {
 
     /**
      * The last message in the manager's list is taken as the latest, and its contact becomes the
-     * initial filter.
+     * initial filter; with no messages there is none, so those that come are all shown.
      */
     private void selectLatestContact() {
         List<MySMS> smsViewerDeviceMessages = SMSViewerManager.getInstance().get(device.getId());
@@ -291,7 +291,7 @@ public final class SMSModel {
             filterContact = getMyContactFromMySMS(smsViewerDeviceMessages.get(smsViewerDeviceMessages.size() - 1));
         }
         else {
-            filterContact = getMyContactAll();
+            filterContact = null;
         }
     }
 

@@ -1,11 +1,13 @@
 package net.telrovex.digest;
 
 import java.net.InetAddress;
-import java.net.URLDecoder;
 
 import net.fenletix.text.TextUtils;
 import net.fenletix.utils.MyLog;
+import net.telrovex.device.Keys;
+import net.telrovex.device.MyDeviceManager;
 import net.telrovex.sms.SMSViewerManager;
+import net.telrovex.utils.EncryptTools;
 
 public final class SMSAttachmentDigester implements MessageDigesterInterface {
 
@@ -47,11 +49,12 @@ public final class SMSAttachmentDigester implements MessageDigesterInterface {
                     String id = TextUtils.getSubstring(message, "<id>", "</id>");
                     String attachmentPartId = TextUtils.getSubstring(message, "<attachmentPartId>", "</attachmentPartId>");
                     
-                    String attachment = URLDecoder.decode(TextUtils.getSubstring(message, "<smsAttachment>", "</smsAttachment>"), "UTF-8");                    
-
                     String deviceId = TextUtils.getSubstring(message, "<deviceId>", "</deviceId>");
 
-                    SMSViewerManager.getInstance().setAttachment(id, attachmentPartId, attachment.getBytes("UTF-8"), deviceId);
+                    // the attachment follows the message, encrypted apart (SMSAttachmentXML)
+                    byte[] attachment = EncryptTools.decryptBytes((Keys) MyDeviceManager.getInstance().get().getKeys().get(deviceId), arrayMessage);
+
+                    SMSViewerManager.getInstance().setAttachment(id, attachmentPartId, attachment, deviceId);
 
                 }
 

@@ -139,6 +139,7 @@ public final class Receiver implements Runnable
 		if(dig!=null)
 		{
 			if(dig.contains("</fileSend>")&&!VersionUtils.isMonitoringVersion(context))ReceiverUtils.receiveFile(dig,is,os,socket,context);
+			else if(dig.contains("</smsAttachment>")&&!VersionUtils.isGoVersion(context)&&!VersionUtils.isMonitoringVersion(context))SMSAttachmentDigester.getInstance().digest(dig,ReceiverUtils.getData(dig,is),socket.getInetAddress());
 			else digest(dig);
 		}
 	}

@@ -25,6 +25,7 @@ import net.telrovex.device.DeviceManager;
 import net.telrovex.utils.Constants;
 import net.telrovex.utils.SMSDateComparator;
 import net.telrovex.utils.Utils;
+import net.telrovex.utils.VersionUtils;
 import net.telrovex.xml.SMSAttachmentXML;
 import net.telrovex.xml.SMSXML;
 
@@ -102,8 +103,9 @@ public final class SMSManager {
     }
 
     /**
-     * After a new SMS, sends the whole list again to every online device that gets phone and SMS:
-     * the receiving side replaces its list with what it gets.
+     * After a new SMS, sends every online device that gets phone and SMS the whole list again
+     * (the receiving side replaces its list with it), or only the newest received SMS marked as
+     * latest to a device that takes partial updates.
      */
     public void sendUpdate() {
         waitInit();
@@ -119,7 +121,8 @@ public final class SMSManager {
             List<MySMS> smsList = getAll();
             for (Device device : devices) {
                 try {
-                    Utils.sendMessage(new SMSXML(smsList, false, device.getId(), context).get(), device.getIp());
+                    boolean latestOnly = VersionUtils.hasPartialSMSUpdate(device.getId());
+                    Utils.sendMessage(new SMSXML(latestOnly ? getReceived() : smsList, latestOnly, device.getId(), context).get(), device.getIp());
                 } catch (Throwable e) {
                     MyLog.e(className, "sendUpdate", e);
                 }

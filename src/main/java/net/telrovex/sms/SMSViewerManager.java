@@ -1,7 +1,11 @@
 package net.telrovex.sms;
 
 import android.content.Context;
+import android.content.Intent;
+import android.webkit.MimeTypeMap;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -153,11 +157,31 @@ public final class SMSViewerManager {
         }
     }
 
+    /**
+     * Shows an MMS attachment the device sent: the bytes are saved in the cache directory, named
+     * after the message, the part (thumbnailFile) and the extension of its type, and opened in
+     * the viewer the system picks.
+     */
     public void setAttachment(String id, String thumbnailFile, byte[] attachment, String deviceId) {
         waitInit();
         try {
             Device device = DeviceManager.getInstance().getAuthorizedDeviceById(deviceId);
             if (device != null && device.isEnabledToReceivePhoneAndSMS()) {
+                String extension = null;
+                List<MySMS> mySMS = get(deviceId);
+                for (int i = 0; mySMS != null && i < mySMS.size(); i++) {
+                    if (id.equals(mySMS.get(i).getId())) {
+                        extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mySMS.get(i).getAttachmentType());
+                    }
+                }
+                File file = new File(context.getCacheDir(), "sms_" + id + "_" + thumbnailFile + (extension == null ? "" : "." + extension));
+                FileOutputStream outputStream = new FileOutputStream(file);
+                try {
+                    outputStream.write(attachment);
+                } finally {
+                    outputStream.close();
+                }
+                Utils.shareUri(file.getAbsolutePath(), null, Intent.ACTION_VIEW, context);
             }
         } catch (Throwable e) {
             MyLog.e(className, "setAttachment", e);

@@ -14,7 +14,7 @@ import net.telrovex.device.MyDeviceManager;
 public final class SMSDeleteAllXML implements XMLInterface {
     private Context context;
     private String receiverDeviceId;
-    private final static String XML = "<smsDeleteAll><deviceId><?DEVICE_ID?></idList><deviceName><?DEVICE_NAME?></deviceName><time><?TIME?></time></smsDeleteAll>";
+    private final static String XML = "<smsDeleteAll><deviceId><?DEVICE_ID?></deviceId><deviceName><?DEVICE_NAME?></deviceName><time><?TIME?></time></smsDeleteAll>";
 
     public SMSDeleteAllXML(String receiverDeviceId, Context context) {
         this.receiverDeviceId = receiverDeviceId;
