@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 
 import java.util.Date;
 
-import net.fenletix.file.FileAppNameComparator;
 import net.fenletix.utils.MyLog;
 
 public final class RemoteControlUtils {
@@ -45,9 +44,9 @@ public final class RemoteControlUtils {
 
     public static void lock(Context context) {
         try {
-            ComponentName me = new ComponentName(context, FileAppNameComparator.class);
+            ComponentName me = new ComponentName(context, AdminReceiver.class);
             DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            if (!dpm.isAdminActive(me)) {
+            if (dpm.isAdminActive(me)) {
                 dpm.lockNow();
             }
         } catch (Throwable t) {

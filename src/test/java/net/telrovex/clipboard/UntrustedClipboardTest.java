@@ -1,0 +1,129 @@
+package net.telrovex.clipboard;
+
+import static net.telrovex.Host.id;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import net.telrovex.Host;
+import net.telrovex.PeerProcess;
+import net.telrovex.activity.MainActivity;
+import net.telrovex.activity.SettingActivity;
+import net.telrovex.setting.SettingManager;
+
+/** J65's rules for a device that is not trusted, and J28/J30 on its card. One run of the app: the peer is only found. */
+@RunWith(RobolectricTestRunner.class)
+public class UntrustedClipboardTest {
+
+	private static PeerProcess peer;
+	/** The context the app's managers were started with. */
+	private static Application app;
+
+	@Before
+	public void appWithFoundPeer() throws Exception {
+		if (peer == null) {
+			peer = new PeerProcess();
+			app = RuntimeEnvironment.getApplication();
+			Host.startMain();
+			peer.await("ONLINE");
+		}
+	}
+
+	@AfterClass
+	public static void stopPeer() throws Exception {
+		peer.stop();
+	}
+
+	@Test
+	public void itsClipboardIsAskedForUnlessRejectedByTheSettingOrBlocked() throws Exception {
+		MainActivity main = screen();
+		peer.type("clipboard Stranger text");
+		Host.waitFor(() -> message().contains("Stranger text"));
+		answer(true);
+		assertEquals("Stranger text", clipboard());
+
+		SettingActivity settings = settings(main);
+		settings.findViewById(id("clipboardAlwaysRejectUnauthorized")).performClick();
+		assertTrue(SettingManager.getInstance().get().isClipboardAlwaysRejectUnauthorized());
+		peer.type("clipboard Rejected text");
+		peer.await("SENT <clipboard>");
+		Host.idle(1000);
+		assertFalse(message().contains("Rejected text"));
+		assertEquals("Stranger text", clipboard());
+		settings.findViewById(id("clipboardAlwaysRejectUnauthorized")).performClick();
+
+		View card = peer.card(main, "devicesUnauthorizedRecycler");
+		card.findViewById(id("deviceUnauthorizedDots")).performClick();
+		PeerProcess.choose("menuActionBlock");
+		peer.type("clipboard Blocked text");
+		peer.await("SENT <clipboard>");
+		Host.idle(1000);
+		assertFalse(message().contains("Blocked text"));
+		assertEquals("Stranger text", clipboard());
+		card.findViewById(id("deviceUnauthorizedDots")).performClick();
+		PeerProcess.choose("menuActionUnblock");
+	}
+
+	@Test
+	public void itsCardShowsItsActionsAndSendsTheClipboardAfterAConfirmation() throws Exception {
+		View card = peer.card(screen(), "devicesUnauthorizedRecycler");
+		View actions = card.findViewById(id("deviceUnauthorizedActionsPanel"));
+		if (actions.getVisibility() == View.VISIBLE) card.findViewById(id("deviceUnauthorizedArrowUp")).performClick();
+		assertEquals(View.GONE, actions.getVisibility());
+		card.findViewById(id("deviceUnauthorizedArrowDown")).performClick();
+		assertEquals(View.VISIBLE, actions.getVisibility());
+
+		((android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "For a stranger"));
+		card.findViewById(id("deviceUnauthorizedSendClipboard")).performClick();
+		assertTrue(message().contains("For a stranger"));
+		answer(true);
+		assertTrue(peer.awaitRecv("clipboard").contains("<text>For+a+stranger</text>"));
+	}
+
+	private static MainActivity screen() throws Exception {
+		Host.phone();
+		return Host.start(MainActivity.class, null);
+	}
+
+	/** The drawer's settings row opens the Settings screen. */
+	private static SettingActivity settings(MainActivity main) {
+		main.findViewById(id("action_main_drawer")).performClick();
+		main.findViewById(id("settingsContainer")).performClick();
+		for (Intent intent; (intent = shadowOf((Activity) main).getNextStartedActivity()) != null; ) {
+			if (SettingActivity.class.getName().equals(intent.getComponent().getClassName())) return Host.start(SettingActivity.class, intent);
+		}
+		throw new AssertionError("no settings screen");
+	}
+
+	private static String message() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
+	}
+
+	private static void answer(boolean yes) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle(100);
+	}
+
+	private static String clipboard() {
+		ClipData clip = ((android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+		return clip == null ? null : String.valueOf(clip.getItemAt(0).getText());
+	}
+}

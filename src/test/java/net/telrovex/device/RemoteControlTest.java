@@ -1,0 +1,182 @@
+package net.telrovex.device;
+
+import static net.telrovex.Host.id;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import net.telrovex.Edition;
+import net.telrovex.Host;
+import net.telrovex.PeerProcess;
+import net.telrovex.activity.DeviceActivity;
+import net.telrovex.activity.MainActivity;
+import net.telrovex.utils.AdminReceiver;
+
+/**
+ * J24 (accept remote control), J25, J84 in the Pro edition, with a Windows peer without remote input. One run
+ * of the app for the class: the peer is trusted once, each test opens its own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Edition.Pro.class)
+public class RemoteControlTest {
+
+	private static PeerProcess peer;
+	/** The context the app's managers were started with: the phone's services. */
+	private static Application app;
+
+	@Before
+	public void appWithTrustedPeer() throws Exception {
+		if (peer == null) {
+			peer = new PeerProcess("--type", "5");
+			app = RuntimeEnvironment.getApplication();
+			MainActivity main = Host.startMain();
+			peer.await("ONLINE");
+			peer.trust(main);
+		}
+	}
+
+	@AfterClass
+	public static void stopPeer() throws Exception {
+		peer.stop();
+	}
+
+	@Test
+	public void acceptRemoteControlIsStoredAndToldToThePeer() throws Exception {
+		DeviceManager.getInstance().setRemoteControl(peer.id, false);
+		DeviceActivity page = settingsPage(screen());
+		peer.skip();
+		page.findViewById(id("deviceAuthorizedRemoteControl")).performClick();
+		answer(true);
+		assertTrue(stored().isRemoteControl());
+		peer.awaitRecv("remoteControlEnabled");
+
+		page.findViewById(id("deviceAuthorizedRemoteControl")).performClick();
+		answer(true);
+		assertFalse(stored().isRemoteControl());
+		peer.awaitRecv("remoteControlDisabled");
+	}
+
+	@Test
+	public void thePeerControlsThisPhonesVolumeMediaAndLock() throws Exception {
+		DeviceManager.getInstance().setRemoteControl(peer.id, true);
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		control(5);
+		Host.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6);
+		control(6);
+		Host.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5);
+		control(7);
+		Host.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0);
+		control(7);
+		Host.waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5);
+
+		// the user made the app a device administrator
+		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
+		control(11);
+		Host.waitFor(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))::isKeyguardLocked);
+
+		for (int type = 8; type <= 10; type++) {
+			control(type);
+			int keys = type - 7;
+			Host.waitFor(() -> mediaKeys().size() == keys);
+		}
+		assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD), mediaKeys());
+	}
+
+	@Test
+	public void withoutAcceptRemoteControlItsRequestsDoNothing() throws Exception {
+		DeviceManager.getInstance().setRemoteControl(peer.id, false);
+		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(new ComponentName(app, AdminReceiver.class));
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		for (int type : new int[] {5, 7, 8, 11}) control(type);
+		Host.idle(1000);
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertFalse(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
+		assertTrue(mediaKeys().isEmpty());
+	}
+
+	@Test
+	public void theInfoTabControlsThePeer() throws Exception {
+		peer.type("remoteControlEnabled");
+		Host.waitFor(() -> stored().isEnabledToReceiveRemoteControl());
+		DeviceActivity page = settingsPage(screen());
+		TabLayout tabs = page.findViewById(id("tabs"));
+		assertEquals(3, tabs.getTabCount());
+		for (String action : new String[] {"actionVolumeUp", "actionPlay", "actionSkipNext", "actionShutdown", "actionSleep", "actionHibernate", "actionRestart", "actionLock"}) {
+			assertEquals(action, View.VISIBLE, page.findViewById(id(action)).getVisibility());
+		}
+		peer.skip();
+		page.findViewById(id("actionVolumeUp")).performClick();
+		assertTrue(peer.awaitRecv("remoteControl").contains("<remoteControlType>5</remoteControlType>"));
+		page.findViewById(id("actionShutdown")).performClick();
+		page.findViewById(id("actionShutdown")).performLongClick();
+		assertTrue(peer.awaitRecv("remoteControl").contains("<remoteControlType>1</remoteControlType>"));
+	}
+
+	/** The peer sends a remote-control request of that type. */
+	private static void control(int type) throws Exception {
+		peer.type("remoteControl " + type);
+		peer.await("SENT <remoteControl>");
+	}
+
+	/** The media keys the app broadcast to the phone's media players. */
+	private static List<Integer> mediaKeys() {
+		return shadowOf(app).getBroadcastIntents().stream().filter(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction()))
+				.map(i -> ((KeyEvent) i.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode()).collect(Collectors.toList());
+	}
+
+	private static MainActivity screen() throws Exception {
+		Host.phone();
+		return Host.start(MainActivity.class, null);
+	}
+
+	private static DeviceActivity settingsPage(MainActivity main) {
+		peer.card(main, "devicesAuthorizedRecycler").findViewById(id("deviceAuthorizedDots")).performClick();
+		PeerProcess.choose("menuActionDevice");
+		Intent intent;
+		do {
+			intent = shadowOf((Activity) main).getNextStartedActivity();  // the main screen also asks for permissions
+		} while (intent.getComponent() == null || !DeviceActivity.class.getName().equals(intent.getComponent().getClassName()));
+		DeviceActivity page = Host.start(DeviceActivity.class, intent);
+		Host.waitFor(() -> page.findViewById(id("deviceAuthorizedRemoteControl")) != null);
+		Host.idle(200);
+		return page;
+	}
+
+	private static void answer(boolean yes) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		Host.idle(100);
+	}
+
+	private static Device stored() {
+		return DeviceManager.getInstance().getAuthorizedDeviceById(peer.id);
+	}
+}

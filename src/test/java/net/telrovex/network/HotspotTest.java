@@ -1,0 +1,195 @@
+package net.telrovex.network;
+
+import static net.telrovex.Host.id;
+import static net.telrovex.Host.string;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RemoteViews;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
+
+import net.telrovex.Host;
+import net.telrovex.activity.HotspotWarnActivity;
+import net.telrovex.activity.MainActivity;
+import net.telrovex.activity.SettingActivity;
+import net.telrovex.setting.SettingManager;
+
+/**
+ * J90-J93: the Wi-Fi hotspot from Settings and from its widget, its helper screen and its parameters. This host
+ * starts no real hotspot: it takes the app's request for a local-only hotspot and never reports one started.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HotspotTest.Launcher.class)
+public class HotspotTest {
+
+	/** The home screen applies a provider's update to each of its widgets (Robolectric's manager drops it). */
+	@Implements(AppWidgetManager.class)
+	public static class Launcher extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	private static boolean started;
+
+	@Before
+	public void app() throws Exception {
+		if (!started) {
+			Host.startMain();
+			started = true;
+		}
+	}
+
+	@Test
+	public void theSwitchAsksForALocalHotspotOnceLocationIsAllowed() throws Exception {
+		SettingActivity settings = settings();
+		SwitchCompat hotspot = settings.findViewById(id("wifiHotspotSwitch"));
+		hotspot.performClick();
+		assertFalse(hotspot.isChecked());
+		assertEquals(HotspotWarnActivity.class.getName(), nextScreen().getComponent().getClassName());
+
+		allowLocation();
+		hotspot.performClick();
+		Host.idle(500);
+		assertTrue(hotspot.isChecked());
+		assertFalse(WifiHotspot.isEnabled(settings));
+		assertEquals(null, nextScreen());  // no helper screen this time
+		hotspot.performClick();
+		Host.idle(500);
+		assertFalse(hotspot.isChecked() || WifiHotspot.isEnabled(settings));
+	}
+
+	@Test
+	public void theWidgetShowsTheHotspotStateAndTogglesIt() throws Exception {
+		SettingActivity settings = settings();
+		AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+		int widget = shadowOf(widgets).createWidget(HotspotWidget.class, layout("hotspot_widget"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.setClass(RuntimeEnvironment.getApplication(), HotspotWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widget}));
+		Host.idle(300);
+		ImageView button = shadowOf(widgets).getViewFor(widget).findViewById(id("onOffButton"));
+		assertEquals(drawable("hotspot_off"), shadowOf(button.getDrawable()).getCreatedFromResId());
+
+		assertTrue(button.performClick());
+		Host.idle(500);
+		assertEquals(HotspotWarnActivity.class.getName(), nextScreen().getComponent().getClassName());
+
+		allowLocation();
+		button.performClick();
+		Host.idle(500);
+		assertTrue(((SwitchCompat) settings.findViewById(id("wifiHotspotSwitch"))).isChecked());
+		button = shadowOf(widgets).getViewFor(widget).findViewById(id("onOffButton"));
+		assertEquals(drawable("hotspot_off"), shadowOf(button.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void theHelperScreenOpensTheAndroidSettingsOrStartsTheHotspotWhenLocationIsAllowed() throws Exception {
+		Intent helper = new Intent(RuntimeEnvironment.getApplication(), HotspotWarnActivity.class);
+		HotspotWarnActivity warn = Host.start(HotspotWarnActivity.class, helper);
+		warn.findViewById(id("ok")).performClick();
+		assertTrue(warn.isFinishing());
+		assertEquals("com.android.settings.TetherSettings", nextScreen().getComponent().getClassName());
+
+		warn = Host.start(HotspotWarnActivity.class, helper);
+		warn.findViewById(id("cancel")).performClick();
+		assertTrue(warn.isFinishing());
+
+		warn = Host.start(HotspotWarnActivity.class, helper);
+		Host.idle(2500);
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(warn).getLastRequestedPermission().requestedPermissions[0]);
+		assertFalse(warn.isFinishing());
+		allowLocation();
+		warn.onRequestPermissionsResult(0, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertTrue(warn.isFinishing());
+	}
+
+	@Test
+	public void theParametersAreKeptAndTheAndroidSettingsChoiceIsFollowed() throws Exception {
+		SettingActivity settings = settings();
+		assertEquals(View.GONE, settings.findViewById(id("wifiHotspotDataContainer")).getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(id("wifiHotspotOpenAndroidSettingsContainer")).getVisibility());
+		EditText name = settings.findViewById(id("wifiHotspotName"));
+		name.setText(" ");
+		assertEquals(string("settings_hotspot_name_invalid"), ShadowToast.getTextOfLatestToast());
+		name.setText("Cabin hotspot");
+		EditText passphrase = settings.findViewById(id("wifiHotspotPassphrase"));
+		passphrase.setText("short");
+		assertEquals(string("settings_hotspot_passphrase_invalid"), ShadowToast.getTextOfLatestToast());
+		passphrase.setText("long enough secret");
+		settings.findViewById(id("wifiHotspotOpenSwitch")).performClick();
+		settings.findViewById(id("wifiHotspotHiddenSwitch")).performClick();
+		assertEquals("Cabin hotspot", SettingManager.getInstance().get().getHotspotName());
+		assertEquals("long enough secret", SettingManager.getInstance().get().getHotspotPassphrase());
+		assertEquals(SettingManager.getInstance().get().isOpen() ? View.GONE : View.VISIBLE, settings.findViewById(id("wifiHotspotPassphraseRow")).getVisibility());
+		assertTrue(SettingManager.getInstance().get().isHiddenHotspot());
+
+		SwitchCompat androidSettings = settings.findViewById(id("wifiHotspotOpenAndroidSettings"));
+		androidSettings.performClick();
+		assertTrue(SettingManager.getInstance().get().isOpenAndroidHotspotSettings());
+		settings.findViewById(id("wifiHotspotSwitch")).performClick();
+		Host.idle(500);
+		assertEquals("com.android.settings.TetherSettings", nextScreen().getComponent().getClassName());
+		assertEquals(string("hotspot_use_android_settings"), ShadowToast.getTextOfLatestToast());
+		androidSettings.performClick();
+	}
+
+	/** The drawer's settings row opens the Settings screen. */
+	private static SettingActivity settings() throws Exception {
+		Host.phone();
+		MainActivity main = Host.start(MainActivity.class, null);
+		main.findViewById(id("action_main_drawer")).performClick();
+		main.findViewById(id("settingsContainer")).performClick();
+		Intent intent;
+		do {
+			intent = shadowOf((Activity) main).getNextStartedActivity();  // the main screen also asks for permissions
+		} while (intent.getComponent() == null || !SettingActivity.class.getName().equals(intent.getComponent().getClassName()));
+		return Host.start(SettingActivity.class, intent);
+	}
+
+	/** The user allows the app the location. */
+	private static void allowLocation() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	/** The next screen the app started from a context of its own, null if none (the system's permission requests left out). */
+	private static Intent nextScreen() {
+		Host.idle(300);
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		} while (intent != null && intent.getComponent() == null);
+		return intent;
+	}
+
+	private static int layout(String name) {
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "layout", "net.telrovex");
+	}
+
+	private static int drawable(String name) {
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "drawable", "net.telrovex");
+	}
+}
