@@ -315,7 +315,8 @@ public final class NotificationReceiverManager
 	}
 
 	/**
-	 * Returns 0 if there is no entry, no value, or a value that is not an int.
+	 * The value is stored as a String ("0" default, "1" yes, "2" no, see NotificationActivityModelIn).
+	 * Returns 0 if there is no entry, no value, or a value that is not a number.
 	 */
 	private int getViewInMessagesType(MyNotification notification) 
 	{
@@ -326,7 +327,7 @@ public final class NotificationReceiverManager
 			HashMap<String, Object> map = getSetting(notification.getPackageName());
 			if(map != null && map.get(NotificationReceiverManager.VIEW_IN_MESSAGES_TYPE_KEY) != null)
 			{
-				ret = (int)map.get(NotificationReceiverManager.VIEW_IN_MESSAGES_TYPE_KEY);
+				ret = Integer.parseInt((String)map.get(NotificationReceiverManager.VIEW_IN_MESSAGES_TYPE_KEY));
 			}
 		}
 		catch(Throwable t) {}
