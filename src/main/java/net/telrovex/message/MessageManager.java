@@ -1,8 +1,6 @@
 package net.telrovex.message;
 
 import android.content.Context;
-import android.media.Ringtone;
-import android.media.RingtoneManager;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -200,28 +198,44 @@ public final class MessageManager extends Observable {
     }  // end indexOf
 
     /**
-     * Stores a received message, acknowledges it to the sender and alerts the user.
+     * Stores a message received from the device it names and alerts the user. A text is
+     * acknowledged with MessageReplyXML to the address it came from, even when it is a resend
+     * already stored. A dropped text gets no reply, so it stays waiting on the sender, which
+     * resends it when asked with sendMeMessages.
      */
     public void add(MyMessage message, InetAddress senderAddress) {
-        add(message, senderAddress, true);
+
+        if (!store(message, true) || message.getType() != Constants.MessageTypes.Other.get()) return;
+
+        try {
+            Utils.sendMessage(new MessageReplyXML(message.getId(), message.getDeviceId(), context).get(), senderAddress.getHostAddress());
+        } catch (Throwable e) {
+            MyLog.e(className, "add", e);
+        }  // end try
+
+    }  // end add
+
+    /**
+     * A link from a device: its id is made here, so there is nothing to acknowledge. notify false
+     * (the link is already open in the browser) skips the system notification and the sound.
+     */
+    public void add(MyMessage message, InetAddress senderAddress, boolean notify) {
+        store(message, notify);
     }  // end add
 
     /**
      * Messages from banned devices are dropped, and so are texts from untrusted devices while
-     * "messages from all" is off. A dropped text gets no reply, so it stays waiting on the sender,
-     * which resends it when asked with sendMeMessages. A text is always acknowledged with
-     * MessageReplyXML to the address it came from, even when it is a resend already stored.
-     * notify false (a link already opened in the browser) skips the system notification and the
-     * sound.
+     * "messages from all" is off: returns false for them. A message already stored (same id from
+     * the same device) is not stored again.
      */
-    public void add(MyMessage message, InetAddress senderAddress, boolean notify) {
+    private boolean store(MyMessage message, boolean notify) {
 
         String deviceId = message.getDeviceId();
         boolean isText = message.getType() == Constants.MessageTypes.Other.get();
 
         if (message.getType() != Constants.MessageTypes.My.get()) {
-            if (DeviceManager.getInstance().isBanned(deviceId)) return;
-            if (isText && !SettingManager.getInstance().get().isMessagesFromAll() && !DeviceManager.getInstance().isAuthorized(deviceId)) return;
+            if (DeviceManager.getInstance().isBanned(deviceId)) return false;
+            if (isText && !SettingManager.getInstance().get().isMessagesFromAll() && !DeviceManager.getInstance().isAuthorized(deviceId)) return false;
         }  // end if
 
         boolean isNew = true;
@@ -243,25 +257,18 @@ public final class MessageManager extends Observable {
 
         }  // end sync
 
-        if (isText) {
-            try {
-                Utils.sendMessage(new MessageReplyXML(message.getId(), deviceId, context).get(), senderAddress.getHostAddress());
-            } catch (Throwable e) {
-                MyLog.e(className, "add", e);
-            }  // end try
-        }  // end if
-
         if (isNew) {
             updateInView(null);
             if (isText && notify) alert(message);
         }  // end if
 
-    }  // end add
+        return true;
+    }  // end store
 
     /**
-     * Shows the message as a system notification when no activity is visible and notifications
-     * are on, as PokeDigester does for pokes, and plays the default notification sound when
-     * message sounds are on.
+     * Shows the message as a system notification, with a reply typed in it (sent back as a
+     * message by MyBroadcastServiceDigester), when no activity is visible and notifications are
+     * on, as PokeDigester does for pokes; plays the notification sound when message sounds are on.
      */
     private void alert(MyMessage message) {
 
@@ -269,13 +276,10 @@ public final class MessageManager extends Observable {
 
             MyActivity activity = (MyActivity) ActivityBroker.getInstance().getActivity();
             if ((activity == null || !activity.isVisible) && SettingManager.getInstance().get().isNotifications()) {
-                Utils.showDefaultNotification(context, message.getDeviceName(), message.getText(), message.getText(), false);
+                Utils.showReceivedNotification(context, message.getDeviceName(), message.getText(), message.getText(), null, message.getDeviceId(), false, true, true, null);
             }  // end if
 
-            if (SettingManager.getInstance().get().isSoundMessages()) {
-                Ringtone ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                if (ringtone != null) ringtone.play();
-            }  // end if
+            if (SettingManager.getInstance().get().isSoundMessages()) Utils.playPokeSound(context);
 
         } catch (Throwable e) {
             MyLog.e(className, "alert", e);
