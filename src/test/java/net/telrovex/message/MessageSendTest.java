@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -199,17 +200,41 @@ public class MessageSendTest {
 		return got;
 	}
 
-	/** The row of the message list that shows text, once it shows. */
+	/** The row of the message list that shows text, once it shows, scrolled to. */
 	static View row(Activity activity, String text) {
 		RecyclerView list = activity.findViewById(id("messagesRecycler"));
 		View[] row = new View[1];
 		Host.waitFor(() -> {
-			for (int i = 0; i < list.getChildCount(); i++) {
-				if (texts(list.getChildAt(i)).contains(text)) row[0] = list.getChildAt(i);
+			List<String> rows = rows(activity);
+			for (int position = 0; position < rows.size() && row[0] == null; position++) {
+				if (!rows.get(position).contains(text)) continue;
+				list.scrollToPosition(position);
+				Host.idle(50);
+				for (int i = 0; i < list.getChildCount(); i++) {
+					if (texts(list.getChildAt(i)).contains(text)) row[0] = list.getChildAt(i);
+				}
 			}
 			return row[0] != null;
 		});
 		return row[0];
+	}
+
+	/** The texts of the message list, every row, shown or scrolled away. */
+	static String listed(Activity activity) {
+		return String.join("\n", rows(activity));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> rows(Activity activity) {
+		RecyclerView list = activity.findViewById(id("messagesRecycler"));
+		RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+			RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+			adapter.bindViewHolder(holder, i);
+			rows.add(texts(holder.itemView));
+		}
+		return rows;
 	}
 
 	/** The name of the drawable a row shows as its delivery status. */
