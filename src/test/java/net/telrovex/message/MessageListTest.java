@@ -1,16 +1,15 @@
 package net.telrovex.message;
 
 import static net.telrovex.Host.id;
-import static net.telrovex.PeerProcess.texts;
 import static net.telrovex.message.MessageSendTest.element;
 import static net.telrovex.message.MessageSendTest.listed;
 import static net.telrovex.message.MessageSendTest.row;
 import static net.telrovex.message.MessageSendTest.select;
+import static net.telrovex.message.MessageSendTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.AlertDialog;
@@ -83,13 +82,9 @@ public class MessageListTest {
 		assertEquals("holiday", new String(Files.readAllBytes(saved.toPath())));
 
 		row.findViewById(id("fileImageView")).performClick();
-		Intent open = shadowOf(activity).getNextStartedActivity();
-		if (Intent.ACTION_CHOOSER.equals(open.getAction())) open = open.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		started(activity, Intent.ACTION_VIEW);
 		row.findViewById(id("filePathContainer")).performClick();
-		Intent folder = shadowOf(activity).getNextStartedActivity();
-		assertEquals(FileBrowserActivity.class.getName(), folder.getComponent().getClassName());
-		assertEquals(saved.getParent(), folder.getStringExtra("path"));
+		assertEquals(saved.getParent(), started(activity, FileBrowserActivity.class.getName()).getStringExtra("path"));
 
 		select(activity, "" + Constants.Devices4Msg.ME.get());
 		row.findViewById(id("messageStatusContainer")).performClick();
@@ -117,9 +112,7 @@ public class MessageListTest {
 
 		row(activity, "and two chairs").performLongClick();
 		activity.findViewById(id("shareMessageButton")).performClick();
-		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("and two chairs", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("and two chairs", started(activity, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT));
 
 		row(activity, "Bring the tent").performLongClick();
 		activity.findViewById(id("deleteMessageButton")).performClick();
@@ -143,7 +136,9 @@ public class MessageListTest {
 		select(activity, peer.id);
 		activity.findViewById(id("messageSend")).performClick();
 		yes();
-		assertTrue(peer.awaitRecv("message").contains("<text>Gate+code+4711</text>"));
+		String forwarded = peer.awaitRecv("message");
+		assertTrue(forwarded.contains("<text>Gate+code+4711</text>"));
+		peer.type("messageReply " + element(forwarded, "id"));
 		assertTrue(peer.await("FILE OFFER").endsWith(" ticket.txt"));
 		peer.await("FILE COMPLETE");
 	}

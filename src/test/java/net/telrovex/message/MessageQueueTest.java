@@ -101,6 +101,8 @@ public class MessageQueueTest {
 	private String sendWhileAway(String text) {
 		Host.wifi(false);
 		Host.waitFor(() -> !DeviceManager.getInstance().getAuthorizedDeviceById(peer.id).isOnline());
+		// then the app puts the recipient list back to its prompt
+		Host.idle(500);
 		select(activity, peer.id);
 		((EditText) activity.findViewById(id("messageEditText"))).setText(text);
 		activity.findViewById(id("messageSend")).performClick();

@@ -99,6 +99,8 @@ public class MessageSendTest {
 		assertEquals("hourglass_empty_gray", status(row(activity, "Dinner at eight?")));
 		assertFalse(MessageManager.getInstance().get(element(toDevice, "id")).isSend());
 		assertTrue(MessageManager.getInstance().get(element(toGroup, "id")).isSend());
+		peer.type("messageReply " + element(toDevice, "id"));
+		Host.waitFor(() -> "done_gray".equals(status(row(activity, "Dinner at eight?"))));
 	}
 
 	@Test
@@ -155,14 +157,11 @@ public class MessageSendTest {
 	public void aFileIsChosenForTheSelectedDeviceAndItsMessageFollowsTheTransfer() throws Exception {
 		select(activity, peer.id);
 		activity.findViewById(id("fileSend")).performClick();
-		Intent browser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(FileBrowserActivity.class.getName(), browser.getComponent().getClassName());
+		Intent browser = started(activity, FileBrowserActivity.class.getName());
 		assertEquals(peer.id, browser.getStringExtra("deviceId"));
 		activity.findViewById(id("fileSend")).performLongClick();
 		PeerProcess.choose("menuActionSendPhoto");
-		Intent files = shadowOf(activity).getNextStartedActivity();
-		assertEquals(FilesActivity.class.getName(), files.getComponent().getClassName());
-		assertEquals("photo", files.getStringExtra("type"));
+		assertEquals("photo", started(activity, FilesActivity.class.getName()).getStringExtra("type"));
 
 		// what the chooser does with the file the user picks
 		File notes = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
@@ -235,6 +234,15 @@ public class MessageSendTest {
 			rows.add(texts(holder.itemView));
 		}
 		return rows;
+	}
+
+	/** The next activity the screen started that is the named class or has the named action (the one a chooser offers). */
+	static Intent started(Activity activity, String classOrAction) {
+		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			if (Intent.ACTION_CHOOSER.equals(intent.getAction())) intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			if (classOrAction.equals(intent.getAction()) || intent.getComponent() != null && classOrAction.equals(intent.getComponent().getClassName())) return intent;
+		}
+		throw new AssertionError("not started: " + classOrAction);
 	}
 
 	/** The name of the drawable a row shows as its delivery status. */
