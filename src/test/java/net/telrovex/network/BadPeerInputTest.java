@@ -1,7 +1,6 @@
 package net.telrovex.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -49,8 +48,7 @@ public class BadPeerInputTest {
 			while (!answer.toString().endsWith("</handshake1>")) answer.append((char) socket.getInputStream().read());
 			assertTrue(stored().containsKey(BROKEN));
 		}
-		Host.waitFor(() -> !MyDeviceManager.getInstance().get().getKeys().containsKey(BROKEN));
-		assertFalse(stored().containsKey(BROKEN));
+		Host.waitFor(() -> !MyDeviceManager.getInstance().get().getKeys().containsKey(BROKEN) && !stored().containsKey(BROKEN));
 
 		// a toast in a container, not encrypted: the app cannot decrypt it
 		byte[] toast = ("<toast><text>Plain</text><deviceId>" + peer.id + "</deviceId><deviceName>x</deviceName><time>1</time></toast>")
@@ -66,7 +64,12 @@ public class BadPeerInputTest {
 		Host.waitFor(() -> "Encrypted".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** The stored keys, read again while the app is rewriting the file. */
 	private static Map<String, Keys> stored() {
-		return ((MyDevice) Serialize.read(MyDeviceManager.deviceFilename, null, RuntimeEnvironment.getApplication())).getKeys();
+		MyDevice stored;
+		while ((stored = (MyDevice) Serialize.read(MyDeviceManager.deviceFilename, null, RuntimeEnvironment.getApplication())) == null) {
+			Host.idle(10);
+		}
+		return stored.getKeys();
 	}
 }
