@@ -32,6 +32,6 @@ public final class UriUtils {
         } catch (Throwable t) {
             MyLog.e(className, "uri2File", t);
         }
-        return (filePath != null) ? new File(filePath) : null;
+        return (filePath != null && new File(filePath).exists()) ? new File(filePath) : null;
     }
 }

@@ -1,34 +1,26 @@
 package net.telrovex.file;
 
+import static net.telrovex.file.Transfers.*;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotSame;
 
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.telrovex.Host;
 import net.telrovex.PeerProcess;
-import net.telrovex.activity.MainActivity;
 import net.telrovex.utils.Utils;
 
-/** J50, J51 (canceled): files and folders the peer sends to the phone. */
+/** J50: the user is asked for a trusted device's file; an accepted one arrives whole, a rejected one does not. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 
@@ -40,40 +32,31 @@ public class ReceiveTest {
 	}
 
 	@Test
-	public void aTrustedDevicesFileIsAskedForAndArrivesWhole() throws Exception {
-		peer = new PeerProcess();
-		MainActivity main = Host.startMain();
-		peer.await("ONLINE");
-		peer.trust(main);
-		AlertDialog trustDialog = ShadowAlertDialog.getLatestAlertDialog();
+	public void theUserAcceptsOrRejects() throws Exception {
 		byte[] bytes = make("target/fl-out/photo.jpg", 600000);
+		make("target/fl-out/other.jpg", 1000);
+		peer = new PeerProcess();
+		trusted(peer);
 
 		peer.type("file target/fl-out/photo.jpg");
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != trustDialog);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		peer.await("FILE ACCEPTED");
+		answer(AlertDialog.BUTTON_POSITIVE);
 		peer.await("FILE SENT");
+		shown("\"photo.jpg\" received from \"Test Peer\"");
+		assertArrayEquals(bytes, Files.readAllBytes(new File(Utils.getDefaultBasePath(), "photo.jpg").toPath()));
 
-		File received = new File(Utils.getDefaultBasePath(), "photo.jpg");
-		Host.waitFor(() -> notification(Host.string("receiving_file_title")) != null
-				&& notification(Host.string("receiving_file_title")).actions != null);
-		assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
+		peer.type("file target/fl-out/other.jpg");
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		peer.awaitRecv("fileRejected");
+		Host.idle(500);
+		assertFalse(peer.has("FILE SENT"));
+		assertFalse(new File(Utils.getDefaultBasePath(), "other.jpg").exists());
 	}
 
-	static byte[] make(String path, int size) throws Exception {
-		byte[] bytes = new byte[size];
-		new Random(size).nextBytes(bytes);
-		File file = new File(path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), bytes);
-		return bytes;
-	}
-
-	static Notification notification(String title) {
-		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification n : shadowOf(manager).getAllNotifications()) {
-			if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return n;
-		}
-		return null;
+	/** The user answers the next dialog the main screen shows. */
+	private static void answer(int button) {
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != last);
+		assertNotSame(last, ShadowAlertDialog.getLatestAlertDialog());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 	}
 }

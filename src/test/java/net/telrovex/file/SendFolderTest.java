@@ -1,0 +1,65 @@
+package net.telrovex.file;
+
+import static net.telrovex.Host.id;
+import static net.telrovex.file.Transfers.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import net.telrovex.Host;
+import net.telrovex.PeerProcess;
+import net.telrovex.activity.FileBrowserActivity;
+import net.telrovex.activity.FilesActivity;
+import net.telrovex.activity.MainActivity;
+import net.telrovex.device.DeviceManager;
+
+/** J43, J48: the user sends the folder the File browser shows to the device it was opened for. */
+@RunWith(RobolectricTestRunner.class)
+public class SendFolderTest {
+
+	private final File root = Environment.getExternalStorageDirectory();
+	private PeerProcess peer;
+
+	@After
+	public void stopPeer() throws Exception {
+		if (peer != null) peer.stop();
+	}
+
+	@Test
+	public void theFolderArrivesWithItsTree() throws Exception {
+		byte[] photo = make(root + "/Album/photo.jpg", 500000);
+		byte[] note = make(root + "/Album/Notes/note.txt", 1000);
+		peer = new PeerProcess();
+		FileBrowserActivity browser = browseFor(trusted(peer), peer);
+		tap(browser, "Album");
+
+		browser.findViewById(id("actionSendCurrentPath")).performClick();
+		assertTrue(browser.isFinishing());
+		runBroadcastJob();
+		String offer = peer.await("FILE OFFER");
+		assertTrue(offer.endsWith(" 501000 Album/"));
+		peer.type("fileAccepted " + offer.split(" ")[2]);
+		peer.await("FILE COMPLETE");
+
+		assertArrayEquals(photo, Files.readAllBytes(new File("target/peer-files/Album/photo.jpg").toPath()));
+		assertArrayEquals(note, Files.readAllBytes(new File("target/peer-files/Album/Notes/note.txt").toPath()));
+		Host.waitFor(() -> notification("\"Album\" sent to \"Test Peer\"") != null);
+	}
+}
