@@ -26,13 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.FileBrowserActivity;
 import net.telrovex.activity.MainActivity;
+import net.telrovex.file.Transfers;
 
-/** J40, J44: the File browser on the phone's storage. */
+/** J40: the File browser on the phone's storage: folders, path history, views, sort, the drawer's lists. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
 
@@ -45,6 +47,7 @@ public class FileBrowserTest {
 		write(new File(docs, "b.txt"), "bbb", 1000);
 		write(new File(docs, "a.txt"), "aaaa", 2000);
 		new File(docs, "Sub").mkdirs();
+		write(new File(root, "Pictures/p.jpg"), "jpg", 3000);
 		open();
 		assertTrue(names().contains("Docs|"));
 
@@ -77,96 +80,31 @@ public class FileBrowserTest {
 		Host.idle(100);
 		assertEquals(root, history.getItemAtPosition(0));
 		assertTrue(names().contains("Docs|"));
+
+		browser.findViewById(id("actionFileBrowserDrawer")).performClick();
+		Host.slide(browser.findViewById(id("fileBrowserDrawerLayout")));
+		drawerRow(Host.string("file_browser_photos_all_title")).performClick();
+		Host.waitFor(() -> names().equals("p.jpg|"));
+		Host.slide(browser.findViewById(id("fileBrowserDrawerLayout")));
+		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.idle(100);
+		assertTrue(names().contains("Docs|"));
 	}
 
-	@Test
-	public void fileOperationsChangeTheStorage() throws Exception {
-		File docs = new File(root, "Docs");
-		File sub = new File(docs, "Sub");
-		write(new File(docs, "a.txt"), "aaaa", 1000);
-		sub.mkdirs();
-		open();
-		tap("Docs");
-
-		hold("a.txt");
-		click("copyFileButton");
-		assertEquals(View.VISIBLE, browser.findViewById(id("pasteFileButton")).getVisibility());
-		tap("Sub");
-		click("pasteFileButton");
-		Host.waitFor(() -> names().contains("a.txt"));
-		assertArrayEquals("aaaa".getBytes(), Files.readAllBytes(new File(sub, "a.txt").toPath()));
-		click("clearClipboardFileButton");
-		assertEquals(View.GONE, browser.findViewById(id("pasteFileButton")).getVisibility());
-
-		hold("a.txt");
-		click("renameFileButton");
-		((TextView) browser.findViewById(id("commonInputText"))).setText("c.txt");
-		click("actionCommonInputOk");
-		assertEquals("..|c.txt|", names());
-		assertFalse(new File(sub, "a.txt").exists());
-
-		hold("c.txt");
-		click("cutFileButton");
-		tap("..");
-		click("pasteFileButton");
-		Host.waitFor(() -> names().contains("c.txt"));
-		assertFalse(new File(sub, "c.txt").exists());
-		assertArrayEquals("aaaa".getBytes(), Files.readAllBytes(new File(docs, "c.txt").toPath()));
-
-		hold("c.txt");
-		click("shareFileButton");
-		Intent chooser = shadowOf(browser).getNextStartedActivity();
-		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("/Docs/c.txt"));
-
-		click("deleteFileButton");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> !names().contains("c.txt"));
-		assertFalse(new File(docs, "c.txt").exists());
-
-		browser.findViewById(id("actionFileBrowserMenu")).performClick();
-		PeerProcess.choose("menuActionCreateFolder");
-		((TextView) browser.findViewById(id("commonInputText"))).setText("New");
-		click("actionCommonInputOk");
-		assertTrue(new File(docs, "New").isDirectory());
-		assertEquals("..|New|Sub|a.txt|", names());
+	private View drawerRow(String name) {
+		RecyclerView list = browser.findViewById(id("fileBrowserDrawerRecycler"));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (PeerProcess.texts(list.getChildAt(i)).startsWith(name + "|")) return list.getChildAt(i);
+		}
+		throw new AssertionError("no drawer row " + name + " in " + PeerProcess.texts(list));
 	}
 
 	private void tap(String name) {
-		row(name).performClick();
-		Host.idle(100);
+		Transfers.tap(browser, name);
 	}
 
-	private void hold(String name) {
-		row(name).performLongClick();
-		Host.idle(100);
-	}
-
-	private void click(String button) {
-		View view = browser.findViewById(id(button));
-		assertEquals(button, View.VISIBLE, view.getVisibility());
-		view.performClick();
-		Host.idle(100);
-	}
-
-	/** The names the list shows, in order. */
 	private String names() {
-		RecyclerView list = browser.findViewById(id("fileBrowserFilesListRecycler"));
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			names.append(((TextView) list.getChildAt(i).findViewById(id("name"))).getText()).append("|");
-		}
-		return names.toString();
-	}
-
-	/** The row that shows name. */
-	private View row(String name) {
-		RecyclerView list = browser.findViewById(id("fileBrowserFilesListRecycler"));
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (name.contentEquals(((TextView) list.getChildAt(i).findViewById(id("name"))).getText())) return list.getChildAt(i);
-		}
-		throw new AssertionError("no row " + name + " in " + names());
+		return Transfers.names(browser);
 	}
 
 	/** The user taps the File browser button of the main screen's toolbar. */
