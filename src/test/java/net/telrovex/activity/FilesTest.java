@@ -4,7 +4,6 @@ import static net.telrovex.Host.id;
 import static net.telrovex.file.Transfers.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;

@@ -3,12 +3,10 @@ package net.telrovex.file;
 import static net.telrovex.Host.id;
 import static net.telrovex.file.Transfers.*;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import java.io.File;
 import java.nio.file.Files;

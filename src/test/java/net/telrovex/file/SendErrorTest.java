@@ -2,18 +2,10 @@ package net.telrovex.file;
 
 import static net.telrovex.Host.id;
 import static net.telrovex.file.Transfers.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,9 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.FileBrowserActivity;
-import net.telrovex.activity.FilesActivity;
 import net.telrovex.activity.MainActivity;
-import net.telrovex.device.DeviceManager;
 
 /** J48: an empty folder and a folder whose listing times out are reported in the transfer notification, and nothing is offered. */
 @RunWith(RobolectricTestRunner.class)

@@ -3,17 +3,9 @@ package net.telrovex.file;
 import static net.telrovex.Host.id;
 import static net.telrovex.file.Transfers.*;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.FileBrowserActivity;
-import net.telrovex.activity.FilesActivity;
-import net.telrovex.activity.MainActivity;
-import net.telrovex.device.DeviceManager;
 
 /** J43, J48: the user sends the folder the File browser shows to the device it was opened for. */
 @RunWith(RobolectricTestRunner.class)

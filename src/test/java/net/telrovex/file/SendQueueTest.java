@@ -5,13 +5,11 @@ import static net.telrovex.file.Transfers.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,10 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.telrovex.Host;
 import net.telrovex.PeerProcess;
-import net.telrovex.activity.FileBrowserActivity;
 import net.telrovex.activity.FilesActivity;
 import net.telrovex.activity.MainActivity;
-import net.telrovex.device.DeviceManager;
 
 /** J42, J49 (cancel), J51: files chosen by type go one at a time; a rejected or canceled one sends nothing further. */
 @RunWith(RobolectricTestRunner.class)

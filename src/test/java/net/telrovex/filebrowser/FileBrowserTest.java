@@ -4,17 +4,14 @@ import static net.telrovex.Host.id;
 import static net.telrovex.PeerProcess.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,8 +22,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import net.telrovex.Host;
 import net.telrovex.PeerProcess;
@@ -46,7 +41,7 @@ public class FileBrowserTest {
 		File docs = new File(root, "Docs");
 		write(new File(docs, "b.txt"), "bbb", 1000);
 		write(new File(docs, "a.txt"), "aaaa", 2000);
-		new File(docs, "Sub").mkdirs();
+		write(new File(docs, "Sub/s.txt"), "s", 500);
 		write(new File(root, "Pictures/p.jpg"), "jpg", 3000);
 		open();
 		assertTrue(names().contains("Docs|"));
@@ -69,6 +64,11 @@ public class FileBrowserTest {
 		browser.findViewById(id("toolbarOrderTypeByTime")).performClick();
 		Host.idle(100);
 		assertEquals("..|Sub|b.txt|a.txt|", names());
+		browser.findViewById(id("actionGroupByFile")).performClick();
+		Host.waitFor(() -> names().equals("s.txt|b.txt|a.txt|"));
+		browser.findViewById(id("actionGroupByFolder")).performClick();
+		Host.idle(100);
+		assertEquals("..|Sub|b.txt|a.txt|", names());
 
 		tap("a.txt");
 		Intent view = shadowOf(browser).getNextStartedActivity();
@@ -76,6 +76,11 @@ public class FileBrowserTest {
 		assertEquals("text/plain", view.getType());
 		assertArrayEquals("aaaa".getBytes(), browser.getContentResolver().openInputStream(view.getData()).readAllBytes());
 
+		tap("Sub");
+		history.setSelection(2);
+		Host.idle(100);
+		assertEquals(root, history.getItemAtPosition(0));
+		tap("Docs");
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Host.idle(100);
 		assertEquals(root, history.getItemAtPosition(0));

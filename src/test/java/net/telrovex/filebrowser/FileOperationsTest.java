@@ -1,7 +1,6 @@
 package net.telrovex.filebrowser;
 
 import static net.telrovex.Host.id;
-import static net.telrovex.PeerProcess.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
