@@ -86,7 +86,7 @@ public class DrawerTest {
 	}
 
 	@Test
-	public void testTabButtonsWorkWhenTheTestFlagIsOn() throws Exception {
+	public void testTabIncomingMessageButtonStoresAMessage() throws Exception {
 		Utils.isTest = true;
 		try {
 			MainActivity main = startMain();
@@ -98,8 +98,6 @@ public class DrawerTest {
 			main.findViewById(id("incomingMsgTest")).performClick();
 			MyMessage last = MessageManager.getInstance().get().get(MessageManager.getInstance().get().size() - 1);
 			assertEquals("Send me an SMS when you are ready", last.getText());
-			main.findViewById(id("fileBrowserTest")).performClick();
-			assertEquals(FileBrowserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		} finally {
 			Utils.isTest = false;
 		}

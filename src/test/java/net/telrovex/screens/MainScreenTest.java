@@ -4,19 +4,12 @@ import static net.telrovex.Host.id;
 import static net.telrovex.Host.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -27,46 +20,29 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.telrovex.Host;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
-import net.telrovex.device.MyDeviceManager;
 import net.telrovex.message.MessageManager;
 import net.telrovex.message.MyMessage;
 import net.telrovex.utils.Constants;
 import net.telrovex.utils.Utils;
 
 /**
- * The main screen: its drawer (J110, J111), its three tabs with their lists, the toolbar menu and
- * its "Ping IP" dialog (dialog_edit).
+ * The main screen's three tabs with their lists (the drawer: DrawerTest; the "Ping IP" dialog,
+ * dialog_edit: PingIpTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
 	@Test
-	public void drawerTabsListsMenuAndPingDialogOpen() throws Exception {
+	public void tabsShowTheirLists() throws Exception {
 		MainActivity activity = Host.startMain();
 		// with no device known yet, the other devices' tab opens once its list is there
 		Host.waitFor(() -> ((RecyclerView) activity.findViewById(id("devicesUnauthorizedRecycler"))).getAdapter() != null);
 		Host.idle(200);
-
-		activity.findViewById(id("action_main_drawer")).performClick();
-		Host.slide(activity.findViewById(id("drawer_layout")));
-		assertTrue(((DrawerLayout) activity.findViewById(id("drawer_layout"))).isDrawerOpen(activity.findViewById(id("main_drawer"))));
-		TextView ip = activity.findViewById(id("myIp"));
-		assertEquals(View.VISIBLE, ip.getVisibility());
-		assertEquals("192.168.77.1", ip.getText().toString());
-		assertEquals(MyDeviceManager.getInstance().get().getName(), ((TextView) activity.findViewById(id("myDeviceName"))).getText().toString());
-		View browseFiles = activity.findViewById(id("browseFilesContainer"));
-		int folded = browseFiles.getVisibility();
-		activity.findViewById(id("browseFilesArrow")).performClick();
-		assertEquals(folded == View.VISIBLE ? View.GONE : View.VISIBLE, browseFiles.getVisibility());
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Host.slide(activity.findViewById(id("drawer_layout")));
 
 		Screens.trustPeer();
 		Device laptop = new Device();
@@ -117,39 +93,6 @@ public class MainScreenTest {
 		View other = Screens.list(activity, "devicesUnauthorizedRecycler").getChildAt(0);
 		assertEquals("Laptop", ((TextView) other.findViewById(id("deviceUnauthorizedName"))).getText().toString());
 
-		activity.findViewById(id("actionContextualMenu")).performClick();
-		Host.idle(100);
-		clickMenuItem("menuActionPingIP");
-		Host.idle(100);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		assertTrue(dialog.findViewById(id("editText")) instanceof EditText);
-
 		Screens.assertNoAppErrors();
-	}
-
-	/** Clicks an item of the popup menu on screen, as the user's tap does. */
-	private static void clickMenuItem(String name) {
-		ListView list = listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id(name)) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		}
-		throw new AssertionError(name + " not in the menu");
-	}
-
-	private static ListView listIn(View view) {
-		if (view instanceof ListView) {
-			return (ListView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = listIn(((ViewGroup) view).getChildAt(i));
-			if (list != null) {
-				return list;
-			}
-		}
-		return null;
 	}
 }
