@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -135,6 +137,26 @@ public final class Host {
 		waitFor(() -> Startup.getInstance().isInit() && ActivityBroker.getInstance().getActivityModel() != null);
 		idle(300);
 		return activity;
+	}
+
+	/** The screen the activity started last of that class (the main screen also asks for permissions). */
+	public static Intent started(Activity activity, Class<?> screen) {
+		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) return intent;
+		}
+		throw new AssertionError("no " + screen.getSimpleName() + " started");
+	}
+
+	/** The text of the last alert dialog, "" if none. */
+	public static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Taps yes or no in the last alert dialog. */
+	public static void answer(boolean yes) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle(100);
 	}
 
 	public static int id(String name) {

@@ -3,10 +3,13 @@ package net.telrovex.activity;
 import static net.telrovex.Host.id;
 import static net.telrovex.file.Transfers.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 
@@ -18,7 +21,7 @@ import net.telrovex.Host;
 import net.telrovex.setting.Preference;
 import net.telrovex.setting.PreferenceManager;
 
-/** J41: the main drawer's lists of photos, music, documents, downloads and apps, with their views and orders. */
+/** J41: the main drawer's lists of photos, music, videos, documents, downloads and apps, with their views and orders. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesByTypeTest {
 
@@ -32,6 +35,7 @@ public class FilesByTypeTest {
 		make(root + "/.thumbnails/t.jpg", 3000);
 		new File(root, "Pictures/p1.jpg").setLastModified(1000000);
 		make(root + "/Music/song.mp3", 4000);
+		make(root + "/Movies/party.mp4", 4500);
 		make(root + "/Documents/doc.pdf", 5000);
 		make(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/setup.zip", 6000);
 		main = Host.startMain();
@@ -46,8 +50,14 @@ public class FilesByTypeTest {
 		Preference preference = PreferenceManager.getInstance().get();
 		assertEquals(1, preference.getViewTypePhoto());
 		assertEquals(1, preference.getOrderTypePhoto());
+		for (String view : new String[] {"actionGridView", "actionGridBigView"}) {
+			photos.findViewById(id(view)).performClick();
+			Host.idle(100);
+			assertNotNull(view, ((RecyclerView) photos.findViewById(id("fileBrowserFilesListRecycler"))).getChildAt(0).findViewById(id("container")));
+		}
 
 		assertEquals("song.mp3|", names(open("browseMusic", "1 files")));
+		open("browseVideos", "1 files");
 		assertEquals("doc.pdf|", names(open("browseDocuments", "1 files")));
 		assertEquals("setup.zip|", names(open("browseDownloads", "1 files")));
 		assertEquals(Host.string("app_name") + "|", names(open("browseApks", "1 files")));

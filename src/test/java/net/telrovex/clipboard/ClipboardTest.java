@@ -1,5 +1,9 @@
 package net.telrovex.clipboard;
 
+import static net.telrovex.Host.answer;
+import static net.telrovex.Host.dialogMessage;
+import static net.telrovex.Host.startMain;
+import static net.telrovex.Host.started;
 import static net.telrovex.Host.id;
 import static net.telrovex.Host.string;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -77,14 +80,14 @@ public class ClipboardTest {
 
 	@Test
 	public void itsClipboardIsAskedForUntilReceiveIsSwitchedOn() throws Exception {
-		MainActivity main = screen();
+		MainActivity main = startMain();
 		peer.type("clipboard Declined text");
-		Host.waitFor(() -> message().contains("Declined text"));
-		assertEquals("\"" + peer.name + "\" wants to send you its clipboard:\n\"Declined text\"\nAccept it?", message());
+		Host.waitFor(() -> dialogMessage().contains("Declined text"));
+		assertEquals("\"" + peer.name + "\" wants to send you its clipboard:\n\"Declined text\"\nAccept it?", dialogMessage());
 		answer(false);
 		assertNotEquals("Declined text", clipboard());
 		peer.type("clipboard Accepted text");
-		Host.waitFor(() -> message().contains("Accepted text"));
+		Host.waitFor(() -> dialogMessage().contains("Accepted text"));
 		answer(true);
 		assertEquals("Accepted text", clipboard());
 
@@ -95,7 +98,7 @@ public class ClipboardTest {
 		page.findViewById(id("deviceAuthorizedReceiveClipboard")).performClick();
 		answer(true);
 		// the warning tells of the private clipboard, unless it is on
-		assertEquals(!SettingManager.getInstance().get().isClipboardEnableInternal(), message().startsWith(string("settings_enable_warn")));
+		assertEquals(!SettingManager.getInstance().get().isClipboardEnableInternal(), dialogMessage().startsWith(string("settings_enable_warn")));
 		assertTrue(DeviceManager.getInstance().getAuthorizedDeviceById(peer.id).isReceiveClipboard());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		peer.type("clipboard Automatic text");
@@ -143,12 +146,12 @@ public class ClipboardTest {
 
 	@Test
 	public void theKeepInForegroundWindowNeedsTheOverlayPermission() throws Exception {
-		SettingActivity settings = settings(screen());
+		SettingActivity settings = settings(startMain());
 		SwitchCompat window = settings.findViewById(id("clipboardSystemAlertWindow"));
 		ShadowSettings.setCanDrawOverlays(false);
 		window.performClick();
 		assertFalse(window.isChecked() || SettingManager.getInstance().get().isClipboardSystemAlertWindow());
-		assertEquals(string("system_alert_window_permission_warn"), message());
+		assertEquals(string("system_alert_window_permission_warn"), dialogMessage());
 
 		ShadowSettings.setCanDrawOverlays(true);
 		window.performClick();
@@ -161,14 +164,10 @@ public class ClipboardTest {
 	}
 
 	/** The main screen, opened again in this test. */
-	private static MainActivity screen() throws Exception {
-		Host.phone();
-		return Host.start(MainActivity.class, null);
-	}
 
 	/** The user selects text in another app and picks the private Copy in the selection menu. */
 	private static void copy(String text) throws Exception {
-		SwitchCompat internal = settings(screen()).findViewById(id("clipboardEnableInternal"));
+		SwitchCompat internal = settings(startMain()).findViewById(id("clipboardEnableInternal"));
 		if (!internal.isChecked()) internal.performClick();
 		Intent copy = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, text);
 		assertTrue(Host.start(MyClipboardCopyActivity.class, copy).isFinishing());
@@ -179,24 +178,6 @@ public class ClipboardTest {
 		main.findViewById(id("action_main_drawer")).performClick();
 		main.findViewById(id("settingsContainer")).performClick();
 		return Host.start(SettingActivity.class, started(main, SettingActivity.class));
-	}
-
-	/** The screen the activity started last of that class (the main screen also asks for permissions). */
-	private static Intent started(Activity activity, Class<?> screen) {
-		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-			if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) return intent;
-		}
-		throw new AssertionError("no " + screen.getSimpleName() + " started");
-	}
-
-	private static String message() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
-	}
-
-	private static void answer(boolean yes) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-		Host.idle(100);
 	}
 
 	/** The phone's clipboard text. */

@@ -1,17 +1,16 @@
 package net.telrovex.clipboard;
 
+import static net.telrovex.Host.answer;
+import static net.telrovex.Host.dialogMessage;
+import static net.telrovex.Host.startMain;
 import static net.telrovex.Host.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.AfterClass;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.telrovex.Host;
 import net.telrovex.PeerProcess;
@@ -53,9 +51,9 @@ public class UntrustedClipboardTest {
 
 	@Test
 	public void itsClipboardIsAskedForUnlessRejectedByTheSettingOrBlocked() throws Exception {
-		MainActivity main = screen();
+		MainActivity main = startMain();
 		peer.type("clipboard Stranger text");
-		Host.waitFor(() -> message().contains("Stranger text"));
+		Host.waitFor(() -> dialogMessage().contains("Stranger text"));
 		answer(true);
 		assertEquals("Stranger text", clipboard());
 
@@ -65,7 +63,7 @@ public class UntrustedClipboardTest {
 		peer.type("clipboard Rejected text");
 		peer.await("SENT <clipboard>");
 		Host.idle(1000);
-		assertFalse(message().contains("Rejected text"));
+		assertFalse(dialogMessage().contains("Rejected text"));
 		assertEquals("Stranger text", clipboard());
 		settings.findViewById(id("clipboardAlwaysRejectUnauthorized")).performClick();
 
@@ -75,7 +73,7 @@ public class UntrustedClipboardTest {
 		peer.type("clipboard Blocked text");
 		peer.await("SENT <clipboard>");
 		Host.idle(1000);
-		assertFalse(message().contains("Blocked text"));
+		assertFalse(dialogMessage().contains("Blocked text"));
 		assertEquals("Stranger text", clipboard());
 		card.findViewById(id("deviceUnauthorizedDots")).performClick();
 		PeerProcess.choose("menuActionUnblock");
@@ -83,7 +81,7 @@ public class UntrustedClipboardTest {
 
 	@Test
 	public void itsCardShowsItsActionsAndSendsTheClipboardAfterAConfirmation() throws Exception {
-		View card = peer.card(screen(), "devicesUnauthorizedRecycler");
+		View card = peer.card(startMain(), "devicesUnauthorizedRecycler");
 		View actions = card.findViewById(id("deviceUnauthorizedActionsPanel"));
 		if (actions.getVisibility() == View.VISIBLE) card.findViewById(id("deviceUnauthorizedArrowUp")).performClick();
 		assertEquals(View.GONE, actions.getVisibility());
@@ -92,34 +90,16 @@ public class UntrustedClipboardTest {
 
 		((android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("", "For a stranger"));
 		card.findViewById(id("deviceUnauthorizedSendClipboard")).performClick();
-		assertTrue(message().contains("For a stranger"));
+		assertTrue(dialogMessage().contains("For a stranger"));
 		answer(true);
 		assertTrue(peer.awaitRecv("clipboard").contains("<text>For+a+stranger</text>"));
-	}
-
-	private static MainActivity screen() throws Exception {
-		Host.phone();
-		return Host.start(MainActivity.class, null);
 	}
 
 	/** The drawer's settings row opens the Settings screen. */
 	private static SettingActivity settings(MainActivity main) {
 		main.findViewById(id("action_main_drawer")).performClick();
 		main.findViewById(id("settingsContainer")).performClick();
-		for (Intent intent; (intent = shadowOf((Activity) main).getNextStartedActivity()) != null; ) {
-			if (SettingActivity.class.getName().equals(intent.getComponent().getClassName())) return Host.start(SettingActivity.class, intent);
-		}
-		throw new AssertionError("no settings screen");
-	}
-
-	private static String message() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
-	}
-
-	private static void answer(boolean yes) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-		Host.idle(100);
+		return Host.start(SettingActivity.class, Host.started(main, SettingActivity.class));
 	}
 
 	private static String clipboard() {

@@ -1,5 +1,9 @@
 package net.telrovex.device;
 
+import static net.telrovex.Host.answer;
+import static net.telrovex.Host.dialogMessage;
+import static net.telrovex.Host.startMain;
+import static net.telrovex.Host.started;
 import static net.telrovex.Host.id;
 import static net.telrovex.Host.string;
 import static net.telrovex.PeerProcess.texts;
@@ -8,8 +12,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -78,7 +80,7 @@ public class DevicePageTest {
 
 	@Test
 	public void theCardOpensTheDevicePage() throws Exception {
-		MainActivity main = screen();
+		MainActivity main = startMain();
 		peer.card(main, "devicesAuthorizedRecycler").findViewById(id("deviceAuthorizedName")).performClick();
 		Intent intent = started(main, DeviceActivity.class);
 		assertEquals(peer.id, intent.getStringExtra("deviceId"));
@@ -95,7 +97,7 @@ public class DevicePageTest {
 
 	@Test
 	public void nameAndFixedIpAreKeptWhenThePageCloses() throws Exception {
-		MainActivity main = screen();
+		MainActivity main = startMain();
 		DeviceActivity page = settingsPage(main);
 		((EditText) page.findViewById(id("deviceNameText"))).setText("Study PC");
 		((EditText) page.findViewById(id("internalIP"))).setText(PeerProcess.IP);
@@ -119,10 +121,10 @@ public class DevicePageTest {
 	@Test
 	public void sendMyNotificationsNeedsNotificationAccessAndAConfirmation() throws Exception {
 		DeviceManager.getInstance().setSendNotifications(peer.id, false);
-		DeviceActivity page = settingsPage(screen());
+		DeviceActivity page = settingsPage(startMain());
 		SwitchCompat send = page.findViewById(id("deviceAuthorizedSendNotifications"));
 		send.performClick();
-		assertEquals(string("notification_listener_warn"), message());
+		assertEquals(string("notification_listener_warn"), dialogMessage());
 		assertFalse(send.isChecked() || stored().isSendNotifications());
 
 		Settings.Secure.putString(page.getContentResolver(), "enabled_notification_listeners", app.getPackageName() + "/net.telrovex.notification.NotificationListener");
@@ -134,7 +136,7 @@ public class DevicePageTest {
 	@Test
 	public void receiveItsNotificationsAfterAConfirmation() throws Exception {
 		DeviceManager.getInstance().setReceiveNotifications(peer.id, false);
-		DeviceActivity page = settingsPage(screen());
+		DeviceActivity page = settingsPage(startMain());
 		SwitchCompat receive = page.findViewById(id("deviceAuthorizedReceiveNotifications"));
 		receive.performClick();
 		answer(false);
@@ -150,7 +152,7 @@ public class DevicePageTest {
 	@Test
 	public void itsFilesAreAcceptedWithoutAskingOnceAutoAcceptIsOn() throws Exception {
 		DeviceManager.getInstance().setAutoFileIn(peer.id, false);
-		DeviceActivity page = settingsPage(screen());
+		DeviceActivity page = settingsPage(startMain());
 		page.findViewById(id("deviceAuthorizedAutoFileIn")).performClick();
 		answer(true);
 		assertTrue(stored().isAutoFileIn());
@@ -164,12 +166,12 @@ public class DevicePageTest {
 
 	@Test
 	public void proSwitchesAreRevertedWithTheSupportDialogAndTheOthersAreKept() throws Exception {
-		DeviceActivity page = settingsPage(screen());
+		DeviceActivity page = settingsPage(startMain());
 		for (String proOnly : new String[] {"deviceAuthorizedSendStatus", "deviceAuthorizedRemoteControl", "deviceAuthorizedSendClipboard"}) {
 			SwitchCompat proSwitch = page.findViewById(id(proOnly));
 			proSwitch.performClick();
 			assertFalse(proOnly, proSwitch.isChecked());
-			assertEquals(string("device_settings_buy_text"), message());
+			assertEquals(string("device_settings_buy_text"), dialogMessage());
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		}
 		assertFalse(stored().isSendStatus() || stored().isRemoteControl() || stored().isSendClipboard());
@@ -192,7 +194,7 @@ public class DevicePageTest {
 	@Test
 	public void grantAllOnTrustingEnablesWhatTheEditionAllows() throws Exception {
 		DeviceActivity page = open(pageOnTrust);
-		Host.waitFor(() -> message().startsWith("Enable all the features for this device?"));
+		Host.waitFor(() -> dialogMessage().startsWith("Enable all the features for this device?"));
 		answer(true);
 		Device stored = stored();
 		assertTrue(stored.isReceiveNotifications() && stored.isAutoFileIn() && stored.isReceivePhoneAndSMS());
@@ -202,7 +204,7 @@ public class DevicePageTest {
 
 	@Test
 	public void theCardSendsTheClipboardAfterAConfirmation() throws Exception {
-		MainActivity main = screen();
+		MainActivity main = startMain();
 		View send = peer.card(main, "devicesAuthorizedRecycler").findViewById(id("deviceAuthorizedSendClipboard"));
 		clipboard().clearPrimaryClip();
 		send.performClick();
@@ -210,14 +212,14 @@ public class DevicePageTest {
 
 		clipboard().setPrimaryClip(ClipData.newPlainText("", "Shopping list"));
 		send.performClick();
-		assertEquals("Send your clipboard to \"" + peer.name + "\"?\n\"Shopping list\"", message());
+		assertEquals("Send your clipboard to \"" + peer.name + "\"?\n\"Shopping list\"", dialogMessage());
 		answer(true);
 		assertTrue(peer.awaitRecv("clipboard").contains("<text>Shopping+list</text>"));
 	}
 
 	@Test
 	public void quickActionsShowAndHideAndAreRemembered() throws Exception {
-		View card = peer.card(screen(), "devicesAuthorizedRecycler");
+		View card = peer.card(startMain(), "devicesAuthorizedRecycler");
 		View actions = card.findViewById(id("deviceAuthorizedActionsPanel"));
 		if (actions.getVisibility() == View.VISIBLE) card.findViewById(id("deviceAuthorizedArrowUp")).performClick();
 		assertEquals(View.GONE, actions.getVisibility());
@@ -231,10 +233,10 @@ public class DevicePageTest {
 
 	@Test
 	public void remoteInputIsForSale() throws Exception {
-		MainActivity main = screen();
+		MainActivity main = startMain();
 		peer.card(main, "devicesAuthorizedRecycler").findViewById(id("deviceAuthorizedRC")).performClick();
 		RemoteControlActivity remote = Host.start(RemoteControlActivity.class, started(main, RemoteControlActivity.class));
-		assertEquals(string("device_settings_buy_text"), message());
+		assertEquals(string("device_settings_buy_text"), dialogMessage());
 		assertEquals(View.GONE, remote.findViewById(id("keyboard")).getVisibility());
 		assertEquals(View.VISIBLE, remote.findViewById(id("remoteControlsContainer")).getVisibility());
 		peer.skip();
@@ -244,10 +246,6 @@ public class DevicePageTest {
 	}
 
 	/** The main screen, opened again in this test. */
-	private static MainActivity screen() throws Exception {
-		Host.phone();
-		return Host.start(MainActivity.class, null);
-	}
 
 	/** The card's menu "Device": the page on its Settings tab. */
 	private static DeviceActivity settingsPage(MainActivity main) {
@@ -258,14 +256,6 @@ public class DevicePageTest {
 		card(main, name).findViewById(id("deviceAuthorizedDots")).performClick();
 		PeerProcess.choose("menuActionDevice");
 		return open(started(main, DeviceActivity.class));
-	}
-
-	/** The screen the activity started last of that class (the main screen also asks for permissions). */
-	private static Intent started(Activity activity, Class<?> screen) {
-		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-			if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) return intent;
-		}
-		throw new AssertionError("no " + screen.getSimpleName() + " started");
 	}
 
 	/** The card on the trusted list that shows name. */
@@ -280,15 +270,6 @@ public class DevicePageTest {
 		Host.waitFor(() -> page.findViewById(id("deviceAuthorizedSendNotifications")) != null);
 		Host.idle(200);
 		return page;
-	}
-
-	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static void answer(boolean yes) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-		Host.idle(100);
 	}
 
 	private static ClipboardManager clipboard() {

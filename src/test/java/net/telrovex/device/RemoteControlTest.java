@@ -1,13 +1,13 @@
 package net.telrovex.device;
 
+import static net.telrovex.Host.answer;
+import static net.telrovex.Host.startMain;
 import static net.telrovex.Host.id;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.telrovex.Edition;
 import net.telrovex.Host;
@@ -70,7 +69,7 @@ public class RemoteControlTest {
 	@Test
 	public void acceptRemoteControlIsStoredAndToldToThePeer() throws Exception {
 		DeviceManager.getInstance().setRemoteControl(peer.id, false);
-		DeviceActivity page = settingsPage(screen());
+		DeviceActivity page = settingsPage(startMain());
 		peer.skip();
 		page.findViewById(id("deviceAuthorizedRemoteControl")).performClick();
 		answer(true);
@@ -127,7 +126,7 @@ public class RemoteControlTest {
 	public void theInfoTabControlsThePeer() throws Exception {
 		peer.type("remoteControlEnabled");
 		Host.waitFor(() -> stored().isEnabledToReceiveRemoteControl());
-		DeviceActivity page = settingsPage(screen());
+		DeviceActivity page = settingsPage(startMain());
 		TabLayout tabs = page.findViewById(id("tabs"));
 		assertEquals(3, tabs.getTabCount());
 		for (String action : new String[] {"actionVolumeUp", "actionPlay", "actionSkipNext", "actionShutdown", "actionSleep", "actionHibernate", "actionRestart", "actionLock"}) {
@@ -153,27 +152,13 @@ public class RemoteControlTest {
 				.map(i -> ((KeyEvent) i.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode()).collect(Collectors.toList());
 	}
 
-	private static MainActivity screen() throws Exception {
-		Host.phone();
-		return Host.start(MainActivity.class, null);
-	}
-
 	private static DeviceActivity settingsPage(MainActivity main) {
 		peer.card(main, "devicesAuthorizedRecycler").findViewById(id("deviceAuthorizedDots")).performClick();
 		PeerProcess.choose("menuActionDevice");
-		Intent intent;
-		do {
-			intent = shadowOf((Activity) main).getNextStartedActivity();  // the main screen also asks for permissions
-		} while (intent.getComponent() == null || !DeviceActivity.class.getName().equals(intent.getComponent().getClassName()));
-		DeviceActivity page = Host.start(DeviceActivity.class, intent);
+		DeviceActivity page = Host.start(DeviceActivity.class, Host.started(main, DeviceActivity.class));
 		Host.waitFor(() -> page.findViewById(id("deviceAuthorizedRemoteControl")) != null);
 		Host.idle(200);
 		return page;
-	}
-
-	private static void answer(boolean yes) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-		Host.idle(100);
 	}
 
 	private static Device stored() {

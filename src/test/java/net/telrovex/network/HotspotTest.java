@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -163,11 +162,7 @@ public class HotspotTest {
 		MainActivity main = Host.start(MainActivity.class, null);
 		main.findViewById(id("action_main_drawer")).performClick();
 		main.findViewById(id("settingsContainer")).performClick();
-		Intent intent;
-		do {
-			intent = shadowOf((Activity) main).getNextStartedActivity();  // the main screen also asks for permissions
-		} while (intent.getComponent() == null || !SettingActivity.class.getName().equals(intent.getComponent().getClassName()));
-		return Host.start(SettingActivity.class, intent);
+		return Host.start(SettingActivity.class, Host.started(main, SettingActivity.class));
 	}
 
 	/** The user allows the app the location. */

@@ -1,5 +1,9 @@
 package net.telrovex.status;
 
+import static net.telrovex.Host.answer;
+import static net.telrovex.Host.dialogMessage;
+import static net.telrovex.Host.startMain;
+import static net.telrovex.Host.started;
 import static net.telrovex.Host.id;
 import static net.telrovex.PeerProcess.texts;
 import static org.junit.Assert.assertEquals;
@@ -7,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -32,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.telrovex.Edition;
 import net.telrovex.Host;
@@ -78,7 +79,7 @@ public class ProDeviceTest {
 	@Test
 	public void sendStatusSendsMyStatusAtOnceAndThenPeriodically() throws Exception {
 		DeviceManager.getInstance().setSendStatus(peer.id, false);
-		DeviceActivity page = settingsPage(screen());
+		DeviceActivity page = settingsPage(startMain());
 		peer.skip();
 		page.findViewById(id("deviceAuthorizedSendStatus")).performClick();
 		answer(true);
@@ -103,7 +104,7 @@ public class ProDeviceTest {
 				Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.ACCESS_NOTIFICATION_POLICY, Manifest.permission.ANSWER_PHONE_CALLS,
 				Manifest.permission.READ_CONTACTS, Manifest.permission.BLUETOOTH, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.PROCESS_OUTGOING_CALLS);
 		DeviceActivity page = open(pageOnTrust);
-		Host.waitFor(() -> message().startsWith("Enable all the features for this device?"));
+		Host.waitFor(() -> dialogMessage().startsWith("Enable all the features for this device?"));
 		peer.skip();
 		answer(true);
 		Device device = DeviceManager.getInstance().getAuthorizedDeviceById(peer.id);
@@ -129,7 +130,7 @@ public class ProDeviceTest {
 
 	@Test
 	public void aDeviceStatusIsShownOnItsCardAndPage() throws Exception {
-		MainActivity main = screen();
+		MainActivity main = startMain();
 		peer.type("status batteryCharging=false batteryLevel=57 batteryLevelDecimal=5 temperature=41 disksName=C,D disksFill=60,30 disksFreeSize=4000000,9000000 disksTotalSize=10000000,12000000");
 		View card = peer.card(main, "devicesAuthorizedRecycler");
 		Host.waitFor(() -> texts(card).contains("58%"));
@@ -161,7 +162,7 @@ public class ProDeviceTest {
 
 	@Test
 	public void remoteInputSendsTouchpadTextKeysAndTheKeypad() throws Exception {
-		MainActivity main = screen();
+		MainActivity main = startMain();
 		peer.card(main, "devicesAuthorizedRecycler").findViewById(id("deviceAuthorizedRC")).performClick();
 		RemoteControlActivity remote = Host.start(RemoteControlActivity.class, started(main, RemoteControlActivity.class));
 		peer.await("INPUT OPEN");
@@ -196,11 +197,6 @@ public class ProDeviceTest {
 		Host.waitFor(() -> Math.round(DeviceManager.getInstance().getAuthorizedDeviceById(peer.id).getBatteryLevel()) == Integer.parseInt(level));
 	}
 
-	private static MainActivity screen() throws Exception {
-		Host.phone();
-		return Host.start(MainActivity.class, null);
-	}
-
 	private static DeviceActivity settingsPage(MainActivity main) {
 		peer.card(main, "devicesAuthorizedRecycler").findViewById(id("deviceAuthorizedDots")).performClick();
 		PeerProcess.choose("menuActionDevice");
@@ -212,23 +208,5 @@ public class ProDeviceTest {
 		Host.waitFor(() -> page.findViewById(id("deviceAuthorizedSendStatus")) != null);
 		Host.idle(200);
 		return page;
-	}
-
-	/** The screen the activity started last of that class (the main screen also asks for permissions). */
-	private static Intent started(Activity activity, Class<?> screen) {
-		for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-			if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) return intent;
-		}
-		throw new AssertionError("no " + screen.getSimpleName() + " started");
-	}
-
-	private static String message() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? "" : shadowOf(dialog).getMessage().toString();
-	}
-
-	private static void answer(boolean yes) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-		Host.idle(100);
 	}
 }
