@@ -75,6 +75,7 @@ public final class SettingModel
                     phoneNumberContainer,clipboardSystemAlertWindowContainer,wifiHotspotDataContainer,wifiHotspotPassphraseRow;
   private Activity activity;
   private EditText wifiHotspotName,wifiHotspotPassphrase;
+  private CompoundButton.OnCheckedChangeListener wifiHotspotSwitchListener;
 
   /**
    * Init.
@@ -416,7 +417,7 @@ public final class SettingModel
     
     wifiHotspotSwitch=(SwitchCompat)activity.findViewById(MyResources.getId("wifiHotspotSwitch",activity));
     wifiHotspotSwitch.setChecked(WifiHotspot.isEnabled(activity));
-    wifiHotspotSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+    wifiHotspotSwitch.setOnCheckedChangeListener(wifiHotspotSwitchListener=new CompoundButton.OnCheckedChangeListener()
     {
       @Override
       public void onCheckedChanged(CompoundButton compoundButton,final boolean status)
@@ -1018,9 +1019,7 @@ public final class SettingModel
             if (wifiHotspotSwitch!=null)
             {
               // Detaching the listener stops this programmatic change from starting hotspot
-              // creation a second time. The listener attached afterwards replaces the one set in
-              // init. It calls create or destroy directly, with no canCreate check and no API 26
-              // branch.
+              // creation a second time. The listener set in init is attached again afterwards.
               if (removeListener) wifiHotspotSwitch.setOnCheckedChangeListener(null);
               wifiHotspotSwitch.setChecked(true);
               if (removeListener) addOnCheckedChangeListener2WifiHotspotSwitch();
@@ -1072,27 +1071,7 @@ public final class SettingModel
    */
   private void addOnCheckedChangeListener2WifiHotspotSwitch()
   {
-    wifiHotspotSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
-    {
-      @Override
-      public void onCheckedChanged(CompoundButton compoundButton,final boolean status)
-      {
-        new Thread()
-        {
-          public void run()
-          {
-            if (status) 
-            {
-              WifiHotspot.create(activity);
-            }
-            else 
-            {
-              WifiHotspot.destroy(activity);
-            }
-          };           
-        }.start();
-      }
-    });
+    wifiHotspotSwitch.setOnCheckedChangeListener(wifiHotspotSwitchListener);
   }
   
   /**

@@ -377,7 +377,7 @@ public final class ShareListenerActivityModel {
                                 ClipData.Item item = cd.getItemAt(i);
                                 String file = null;
                                 try {
-                                    file = item.coerceToText(context).toString();
+                                    if (item.getUri() == null) file = item.coerceToText(context).toString();
                                 } catch (Throwable e) {}
                                 if (Miscellaneous.isEmpty(file)) file = item.getUri().toString();
                                 if (!Miscellaneous.isEmpty(file)) {

@@ -219,6 +219,14 @@ public final class MyNotification implements Serializable {
         this.myTime = myTime;
     }
 
+    public String getCallerName() {
+        return callerName;
+    }
+
+    public String getCallerNumber() {
+        return callerNumber;
+    }
+
     public void setCallerName(String callerName) {
         this.callerName = callerName;
     }

@@ -69,7 +69,7 @@ public final class NotificationXML implements XMLInterface {
         root.put("NOTIFICATION_MY_ID",URLEncoder.encode(this.myNotification.getMyId()));
         root.put("APP_PACKAGE",this.myNotification.getPackageName());
         root.put("APP_NAME",this.myNotification.getAppName());
-        // Title, ticker and extra text are added only when non-null, because encoding null would
+        // Title, ticker, extra text and the caller are added only when non-null, because encoding null would
         // throw. Otherwise their keys are left out of the map.
         if (this.myNotification.getTitle()!=null)
             root.put("TITLE",URLEncoder.encode(this.myNotification.getTitle(), "UTF-8"));
@@ -77,6 +77,10 @@ public final class NotificationXML implements XMLInterface {
             root.put("TICKER",URLEncoder.encode(this.myNotification.getTickerText(), "UTF-8"));
         if (this.myNotification.getExtraText()!=null)
             root.put("TEXT",URLEncoder.encode(this.myNotification.getExtraText(), "UTF-8"));
+        if (this.myNotification.getCallerName()!=null)
+            root.put("NOTIFICATION_CALLER_NAME",URLEncoder.encode(this.myNotification.getCallerName(), "UTF-8"));
+        if (this.myNotification.getCallerNumber()!=null)
+            root.put("NOTIFICATION_CALLER_NUMBER",URLEncoder.encode(this.myNotification.getCallerNumber(), "UTF-8"));
         root.put("TIME", new Date().getTime());
         root.put("DEVICE_ID",myDevice.getId());
         root.put("DEVICE_NAME",URLEncoder.encode(myDevice.getName(),"UTF-8"));

@@ -8,10 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import net.telrovex.Host;
 import net.telrovex.activity.HotspotWarnActivity;
@@ -38,10 +45,10 @@ import net.telrovex.setting.SettingManager;
 
 /**
  * J90-J93: the Wi-Fi hotspot from Settings and from its widget, its helper screen and its parameters. This host
- * starts no real hotspot: it takes the app's request for a local-only hotspot and never reports one started.
+ * starts no real hotspot: it reports each local-only hotspot the app asks for as started.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HotspotTest.Launcher.class)
+@Config(shadows = {HotspotTest.Launcher.class, HotspotTest.Wifi.class})
 public class HotspotTest {
 
 	/** The home screen applies a provider's update to each of its widgets (Robolectric's manager drops it). */
@@ -50,6 +57,18 @@ public class HotspotTest {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
+
+	/** The host's Wi-Fi service starts the local-only hotspot asked for, with a name and passphrase of its own. */
+	@Implements(WifiManager.class)
+	public static class Wifi extends ShadowWifiManager {
+		@Implementation
+		protected void startLocalOnlyHotspot(WifiManager.LocalOnlyHotspotCallback callback, Handler handler) {
+			WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+			SoftApConfiguration config = new SoftApConfiguration.Builder().setSsid("HostHotspot")
+					.setPassphrase("host passphrase", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
+			handler.post(() -> callback.onStarted(wifi.new LocalOnlyHotspotReservation(config)));
 		}
 	}
 
@@ -72,14 +91,17 @@ public class HotspotTest {
 		assertEquals(HotspotWarnActivity.class.getName(), nextScreen().getComponent().getClassName());
 
 		allowLocation();
-		hotspot.performClick();
-		Host.idle(500);
-		assertTrue(hotspot.isChecked());
-		assertFalse(WifiHotspot.isEnabled(settings));
-		assertEquals(null, nextScreen());  // no helper screen this time
-		hotspot.performClick();
-		Host.idle(500);
-		assertFalse(hotspot.isChecked() || WifiHotspot.isEnabled(settings));
+		for (int time = 0; time < 2; time++) {  // once stopped, the switch starts it again
+			hotspot.performClick();
+			Host.idle(500);
+			assertTrue(hotspot.isChecked() && WifiHotspot.isEnabled(settings));
+			assertTrue(shadowOf(settings.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+					.anyMatch(shown -> shown.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains("HostHotspot")));
+			assertEquals(null, nextScreen());  // no helper screen this time
+			hotspot.performClick();
+			Host.idle(500);
+			assertFalse(hotspot.isChecked() || WifiHotspot.isEnabled(settings));
+		}
 	}
 
 	@Test
@@ -100,7 +122,14 @@ public class HotspotTest {
 		allowLocation();
 		button.performClick();
 		Host.idle(500);
-		assertTrue(((SwitchCompat) settings.findViewById(id("wifiHotspotSwitch"))).isChecked());
+		SwitchCompat hotspot = settings.findViewById(id("wifiHotspotSwitch"));
+		assertTrue(hotspot.isChecked());
+		button = shadowOf(widgets).getViewFor(widget).findViewById(id("onOffButton"));
+		assertEquals(drawable("hotspot_on"), shadowOf(button.getDrawable()).getCreatedFromResId());
+
+		hotspot.performClick();  // the switch still stops it
+		Host.idle(500);
+		assertFalse(WifiHotspot.isEnabled(settings));
 		button = shadowOf(widgets).getViewFor(widget).findViewById(id("onOffButton"));
 		assertEquals(drawable("hotspot_off"), shadowOf(button.getDrawable()).getCreatedFromResId());
 	}

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
@@ -17,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import net.fenletix.various.Share;
 import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.FilesActivity;
@@ -83,6 +88,24 @@ public class ShareTest {
 		peer.await("FILE COMPLETE");
 		assertArrayEquals(x, Files.readAllBytes(new File("target/peer-files/x.pdf").toPath()));
 		assertArrayEquals(y, Files.readAllBytes(new File("target/peer-files/y.pdf").toPath()));
+
+		// another app shares a text file and a picture as content streams, with the ClipData that the system adds
+		File text = new File(root + "/Documents/notes.txt");
+		Files.write(text.toPath(), "Bread, milk, eggs".getBytes("UTF-8"));
+		byte[] photo = make(root + "/Pictures/photo.jpg", 3000);
+		ArrayList<Uri> streams = new ArrayList<>(List.of(Share.getUri(text, main), Share.getUri(new File(root + "/Pictures/photo.jpg"), main)));
+		ClipData clip = new ClipData(null, new String[] {"text/plain", "image/jpeg"}, new ClipData.Item(streams.get(0)));
+		clip.addItem(new ClipData.Item(streams.get(1)));
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+		send.setClipData(clip);
+		share = open(send);
+		card(share, peer.name);
+		share.findViewById(id("action_share")).performClick();
+		runBroadcastJob();
+		peer.await("FILE COMPLETE");
+		peer.await("FILE COMPLETE");
+		assertEquals("Bread, milk, eggs", Files.readString(new File("target/peer-files/notes.txt").toPath()));
+		assertArrayEquals(photo, Files.readAllBytes(new File("target/peer-files/photo.jpg").toPath()));
 	}
 
 	/** Another app shares through the system: the share screen opens with its intent. */

@@ -122,12 +122,13 @@ public class SMSLendTest {
 		assertEquals(List.of("1", "3", "4"), ids(Telephony.Sms.CONTENT_URI, null));
 
 		// J73: an SMS arrives: the peer gets it as a notification and (a client that takes partial updates) alone as the latest SMS
-		sms("+15550102", "Are you there?", Telephony.Sms.MESSAGE_TYPE_INBOX, System.currentTimeMillis());
+		sms("+15550101", "Are you there?", Telephony.Sms.MESSAGE_TYPE_INBOX, System.currentTimeMillis());
 		shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
 		app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
-		Host.waitFor(() -> peer.has("RECV <notification><notificationId>5</notificationId>") && peer.has("RECV <sms><item><id>5</id><address>+15550102</address>"));
+		Host.waitFor(() -> peer.has("RECV <notification><notificationId>5</notificationId>") && peer.has("RECV <sms><item><id>5</id><address>+15550101</address>"));
 		String notification = peer.awaitRecv("notification");
 		assertTrue(notification, notification.contains("phone.sms") && notification.contains(URLEncoder.encode("Are you there?", "UTF-8")));
+		assertTrue(notification, notification.contains("<callerName>Anna</callerName><callerNumber>" + URLEncoder.encode("+15550101", "UTF-8") + "</callerNumber>"));
 
 		peer.type("smsDeleteAll");
 		Host.waitFor(() -> ids(Telephony.Sms.CONTENT_URI, null).isEmpty());
