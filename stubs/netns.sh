@@ -21,6 +21,12 @@ case "${1:-}" in
     done
     ip -n "$ns-app" link set "$ns-va" up
     ip -n "$ns-peer" link set "$ns-vp" up
+    # The test tab's fixed addresses (its incoming message's sender, its test devices) stand on the peer's side
+    # too, so whatever the app sends them stays on this machine.
+    for a in 192.168.0.126 192.168.100.100; do
+      ip -n "$ns-peer" addr add "$a/32" dev "$ns-vp"
+      ip -n "$ns-app" route add "$a/32" via 192.168.77.2
+    done
     ;;
   down)
     ip netns del "$ns-app" 2>/dev/null || true
