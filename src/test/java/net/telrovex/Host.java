@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import net.fenletix.activity.ActivityBroker;
 import net.fenletix.various.MyResources;
 import net.telrovex.activity.MainActivity;
+import net.telrovex.activity.SettingActivity;
 import net.telrovex.autostart.Startup;
 
 /**
@@ -145,6 +146,14 @@ public final class Host {
 			if (intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName())) return intent;
 		}
 		throw new AssertionError("no " + screen.getSimpleName() + " started");
+	}
+
+	/** The drawer's settings row opens the Settings screen. */
+	public static SettingActivity settings(Activity main) {
+		waitFor(() -> main.findViewById(id("settingsContainer")).hasOnClickListeners());
+		main.findViewById(id("action_main_drawer")).performClick();
+		main.findViewById(id("settingsContainer")).performClick();
+		return start(SettingActivity.class, started(main, SettingActivity.class));
 	}
 
 	/** The text of the last alert dialog, "" if none. */

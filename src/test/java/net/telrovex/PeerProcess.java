@@ -27,6 +27,7 @@ import java.util.function.Predicate;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import net.telrovex.activity.DeviceActivity;
 import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
 
@@ -150,6 +151,16 @@ public final class PeerProcess {
 			return false;
 		});
 		return card[0];
+	}
+
+	/** The trusted card's menu "Device": the peer's page, on its Settings tab. */
+	public DeviceActivity page(Activity main) {
+		card(main, "devicesAuthorizedRecycler").findViewById(Host.id("deviceAuthorizedDots")).performClick();
+		choose("menuActionDevice");
+		DeviceActivity page = Host.start(DeviceActivity.class, Host.started(main, DeviceActivity.class));
+		Host.waitFor(() -> page.findViewById(Host.id("deviceAuthorizedSendNotifications")) != null);
+		Host.idle(200);
+		return page;
 	}
 
 	/** The texts a view shows, itself and all inside it, joined by "|". */

@@ -3,12 +3,10 @@ package net.telrovex.clipboard;
 import static net.telrovex.Host.id;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Context;
-import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,14 +45,7 @@ public class ClipboardPushTest {
 		Host.idle(1000);
 		assertFalse(peer.has("RECV <clipboard>"));
 
-		peer.card(main, "devicesAuthorizedRecycler").findViewById(id("deviceAuthorizedDots")).performClick();
-		PeerProcess.choose("menuActionDevice");
-		Intent intent;
-		do {
-			intent = shadowOf(main).getNextStartedActivity();  // the main screen also asks for permissions
-		} while (intent.getComponent() == null || !DeviceActivity.class.getName().equals(intent.getComponent().getClassName()));
-		DeviceActivity page = Host.start(DeviceActivity.class, intent);
-		Host.waitFor(() -> page.findViewById(id("deviceAuthorizedSendClipboard")) != null);
+		DeviceActivity page = peer.page(main);
 		page.findViewById(id("deviceAuthorizedSendClipboard")).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle(100);

@@ -2,9 +2,10 @@ package net.telrovex.clipboard;
 
 import static net.telrovex.Host.answer;
 import static net.telrovex.Host.dialogMessage;
+import static net.telrovex.Host.id;
+import static net.telrovex.Host.settings;
 import static net.telrovex.Host.startMain;
 import static net.telrovex.Host.started;
-import static net.telrovex.Host.id;
 import static net.telrovex.Host.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,10 +92,7 @@ public class ClipboardTest {
 		answer(true);
 		assertEquals("Accepted text", clipboard());
 
-		peer.card(main, "devicesAuthorizedRecycler").findViewById(id("deviceAuthorizedDots")).performClick();
-		PeerProcess.choose("menuActionDevice");
-		DeviceActivity page = Host.start(DeviceActivity.class, started(main, DeviceActivity.class));
-		Host.waitFor(() -> page.findViewById(id("deviceAuthorizedReceiveClipboard")) != null);
+		DeviceActivity page = peer.page(main);
 		page.findViewById(id("deviceAuthorizedReceiveClipboard")).performClick();
 		answer(true);
 		// the warning tells of the private clipboard, unless it is on
@@ -163,21 +161,12 @@ public class ClipboardTest {
 		assertEquals(0, overlays(settings));
 	}
 
-	/** The main screen, opened again in this test. */
-
 	/** The user selects text in another app and picks the private Copy in the selection menu. */
 	private static void copy(String text) throws Exception {
 		SwitchCompat internal = settings(startMain()).findViewById(id("clipboardEnableInternal"));
 		if (!internal.isChecked()) internal.performClick();
 		Intent copy = new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, text);
 		assertTrue(Host.start(MyClipboardCopyActivity.class, copy).isFinishing());
-	}
-
-	/** The drawer's settings row opens the Settings screen. */
-	private static SettingActivity settings(MainActivity main) {
-		main.findViewById(id("action_main_drawer")).performClick();
-		main.findViewById(id("settingsContainer")).performClick();
-		return Host.start(SettingActivity.class, started(main, SettingActivity.class));
 	}
 
 	/** The phone's clipboard text. */

@@ -2,8 +2,9 @@ package net.telrovex.clipboard;
 
 import static net.telrovex.Host.answer;
 import static net.telrovex.Host.dialogMessage;
-import static net.telrovex.Host.startMain;
 import static net.telrovex.Host.id;
+import static net.telrovex.Host.settings;
+import static net.telrovex.Host.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,13 +94,6 @@ public class UntrustedClipboardTest {
 		assertTrue(dialogMessage().contains("For a stranger"));
 		answer(true);
 		assertTrue(peer.awaitRecv("clipboard").contains("<text>For+a+stranger</text>"));
-	}
-
-	/** The drawer's settings row opens the Settings screen. */
-	private static SettingActivity settings(MainActivity main) {
-		main.findViewById(id("action_main_drawer")).performClick();
-		main.findViewById(id("settingsContainer")).performClick();
-		return Host.start(SettingActivity.class, Host.started(main, SettingActivity.class));
 	}
 
 	private static String clipboard() {

@@ -2,15 +2,14 @@ package net.telrovex.device;
 
 import static net.telrovex.Host.answer;
 import static net.telrovex.Host.dialogMessage;
+import static net.telrovex.Host.id;
 import static net.telrovex.Host.startMain;
 import static net.telrovex.Host.started;
-import static net.telrovex.Host.id;
 import static net.telrovex.Host.string;
 import static net.telrovex.PeerProcess.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ClipData;
@@ -90,7 +89,7 @@ public class DevicePageTest {
 		assertEquals(2, tabs.getTabCount());
 		assertEquals(0, tabs.getSelectedTabPosition());
 
-		assertEquals(tabs.getTabCount() - 1, ((TabLayout) settingsPage(main).findViewById(id("tabs"))).getSelectedTabPosition());
+		assertEquals(tabs.getTabCount() - 1, ((TabLayout) peer.page(main).findViewById(id("tabs"))).getSelectedTabPosition());
 		DeviceActivity unknown = Host.start(DeviceActivity.class, new Intent(app, DeviceActivity.class).putExtra("deviceId", "no-such-device"));
 		assertEquals(View.VISIBLE, unknown.findViewById(id("noDeviceFound")).getVisibility());
 	}
@@ -98,7 +97,7 @@ public class DevicePageTest {
 	@Test
 	public void nameAndFixedIpAreKeptWhenThePageCloses() throws Exception {
 		MainActivity main = startMain();
-		DeviceActivity page = settingsPage(main);
+		DeviceActivity page = peer.page(main);
 		((EditText) page.findViewById(id("deviceNameText"))).setText("Study PC");
 		((EditText) page.findViewById(id("internalIP"))).setText(PeerProcess.IP);
 		peer.skip();
@@ -121,7 +120,7 @@ public class DevicePageTest {
 	@Test
 	public void sendMyNotificationsNeedsNotificationAccessAndAConfirmation() throws Exception {
 		DeviceManager.getInstance().setSendNotifications(peer.id, false);
-		DeviceActivity page = settingsPage(startMain());
+		DeviceActivity page = peer.page(startMain());
 		SwitchCompat send = page.findViewById(id("deviceAuthorizedSendNotifications"));
 		send.performClick();
 		assertEquals(string("notification_listener_warn"), dialogMessage());
@@ -136,7 +135,7 @@ public class DevicePageTest {
 	@Test
 	public void receiveItsNotificationsAfterAConfirmation() throws Exception {
 		DeviceManager.getInstance().setReceiveNotifications(peer.id, false);
-		DeviceActivity page = settingsPage(startMain());
+		DeviceActivity page = peer.page(startMain());
 		SwitchCompat receive = page.findViewById(id("deviceAuthorizedReceiveNotifications"));
 		receive.performClick();
 		answer(false);
@@ -152,7 +151,7 @@ public class DevicePageTest {
 	@Test
 	public void itsFilesAreAcceptedWithoutAskingOnceAutoAcceptIsOn() throws Exception {
 		DeviceManager.getInstance().setAutoFileIn(peer.id, false);
-		DeviceActivity page = settingsPage(startMain());
+		DeviceActivity page = peer.page(startMain());
 		page.findViewById(id("deviceAuthorizedAutoFileIn")).performClick();
 		answer(true);
 		assertTrue(stored().isAutoFileIn());
@@ -166,7 +165,7 @@ public class DevicePageTest {
 
 	@Test
 	public void proSwitchesAreRevertedWithTheSupportDialogAndTheOthersAreKept() throws Exception {
-		DeviceActivity page = settingsPage(startMain());
+		DeviceActivity page = peer.page(startMain());
 		for (String proOnly : new String[] {"deviceAuthorizedSendStatus", "deviceAuthorizedRemoteControl", "deviceAuthorizedSendClipboard"}) {
 			SwitchCompat proSwitch = page.findViewById(id(proOnly));
 			proSwitch.performClick();
@@ -245,13 +244,7 @@ public class DevicePageTest {
 		assertFalse(peer.has("INPUT s="));
 	}
 
-	/** The main screen, opened again in this test. */
-
-	/** The card's menu "Device": the page on its Settings tab. */
-	private static DeviceActivity settingsPage(MainActivity main) {
-		return settingsPage(main, peer.name);
-	}
-
+	/** The card's menu "Device" on the card that shows name: the page on its Settings tab. */
 	private static DeviceActivity settingsPage(MainActivity main, String name) {
 		card(main, name).findViewById(id("deviceAuthorizedDots")).performClick();
 		PeerProcess.choose("menuActionDevice");

@@ -1,8 +1,8 @@
 package net.telrovex.device;
 
 import static net.telrovex.Host.answer;
-import static net.telrovex.Host.startMain;
 import static net.telrovex.Host.id;
+import static net.telrovex.Host.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -69,7 +70,7 @@ public class RemoteControlTest {
 	@Test
 	public void acceptRemoteControlIsStoredAndToldToThePeer() throws Exception {
 		DeviceManager.getInstance().setRemoteControl(peer.id, false);
-		DeviceActivity page = settingsPage(startMain());
+		DeviceActivity page = peer.page(startMain());
 		peer.skip();
 		page.findViewById(id("deviceAuthorizedRemoteControl")).performClick();
 		answer(true);
@@ -126,7 +127,7 @@ public class RemoteControlTest {
 	public void theInfoTabControlsThePeer() throws Exception {
 		peer.type("remoteControlEnabled");
 		Host.waitFor(() -> stored().isEnabledToReceiveRemoteControl());
-		DeviceActivity page = settingsPage(startMain());
+		DeviceActivity page = peer.page(startMain());
 		TabLayout tabs = page.findViewById(id("tabs"));
 		assertEquals(3, tabs.getTabCount());
 		for (String action : new String[] {"actionVolumeUp", "actionPlay", "actionSkipNext", "actionShutdown", "actionSleep", "actionHibernate", "actionRestart", "actionLock"}) {
@@ -146,19 +147,16 @@ public class RemoteControlTest {
 		peer.await("SENT <remoteControl>");
 	}
 
-	/** The media keys the app broadcast to the phone's media players. */
+	/** The media keys the app broadcast to the phone's media players (read again when the app's thread adds one meanwhile). */
 	private static List<Integer> mediaKeys() {
-		return shadowOf(app).getBroadcastIntents().stream().filter(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction()))
-				.map(i -> ((KeyEvent) i.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode()).collect(Collectors.toList());
-	}
-
-	private static DeviceActivity settingsPage(MainActivity main) {
-		peer.card(main, "devicesAuthorizedRecycler").findViewById(id("deviceAuthorizedDots")).performClick();
-		PeerProcess.choose("menuActionDevice");
-		DeviceActivity page = Host.start(DeviceActivity.class, Host.started(main, DeviceActivity.class));
-		Host.waitFor(() -> page.findViewById(id("deviceAuthorizedRemoteControl")) != null);
-		Host.idle(200);
-		return page;
+		while (true) {
+			try {
+				return shadowOf(app).getBroadcastIntents().stream().filter(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction()))
+						.map(i -> ((KeyEvent) i.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode()).collect(Collectors.toList());
+			} catch (ConcurrentModificationException e) {
+				Host.idle(20);
+			}
+		}
 	}
 
 	private static Device stored() {

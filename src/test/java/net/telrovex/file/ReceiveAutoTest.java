@@ -49,10 +49,7 @@ public class ReceiveAutoTest {
 		Host.waitFor(() -> device.findViewById(id("deviceAuthorizedAutoFileIn")).hasOnClickListeners());
 		device.findViewById(id("deviceAuthorizedAutoFileIn")).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Host.waitFor(() -> main.findViewById(id("settingsContainer")).hasOnClickListeners());
-		main.findViewById(id("action_main_drawer")).performClick();
-		main.findViewById(id("settingsContainer")).performClick();
-		SettingActivity settings = Host.start(SettingActivity.class, shadowOf(main).getNextStartedActivity());
+		SettingActivity settings = Host.settings(main);
 		settings.findViewById(id("saveFilesByType")).performClick();
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 

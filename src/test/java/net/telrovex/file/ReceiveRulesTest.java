@@ -5,7 +5,6 @@ import static net.telrovex.file.Transfers.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
@@ -52,9 +51,7 @@ public class ReceiveRulesTest {
 		shown("\"one.txt\" received from \"Test Peer\"");
 		assertArrayEquals(bytes, Files.readAllBytes(new File(Utils.getDefaultBasePath(), "one.txt").toPath()));
 
-		main.findViewById(id("action_main_drawer")).performClick();
-		main.findViewById(id("settingsContainer")).performClick();
-		SettingActivity settings = Host.start(SettingActivity.class, shadowOf(main).getNextStartedActivity());
+		SettingActivity settings = Host.settings(main);
 		settings.findViewById(id("filesFromAllSwitch")).performClick();
 		refused("target/fl-out/two.txt");
 

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowWifiManager;
 
 import net.telrovex.Host;
 import net.telrovex.activity.HotspotWarnActivity;
-import net.telrovex.activity.MainActivity;
 import net.telrovex.activity.SettingActivity;
 import net.telrovex.setting.SettingManager;
 
@@ -84,7 +83,7 @@ public class HotspotTest {
 
 	@Test
 	public void theSwitchAsksForALocalHotspotOnceLocationIsAllowed() throws Exception {
-		SettingActivity settings = settings();
+		SettingActivity settings = Host.settings(Host.startMain());
 		SwitchCompat hotspot = settings.findViewById(id("wifiHotspotSwitch"));
 		hotspot.performClick();
 		assertFalse(hotspot.isChecked());
@@ -106,7 +105,7 @@ public class HotspotTest {
 
 	@Test
 	public void theWidgetShowsTheHotspotStateAndTogglesIt() throws Exception {
-		SettingActivity settings = settings();
+		SettingActivity settings = Host.settings(Host.startMain());
 		AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
 		int widget = shadowOf(widgets).createWidget(HotspotWidget.class, layout("hotspot_widget"));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
@@ -157,7 +156,7 @@ public class HotspotTest {
 
 	@Test
 	public void theParametersAreKeptAndTheAndroidSettingsChoiceIsFollowed() throws Exception {
-		SettingActivity settings = settings();
+		SettingActivity settings = Host.settings(Host.startMain());
 		assertEquals(View.GONE, settings.findViewById(id("wifiHotspotDataContainer")).getVisibility());
 		assertEquals(View.VISIBLE, settings.findViewById(id("wifiHotspotOpenAndroidSettingsContainer")).getVisibility());
 		EditText name = settings.findViewById(id("wifiHotspotName"));
@@ -183,15 +182,6 @@ public class HotspotTest {
 		assertEquals("com.android.settings.TetherSettings", nextScreen().getComponent().getClassName());
 		assertEquals(string("hotspot_use_android_settings"), ShadowToast.getTextOfLatestToast());
 		androidSettings.performClick();
-	}
-
-	/** The drawer's settings row opens the Settings screen. */
-	private static SettingActivity settings() throws Exception {
-		Host.phone();
-		MainActivity main = Host.start(MainActivity.class, null);
-		main.findViewById(id("action_main_drawer")).performClick();
-		main.findViewById(id("settingsContainer")).performClick();
-		return Host.start(SettingActivity.class, Host.started(main, SettingActivity.class));
 	}
 
 	/** The user allows the app the location. */

@@ -270,12 +270,7 @@ public class SettingsTest {
 	/** The drawer's settings row opens the Settings screen. */
 	private SettingActivity openSettings() throws Exception {
 		main = Host.startMain();
-		Host.waitFor(() -> main.findViewById(id("settingsContainer")).hasOnClickListeners());
-		main.findViewById(id("action_main_drawer")).performClick();
-		main.findViewById(id("settingsContainer")).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
-		return Host.start(SettingActivity.class, intent);
+		return Host.settings(main);
 	}
 
 	/** The user touches the spinner and picks the item at position. */

@@ -2,9 +2,9 @@ package net.telrovex.status;
 
 import static net.telrovex.Host.answer;
 import static net.telrovex.Host.dialogMessage;
+import static net.telrovex.Host.id;
 import static net.telrovex.Host.startMain;
 import static net.telrovex.Host.started;
-import static net.telrovex.Host.id;
 import static net.telrovex.PeerProcess.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +79,7 @@ public class ProDeviceTest {
 	@Test
 	public void sendStatusSendsMyStatusAtOnceAndThenPeriodically() throws Exception {
 		DeviceManager.getInstance().setSendStatus(peer.id, false);
-		DeviceActivity page = settingsPage(startMain());
+		DeviceActivity page = peer.page(startMain());
 		peer.skip();
 		page.findViewById(id("deviceAuthorizedSendStatus")).performClick();
 		answer(true);
@@ -136,7 +136,7 @@ public class ProDeviceTest {
 		Host.waitFor(() -> texts(card).contains("58%"));
 		assertTrue(texts(card), texts(card).contains("41°C"));
 
-		DeviceActivity page = settingsPage(main);
+		DeviceActivity page = peer.page(main);
 		TabLayout tabs = page.findViewById(id("tabs"));
 		assertEquals(3, tabs.getTabCount());
 		assertEquals("58%|", texts(page.findViewById(id("batteryLevel"))));
@@ -195,12 +195,6 @@ public class ProDeviceTest {
 		peer.type("status batteryCharging=" + charging + " batteryLevel=" + level);
 		peer.await("SENT <status>");
 		Host.waitFor(() -> Math.round(DeviceManager.getInstance().getAuthorizedDeviceById(peer.id).getBatteryLevel()) == Integer.parseInt(level));
-	}
-
-	private static DeviceActivity settingsPage(MainActivity main) {
-		peer.card(main, "devicesAuthorizedRecycler").findViewById(id("deviceAuthorizedDots")).performClick();
-		PeerProcess.choose("menuActionDevice");
-		return open(started(main, DeviceActivity.class));
 	}
 
 	private static DeviceActivity open(Intent intent) {
