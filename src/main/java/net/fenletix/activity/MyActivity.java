@@ -33,7 +33,7 @@ public abstract class MyActivity extends AppCompatActivity
 	
 	private GestureDetectorCompat gestureDetectorCompat;
 	protected MyModel mainActivityModel;
-	private boolean backButton4Exit=false;
+	private volatile boolean backButton4Exit=false;
 	public boolean isVisible=true;
 
 	//permissions
