@@ -68,6 +68,7 @@ public abstract class PermissionsActivity extends AppCompatActivity implements A
 						@Override
 						public void run() {
 							permissions=myPermissions;
+							currentPermissionsIndex=0;
 							askPermissions();
 						}});
 				}
