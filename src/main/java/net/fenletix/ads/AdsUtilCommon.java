@@ -169,6 +169,9 @@ public abstract class AdsUtilCommon implements HtmlAsync {
 
 					if (!Miscellaneous.isEmpty(conf)) {
 						String[] confValues = conf.split("=");
+						if (confValues.length < 2) {
+							continue;
+						}
 						String param = confValues[0].trim();
 						String value = confValues[1].trim();
 
