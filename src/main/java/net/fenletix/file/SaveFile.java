@@ -226,7 +226,8 @@ public final class SaveFile {
 				bufferOut.flush();
 				bufferOut.close();
 				bufferOut=null;			
-			}else if(binaryStream!=null){
+			}
+			if(binaryStream!=null){
 				binaryStream.flush();
 				binaryStream.close();
 				binaryStream=null;
