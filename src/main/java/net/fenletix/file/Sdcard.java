@@ -22,7 +22,7 @@ public final class Sdcard {
     private static File appSdcardPath;
     private static String sdcardRoot;
     private static final String className = Sdcard.class.getName();
-    private static boolean isInit = false;
+    private static volatile boolean isInit = false;
     public static final int activityResultForPermission = 100;
 
     public static File getAppSdcardDir(Context ctx) {
@@ -51,13 +51,13 @@ public final class Sdcard {
     }
 
     /**
-     * Sets isInit first, so a failed or thrown lookup is not retried until resetInit(); callers
+     * Sets isInit when done, so a failed or thrown lookup is not retried until resetInit(); callers
      * then keep getting null. The sources below are tried in order and the first accepted root
      * wins.
      */
     private static synchronized void setAppSdcardPath(Context ctx) {
+        if (isInit) return;
         try {
-            isInit = true;
 
             int sdkVersion = Build.VERSION.SDK_INT;
 
@@ -160,6 +160,8 @@ public final class Sdcard {
 
         } catch (Throwable e) {
             MyLog.e(className, "setAppSdcardPath", e);
+        } finally {
+            isInit = true;
         }
     }
 
@@ -179,6 +181,7 @@ public final class Sdcard {
                 if (!f.isDirectory()) continue;
                 if (!f.canRead()) continue;
                 if (f.getName().contains("emul")) continue;
+                if (f.getName().equals("self")) continue;
 
                 sdcardFilesFltrd.add(f);
             }
@@ -322,7 +325,8 @@ public final class Sdcard {
             String[] subDirArray = dirPath.split("/");
             out = DocumentFile.fromTreeUri(ctx, uri);
             for (int i = 0; i < subDirArray.length; i++) {
-                out = out.createDirectory(subDirArray[i]);
+                DocumentFile sub = out.findFile(subDirArray[i]);
+                out = (sub != null && sub.isDirectory()) ? sub : out.createDirectory(subDirArray[i]);
             }
 
         } catch (Throwable e) {
