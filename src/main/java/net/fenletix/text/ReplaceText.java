@@ -92,7 +92,7 @@ public final class ReplaceText {
 						if (subIndex != -1) {
 							subStr = subStr.substring(0, subIndex) + newString +
 							         subStr.substring(subIndex + lenOldStr);
-							subIndex++;
+							subIndex += lenNewStr;
 						} else {
 							break;
 						}
@@ -100,6 +100,7 @@ public final class ReplaceText {
 					} while (true);
 
 					str = str.substring(0, indexOf) + subStr + endStr;
+					loops = indexOf + subStr.length();
 
 				} else {
 					break;
@@ -129,7 +130,7 @@ public final class ReplaceText {
 		int len = oldString.length();
 		int startPos = 0;
 
-		while (pos != -1) {
+		while (pos != -1 && len > 0) {
 
 			buffer.append(str.substring(startPos, pos));
 			buffer.append(newString);
