@@ -122,7 +122,7 @@ public final class TextUtils {
 
 			// Takes the first of the top-level nodes (at most 100 are checked) that has children,
 			// normally the <rss> element.
-			for (i = 0; i < 100; i++) {
+			for (i = 0; i < 100 && i < doc.getChildNodes().getLength(); i++) {
 
 				list = doc.getChildNodes().item(i).getChildNodes();
 
