@@ -12,6 +12,20 @@ public final class AudioUtils {
 
     private static final String className = AudioUtils.class.getName();
 
+    private static Equalizer equalizer;
+    private static BassBoost bassBoost;
+
+    private static void releaseEffects() {
+        if (equalizer != null) {
+            equalizer.release();
+            equalizer = null;
+        }
+        if (bassBoost != null) {
+            bassBoost.release();
+            bassBoost = null;
+        }
+    }
+
     /**
      * max Android audio equalizer: every band at its maximum level and bass boost enabled
      *
@@ -23,10 +37,13 @@ public final class AudioUtils {
         boolean ok = false;
         try {
 
+            releaseEffects();
             Equalizer eq = new Equalizer(0, sessionId);
+            equalizer = eq;
             eq.setEnabled(true);
 
             BassBoost bb = new BassBoost(0, sessionId);
+            bassBoost = bb;
             bb.setEnabled(true);
 
             short bands = eq.getNumberOfBands();
@@ -57,9 +74,13 @@ public final class AudioUtils {
 
             Equalizer eq = new Equalizer(0, sessionId);
             eq.setEnabled(false);
+            eq.release();
 
             BassBoost bb = new BassBoost(0, sessionId);
             bb.setEnabled(false);
+            bb.release();
+
+            releaseEffects();
 
         } catch (Throwable t) {
         }
