@@ -473,7 +473,11 @@ public final class DateUtils {
 
         daySpread = d2 - d1;
         if (daySpread < 0) {
-            daySpread += earlier.getMaximum(Calendar.DATE);
+            // days borrowed from the month before the later date, from the earlier day (at most that month's length)
+            GregorianCalendar monthBefore = (GregorianCalendar) (later.clone());
+            monthBefore.add(Calendar.MONTH, -1);
+            int monthLength = monthBefore.getActualMaximum(Calendar.DATE);
+            daySpread = d2 + monthLength - Math.min(d1, monthLength);
             monthSpread -= 1;
             if (monthSpread < 0) {
                 monthSpread += 12;
@@ -721,7 +725,12 @@ public final class DateUtils {
                 remainPercentual = Math.max(remainPercentual, 0);
                 StringBuilder msg = new StringBuilder();
                 if (remainPercentual >= 1) {
-                    String timeView = ms2ViewTime((int)remainPercentual, 1, false);
+                    long remainMs = (long)remainPercentual;
+                    long hours = remainMs / (1000L * 60 * 60);
+                    String timeView = ms2ViewTime((int)(remainMs % (1000L * 60 * 60)), 1, false);
+                    if (hours > 0) {
+                        timeView = hours + ":" + (timeView.contains(":") ? timeView : "0:" + timeView);
+                    }
                     if (timeView.split(":").length - 1 >= 2) { //2 times means over one hour
                         int firstSemicolon = timeView.indexOf(":");
                         timeView = timeView.substring(0,firstSemicolon) + "h " + timeView.substring(firstSemicolon+1);
