@@ -60,7 +60,7 @@ public final class Encryption {
             }
 
             // Iteration count
-            int iterationCount = 3 * max;
+            int iterationCount = Math.max(1, 3 * max);
 
             // Create the PBE parameter set
             PBEKeySpec pbeKeySpec;
@@ -120,16 +120,12 @@ public final class Encryption {
     }
 
     public synchronized CipherOutputStream getOutputStream(OutputStream streamToWrappe) {
-        if (cipherOutputStream == null) {
-            cipherOutputStream = new CipherOutputStream(streamToWrappe, cipher);
-        }
+        cipherOutputStream = new CipherOutputStream(streamToWrappe, cipher);
         return cipherOutputStream;
     }
 
     public synchronized CipherInputStream getInputStream(InputStream streamToWrappe) {
-        if (cipherInputStream == null) {
-            cipherInputStream = new CipherInputStream(streamToWrappe, cipher);
-        }
+        cipherInputStream = new CipherInputStream(streamToWrappe, cipher);
         return cipherInputStream;
     }
 
