@@ -53,7 +53,7 @@ public final class NetworkUtils {
                     // returns the addresses gathered so far.
                     if (nifAddr.isLoopbackAddress())
                         continue;
-                    addrList.add(Formatter.formatIpAddress(nifAddr.hashCode()));
+                    addrList.add(nifAddr.getHostAddress());
                 }
             }
         } catch (final Throwable e) {
