@@ -136,7 +136,10 @@ public final class Parser {
 				}
 			} else {
 				if (inRepeat && this.rootVariables.containsKey(key)) {
-					value = this.rootVariables.get(key).toString();
+					Object rootObj = this.rootVariables.get(key);
+					if (rootObj != null) {
+						value = rootObj.toString();
+					}
 				}
 			}
 
@@ -228,7 +231,8 @@ public final class Parser {
 
 			if (valueInHash != null) {
 				String result = "";
-				if (valueVariable.equalsIgnoreCase(valueInHash)) {
+				if (valueVariable != null
+						&& valueVariable.equalsIgnoreCase(valueInHash)) {
 					result = ifTrue.toString();
 				} else {
 					result = ifFalse.toString();
@@ -386,6 +390,7 @@ public final class Parser {
 		String value = "";
 		StringBuilder nestedLevel = new StringBuilder("0");
 		currentPosition = startPosition;
+		boolean wasInRepeat = this.inRepeat;
 		try {
 			int end = findTagEnd(bodyRepeat, repeatElementClose,
 					repeatElementCloseLength, currentPosition, nestedLevel);
@@ -425,8 +430,8 @@ public final class Parser {
 					"error in repeat: " + e.getMessage(), e);
 			throw new GenericException("error in repeat: " + e.toString());
 		} finally {
-			// Cleared even on failure so the root fallback does not reach later tags.
-			this.inRepeat = false;
+			// Restored even on failure so the root fallback does not reach later tags outside a repeat.
+			this.inRepeat = wasInRepeat;
 		}
 		return value;
 	}
