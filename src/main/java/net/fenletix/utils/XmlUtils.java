@@ -122,10 +122,11 @@ public final class XmlUtils {
 		for (int i = 0; i < len; i++) {
 			temp = list.item(i);
 			// Elements have a null node value, so the first child's value is taken: <a>x<b/>y</a>
-			// gives "x". An empty element has no child and throws NullPointerException.
+			// gives "x". An empty element has no child and gives an empty string.
 			value = temp.getNodeValue();
 			if (value == null) {
-				value = temp.getChildNodes().item(0).getNodeValue();
+				Node firstChild = temp.getFirstChild();
+				value = firstChild != null ? firstChild.getNodeValue() : "";
 			}
 			values.add(value);
 		}
@@ -173,9 +174,8 @@ public final class XmlUtils {
 
 	public static ArrayList getElements(Document doc, String parent) {
 		ArrayList result = new ArrayList();
-		// The first document child is taken as root, so a comment or processing instruction before
-		// the root element would be used instead.
-		Node nodeRoot = doc.getChildNodes().item(0);
+		// The document element is taken as root.
+		Node nodeRoot = doc.getDocumentElement();
 		NodeList nodeList = nodeRoot.getChildNodes();
 		Node first = null;
 		NodeList child = null;
@@ -186,6 +186,7 @@ public final class XmlUtils {
 		for (int i = 0; i < len; i++) {
 			first = nodeList.item(i);
 			if (first.getNodeName().equals(parent)) {
+				mapResult = null;
 				child = first.getChildNodes();
 				childLen = child.getLength();
 				for (int j = 0; j < childLen; j++) {
