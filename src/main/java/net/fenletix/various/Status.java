@@ -1,5 +1,8 @@
 package net.fenletix.various;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import net.fenletix.text.TextUtils;
 import net.fenletix.utils.Miscellaneous;
 import net.fenletix.utils.MyLog;
@@ -61,7 +64,7 @@ public final class Status implements HtmlAsync {
 
             final ExecuteUrlAsync executeUrlAsync = new ExecuteUrlAsync(url, this);
             // Form body, e.g. "app_version=42-1.3.0&android_version=14&app_id=...&model=...".
-            executeUrlAsync.setPostParameters("app_version=" + appVersion + "&android_version=" + androidVersion + "&app_id=" + appId + "&model=" + model);
+            executeUrlAsync.setPostParameters("app_version=" + encode(appVersion) + "&android_version=" + encode(androidVersion) + "&app_id=" + encode(appId) + "&model=" + encode(model));
             // Timeout in milliseconds: 10 s.
             executeUrlAsync.setTimeout(10 * 1000);
             executeUrlAsync.doIt();
@@ -71,6 +74,20 @@ public final class Status implements HtmlAsync {
         }
 
     }//check()
+
+    /**
+     * Encodes a form value as UTF-8
+     *
+     * @param value
+     * @return String
+     */
+    private static String encode(final String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
+    }//encode()
 
     /**
      * Returns the single instance
@@ -154,6 +171,7 @@ public final class Status implements HtmlAsync {
                 // A reply that starts with "continue" marks the service as available.
                 available = completeMsg.startsWith(CONTINUE);
 
+                msgType = null;
                 final String typeSection = TextUtils.getSubstring(completeMsg, typePrefix, null);
 
                 if (!Miscellaneous.isEmpty(typeSection)) {
@@ -200,6 +218,7 @@ public final class Status implements HtmlAsync {
         } catch (Throwable e) {
 
             MyLog.e(className, "setHtml", e);
+            isChecking = false;
 
         }
 
