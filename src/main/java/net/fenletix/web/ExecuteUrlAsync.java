@@ -134,7 +134,7 @@ public final class ExecuteUrlAsync extends AsyncTask<String, Void, byte[]> imple
    // εκτέλεση του url
    urlConnection = (HttpURLConnection)url.openConnection();
    // αν υπάρχει timeout προαιρετικά θέτω τιμή
-   if (timeout>0) urlConnection.setConnectTimeout(timeout);
+   if (timeout>0) { urlConnection.setConnectTimeout(timeout); urlConnection.setReadTimeout(timeout); }
    // αν υπάρχει cookie στέλνω ως παράμετρο
    if (cookie != null) urlConnection.setRequestProperty("Cookie", cookie);
    // αν υπάρχει referer στέλνω ως παράμετρο
