@@ -70,7 +70,7 @@ public final class ContactSelectActivityModel
     { 
      @Override public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) 
               { 
-               // DONE or Enter arrive with a key event, while NEXT arrives with a null event.
+               // Enter arrives with a key event, while DONE may arrive with or without one and NEXT arrives with a null event.
                // Returning true consumes the action.
                if (keyEvent!=null)
                {
@@ -84,7 +84,7 @@ public final class ContactSelectActivityModel
                  return true;
                 }
                }
-               else if (actionId==EditorInfo.IME_ACTION_NEXT) 
+               else if ((actionId==EditorInfo.IME_ACTION_NEXT) || (actionId==EditorInfo.IME_ACTION_DONE)) 
                {
                  // hide keyboard
                  net.telrovex.utils.Utils.hideKeyboard(activity);
