@@ -1,5 +1,6 @@
 package net.telrovex.activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,10 +56,15 @@ public final class DeviceActivityFragmentMessages extends MyFragment {
 		    		    	Thread.sleep(200);
 		                } catch(Throwable t1) {}
 		                
-	    				getActivity().runOnUiThread(
+	    				final Activity activity = getActivity();
+	    				if(activity == null)
+	    					return;
+	    				activity.runOnUiThread(
 	    		          new Runnable() {
 	    					  	@Override
 	    		                public void run() {	    		                	
+	    		                	if(getActivity() == null)
+	    		                		return;
 	    		                	messageModel = new MessageModel(getActivity());
 	    		                	messageModel.init(device.getId()); 
 	    		                	messageModel.setSelectedDevice(device.getId());
