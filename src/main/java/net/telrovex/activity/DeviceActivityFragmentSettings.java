@@ -666,7 +666,7 @@ public final class DeviceActivityFragmentSettings extends Fragment {
                             MyInfo.showToast4Looper(ReplaceText.replace(MyResources.getString("device_phone_enable_other_receive_info", getActivity()), "$1", Utils.getDeviceName(device)), getActivity());
                             DeviceManager.getInstance().setSendPhoneAndSMS(deviceId, phoneAndSMSSwitch.isChecked());
                             // permissionsEnd later offers the send-notifications prompt, but only
-                            // after a grant and only on API 28 and above.
+                            // after a grant and only on API 23 and above.
                             showSendNotifications = true;
                             ((DeviceActivity) getActivity()).obtainPermissions();
                             // Below API 23 permissions are granted at install, so no runtime
@@ -1179,7 +1179,7 @@ public final class DeviceActivityFragmentSettings extends Fragment {
     /**
      * Handles the result of the phone/SMS permission request. A null switch means the view was
      * never created, and the result is ignored. A denial stores send phone/SMS as off and unchecks
-     * its switch. A grant on API 28 and above offers the send-notifications prompt once, if it was
+     * its switch. A grant on API 23 and above offers the send-notifications prompt once, if it was
      * flagged and is not already on.
      */
     public void permissionsEnd(boolean granted) {
@@ -1188,7 +1188,7 @@ public final class DeviceActivityFragmentSettings extends Fragment {
                 DeviceManager.getInstance().setSendPhoneAndSMS(device.getId(), false);
                 deviceAuthorizedSendPhoneAndSMS.setChecked(false);
             } else {
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= 23) {
                     if (showSendNotifications && !deviceAuthorizedSendNotifications.isChecked()) {
                         // Cleared before prompting, so a later permission result does not prompt
                         // again.
