@@ -296,7 +296,7 @@ public final class DeviceActivityModel implements PopupMenu.OnMenuItemClickListe
         toolbarMenu.getMenuInflater().inflate(MyResources.getMenu("device_activity_menu", activity), toolbarMenu.getMenu());
         toolbarMenu.setOnMenuItemClickListener(this);
         // MenuPopupHelper wraps the same menu so that icons are forced to show. showMenu shows
-        // both this helper and the PopupMenu.
+        // this helper.
         menuHelper = new MenuPopupHelper(activity, (MenuBuilder) toolbarMenu.getMenu(), view);
         menuHelper.setForceShowIcon(true);
     }
@@ -379,7 +379,6 @@ public final class DeviceActivityModel implements PopupMenu.OnMenuItemClickListe
             toolbarMenu.getMenu().findItem(MyResources.getId("menuActionDeleteAllNonTextMessages", activity)).setVisible(false);
             toolbarMenu.getMenu().findItem(MyResources.getId("menuActionDeleteNotificationsMessages", activity)).setVisible(false);
         }
-        toolbarMenu.show();
         menuHelper.show();
     }
 
@@ -494,11 +493,11 @@ public final class DeviceActivityModel implements PopupMenu.OnMenuItemClickListe
     public boolean isSettingsVisible() {
         if(deviceActivityFragmentSMS == null)
         {
-            return visibleTabIndex == 1;
+            return visibleTabIndex == (deviceActivityFragmentInfo == null ? 1 : 2);
         }
         else
         {
-            return visibleTabIndex == 2;
+            return visibleTabIndex == (deviceActivityFragmentInfo == null ? 2 : 3);
         }
     }
 
