@@ -63,7 +63,9 @@ public final class DeviceOtherModel implements Observer {
                             Thread.sleep(500);
                         } catch (Throwable e) {}
 
-                        init();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() { init(); }
+                        });
                     }
 
                 }
@@ -163,7 +165,7 @@ public final class DeviceOtherModel implements Observer {
      */
     private void hideHelpQuote()
     {
-        if (devicesUnauthorizedHelp.getVisibility() == View.VISIBLE)
+        if (deviceUnauthorizedRecyclerView != null && devicesUnauthorizedHelp.getVisibility() == View.VISIBLE)
         {
             if (DeviceManager.getInstance().getAuthorized().size() != 0 || DeviceManager.getInstance().getUnauthorized().size() != 0)
             {
