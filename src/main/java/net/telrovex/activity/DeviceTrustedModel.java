@@ -68,7 +68,9 @@ public final class DeviceTrustedModel implements Observer {
                             Thread.sleep(500);
                         } catch (Throwable e) {}
 
-                        init();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() { init(); }
+                        });
                     }
 
                 }
@@ -168,7 +170,7 @@ public final class DeviceTrustedModel implements Observer {
      */
     public void showHelpQuote()
     {
-        if (!helpQuoteWasVisible && DeviceManager.getInstance().getAuthorized().size() == 0 && DeviceManager.getInstance().getUnauthorized().size() > 0)
+        if (!helpQuoteWasVisible && deviceAuthorizedRecyclerView != null && DeviceManager.getInstance().getAuthorized().size() == 0 && DeviceManager.getInstance().getUnauthorized().size() > 0)
         {
             helpQuoteWasVisible = true;
             deviceAuthorizedRecyclerView.setVisibility(View.GONE);
