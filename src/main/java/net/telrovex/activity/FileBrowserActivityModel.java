@@ -170,7 +170,7 @@ public final class FileBrowserActivityModel implements PopupMenu.OnMenuItemClick
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // A soft keyboard may report its action with a null KeyEvent, so without an event
-                // only IME_ACTION_NEXT applies the filter. With an event, either Done or an Enter
+                // IME_ACTION_NEXT or Done applies the filter. With an event, either Done or an Enter
                 // key-down applies it.
                 if (event != null) {
                     if (actionId == EditorInfo.IME_ACTION_DONE || ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_DOWN))) {
@@ -179,7 +179,7 @@ public final class FileBrowserActivityModel implements PopupMenu.OnMenuItemClick
                         return true;
                     }
                 } else {
-                    if (actionId == EditorInfo.IME_ACTION_NEXT) {
+                    if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
                         Utils.hideKeyboard(activity);
                         setFilterText();
                         return true;
@@ -670,7 +670,6 @@ public final class FileBrowserActivityModel implements PopupMenu.OnMenuItemClick
             popupMenu.getMenu().findItem(MyResources.getId("menuActionListView", activity)).setVisible(true);
             popupMenu.getMenu().findItem(MyResources.getId("menuActionGridView", activity)).setVisible(false);
         }
-        popupMenu.show();
         menuHelper.show();
     }
 
