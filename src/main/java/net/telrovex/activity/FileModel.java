@@ -47,7 +47,7 @@ public final class FileModel {
                 }
             }
 
-            final StringBuilder selectedFileSB = new StringBuilder();
+            final StringBuffer selectedFileSB = new StringBuffer();
 
             final File basePathFinal = basePath;
 
@@ -56,6 +56,7 @@ public final class FileModel {
                     FileDialog fileDialog = new FileDialog(activity, basePathFinal, false, foldersOnly, canSelectFolder);
                     fileDialog.addFileListener(new FileDialog.FileSelectedListener() {
                         public void fileSelected(File file) {
+                            synchronized (selectedFileSB) {
                             if (file != null)
                             {
                                 // The buffer is cleared first so it holds only the latest answer.
@@ -66,6 +67,7 @@ public final class FileModel {
                             {
                                 selectedFileSB.setLength(0);
                                 selectedFileSB.append(FileModel.NO_SELECTION);
+                            }
                             }
                         }
                     });
