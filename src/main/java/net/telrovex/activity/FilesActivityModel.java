@@ -267,7 +267,7 @@ public final class FilesActivityModel implements FileModelInterface {
                         isActionDone = true;
                     }
                 } else {
-                    if (actionId == EditorInfo.IME_ACTION_NEXT) {
+                    if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
                         isActionDone = true;
                     }
                 }
@@ -312,8 +312,9 @@ public final class FilesActivityModel implements FileModelInterface {
 
             final FilesActivityModel filesActivityModel = this;
 
-            // This thread only posts the toolbar setup to the UI thread. setType fills viewType,
-            // orderType and ext2Use, which showFiles needs.
+            // This runnable only posts the toolbar setup to the UI thread. It runs on the calling
+            // thread, so the setup is run or queued before showThread starts. setType fills
+            // viewType, orderType and ext2Use, which showFiles needs.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -331,10 +332,10 @@ public final class FilesActivityModel implements FileModelInterface {
                     });
                 }
             });
-            thread.start();
+            thread.run();
 
-            // The 200 ms sleep makes the setup post above usually reach the UI queue before this
-            // one, so showFiles sees the values from setType.
+            // The setup above is run or queued on the UI thread before this thread starts, so
+            // showFiles sees the values from setType.
             Thread showThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -510,7 +511,14 @@ public final class FilesActivityModel implements FileModelInterface {
         } else if ("apps".equals(type)) {
             retrieveApps();
         } else {
-            retrieveAllFiles();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (FilesActivityModel.this) {
+                        retrieveAllFiles();
+                    }
+                }
+            }).start();
         }
 
         if (selectedFiles != null && !selectedFiles.isEmpty()) {
@@ -570,18 +578,17 @@ public final class FilesActivityModel implements FileModelInterface {
                 dirs.addAll(externalDirs);
             }
 
-            // The clear, each per-folder append and the final sort are all posted to the UI thread
-            // in this order. Posts run in order, so the clear comes before any append and the sort
-            // sees every folder.
+            // The matches are gathered here and swapped into the list in one post to the UI
+            // thread, so the list never changes between the adapter's updates.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    files.clear();
                     currentPathNumberOfFiles.setText("");
                     currentPathSize.setText("");
                 }
             });
 
+            final List<File> found = new ArrayList<File>();
             double tmpTotalSize = 0;
             for (int i = 0; i < dirs.size(); i++) {
 
@@ -594,16 +601,7 @@ public final class FilesActivityModel implements FileModelInterface {
                     // Only folders with at least one match add to the size, and the "size" entry
                     // is read as a Double.
                     tmpTotalSize += (Double) res.get("size");
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                files.addAll(filesInPath);
-                            } catch (Throwable th) {
-                                MyLog.e(className, "retrieveAllFiles", th);
-                            }
-                        }
-                    });
+                    found.addAll(filesInPath);
                 }
             }
             final double totalSize = tmpTotalSize;
@@ -611,6 +609,8 @@ public final class FilesActivityModel implements FileModelInterface {
                 @Override
                 public void run() {
 
+                    files.clear();
+                    files.addAll(found);
                     hideWait();
 
                     currentPathNumberOfFiles.setText(files.size() + " " + MyResources.getString("file_browser_files", activity));
@@ -619,6 +619,10 @@ public final class FilesActivityModel implements FileModelInterface {
                     currentPathSize.setText(FileUtils.getReadableSize(totalSize));
 
                     FileUtils.order(files, orderType);
+                    if (filesFiltered != null) {
+                        showFilesNumberInfo(filesFiltered);
+                        orderFileList();
+                    }
                     fileListAdapter.notifyDataSetChanged();
                 }
             });
@@ -670,6 +674,10 @@ public final class FilesActivityModel implements FileModelInterface {
                         currentPathSize.setText(FileUtils.getReadableSize(totalSize));
 
                         FileUtils.order(files, orderType);
+                        if (filesFiltered != null) {
+                            showFilesNumberInfo(filesFiltered);
+                            orderFileList();
+                        }
                         fileListAdapter.notifyDataSetChanged();
 
                     } catch (Throwable th) {
@@ -743,6 +751,10 @@ public final class FilesActivityModel implements FileModelInterface {
                     currentPathSize.setVisibility(View.VISIBLE);
                     currentPathSize.setText(FileUtils.getReadableSize(totalSize));
 
+                    if (filesFiltered != null) {
+                        showFilesNumberInfo(filesFiltered);
+                        orderFileList();
+                    }
                     fileListAdapter.notifyDataSetChanged();
 
                 } catch (Throwable th) {
