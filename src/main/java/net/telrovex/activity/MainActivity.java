@@ -176,6 +176,8 @@ public final class MainActivity extends MyActivity {
         if (!isCreated) return;
         try {
 
+            Startup.getInstance().registerNetworkListener(this);
+
             MyLanguage.set(this);
 
             ThemeUtils.setTheme(this);
