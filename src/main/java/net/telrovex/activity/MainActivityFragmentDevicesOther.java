@@ -1,6 +1,7 @@
 package net.telrovex.activity;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,11 +76,12 @@ public final class MainActivityFragmentDevicesOther extends MyFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         try {
-                                            // Any failure here is swallowed and leaves deviceModel
+                                            // Any failure here is logged and leaves deviceModel
                                             // null.
                                             deviceModel = new DeviceOtherModel(getActivity());
                                             deviceModel.init();
                                         } catch (Throwable t) {
+                                            Log.e(className, "Device model init failed", t);
                                         }
                                     }
                                 });
