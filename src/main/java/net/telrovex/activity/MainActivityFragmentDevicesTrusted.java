@@ -1,6 +1,7 @@
 package net.telrovex.activity;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,11 +77,12 @@ public final class MainActivityFragmentDevicesTrusted extends MyFragment {
                                 getActivity().runOnUiThread(new Runnable() {
                                     public void run() {
                                         try {
-                                            // Any failure here is swallowed and leaves deviceModel
+                                            // Any failure here is logged and leaves deviceModel
                                             // null.
                                             deviceModel = new DeviceTrustedModel(getActivity());
                                             deviceModel.init();
                                         } catch (Throwable t) {
+                                            Log.e(className, "Trusted device model init failed", t);
                                         }
                                     }
                                 });
