@@ -490,7 +490,6 @@ public final class MainActivityModel extends MyModel implements PopupMenu.OnMenu
             toolbarMenu.getMenu().findItem(MyResources.getId("menuActionDeleteAllNonTextMessages", activity)).setVisible(false);
             toolbarMenu.getMenu().findItem(MyResources.getId("menuActionDeleteNotificationsMessages", activity)).setVisible(false);
         }
-        toolbarMenu.show();
         menuHelper.show();
     }
 
