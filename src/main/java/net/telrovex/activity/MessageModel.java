@@ -109,7 +109,7 @@ public final class MessageModel implements Observer {
         messageEditorContainerArrowDown = activity.findViewById(MyResources.getId("messageEditorContainerArrowDown",activity));
 
         messageEditText = activity.findViewById(MyResources.getId("messageEditText",activity));
-        // When the edit field is not found yet, init() is retried from a worker thread every 500
+        // When the edit field is not found yet, a worker thread posts init() to the UI thread every 500
         // ms. initRetries caps this at nine more attempts, about 4.5 s. After that, init() returns
         // without attaching any listener or adapter. MessageManager's addObserver runs on every
         // attempt, but java.util.Observable ignores an observer it already holds.
@@ -120,7 +120,11 @@ public final class MessageModel implements Observer {
                     initRetries++;
                     if (initRetries < 10) {
                         try {Thread.sleep(500);} catch (Throwable ignored) {}
-                        init();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                init();
+                            }
+                        });
                     }
                 }
             }).start();
@@ -131,9 +135,9 @@ public final class MessageModel implements Observer {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // Only calls that carry a key event can send. An IME action delivered with a null
-                // event is left unhandled.
-                if (event != null) {
+                // The Done action sends with or without a key event. Other calls need a key event
+                // to send.
+                if (event != null || actionId == EditorInfo.IME_ACTION_DONE) {
                     if (actionId == EditorInfo.IME_ACTION_DONE || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                         send(false);
                         handled = true;
@@ -610,7 +614,6 @@ public final class MessageModel implements Observer {
             // MenuPopupHelper is used only so the menu items show their icons.
             MenuPopupHelper menuHelper = new MenuPopupHelper(activity, (MenuBuilder) popupMenu.getMenu(), view);
             menuHelper.setForceShowIcon(true);
-            popupMenu.show();
             menuHelper.show();
         } else if (selectedDeviceIdList != null && selectedDeviceIdList.isEmpty())
             MyInfo.showToast(MyResources.getString("message_file_no_suitable_device_found",activity),activity);
