@@ -79,6 +79,7 @@ public final class NotificationActivityFragmentIn extends MyFragment {
                 {
                     public void run()
                     {
+                        if (getActivity() == null) { return; }
                         notificationActivityModelIn = new NotificationActivityModelIn(getActivity());
                         notificationActivityModelIn.init();
                         View view = getActivity().findViewById(MyResources.getId("notificationInFilterSearch", getActivity()));
