@@ -187,12 +187,12 @@ public final class NotificationActivityModel implements PopupMenu.OnMenuItemClic
         {
             // The menu actions apply only to the outgoing page's model, which stays null until
             // that page has finished its deferred init.
-            notificationActivityFragmentOut.getNotificationActivityModelOut().enableAll();
+            if (notificationActivityFragmentOut.getNotificationActivityModelOut() != null) { notificationActivityFragmentOut.getNotificationActivityModelOut().enableAll(); }
             return true;
         }
         else if (item.getItemId() == MyResources.getId("notificationsDisableAll", activity))
         {
-            notificationActivityFragmentOut.getNotificationActivityModelOut().disableAll();
+            if (notificationActivityFragmentOut.getNotificationActivityModelOut() != null) { notificationActivityFragmentOut.getNotificationActivityModelOut().disableAll(); }
             return true;
         }
         return false;
