@@ -115,7 +115,8 @@ public final class RemoteControlActivityModel {
         });
 
         // Without the pro version or test mode, this returns before the three sub-models are
-        // created. They stay null, so exiting() skips its cleanup and save, and
+        // created. They stay null, so exiting() only closes the sender and skips the rest of its
+        // cleanup and save, and
         // hideMoreKeysInKeypad() returns false.
         if (!VersionUtils.isProVersion(activity) && !isTest) {
             Utils.showSupportDialog4Premium(activity);
@@ -221,7 +222,6 @@ public final class RemoteControlActivityModel {
     private void showDevicesPopupMenu() {
         // With an empty menu, a toast is shown instead of an empty popup.
         if (devicesPopupMenu.getMenu().hasVisibleItems()) {
-            devicesPopupMenu.show();
             devicesPopupMenuHelper.show();
         }
         else {
@@ -297,6 +297,7 @@ public final class RemoteControlActivityModel {
             }
         } catch (Throwable e) {
             MyLog.e(className, "connect", e);
+            closeSender();
         }
     }
 
@@ -305,21 +306,29 @@ public final class RemoteControlActivityModel {
     }
 
     private void closeSender() {
-        if (sender != null) {
-            sender.close();
-            sender = null;
+        synchronized (forSynchronize) {
+            if (sender != null) {
+                sender.close();
+                sender = null;
+            }
         }
     }
 
     /**
      * Guarded by isExiting, so only the first call does anything. The touchpadModel check limits
-     * cleanup to the path where the sub-models were created.
+     * the remaining cleanup and the save to the path where the sub-models were created.
      */
     synchronized void exiting() {
         if (!isExiting) {
             isExiting = true;
+            // closeSender waits for a send in progress, so it runs off the UI thread
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    closeSender();
+                }
+            }).start();
             if (touchpadModel != null) {
-                closeSender();
                 remoteControlMotionModel.exiting();
                 Date today = new Date();
                 // The keyboard preference is written only if the keyboard was hidden more than
@@ -343,10 +352,18 @@ public final class RemoteControlActivityModel {
      */
     private void setSelectedDevice(Device device) {
         this.device = device;
-        closeSender();
         showSelectedDeviceName();
         saveSelectedDevice();
-        connect();
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (forSynchronize) {
+                    closeSender();
+                    if (!isExiting) connect();
+                }
+            }
+        });
+        thread.start();
     }
 
     private void showSelectedDeviceName() {
