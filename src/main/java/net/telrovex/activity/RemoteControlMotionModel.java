@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 
 import java.util.Date;
 
@@ -103,6 +104,7 @@ final public class RemoteControlMotionModel implements SensorEventListener
         {
             initMotionListener();
             airMousePreviousRefreshTime = new Date().getTime() - 1000;
+            previousAirMouseSensorValues = null;
             isAirMouse = true;
         }
     }
@@ -140,7 +142,7 @@ final public class RemoteControlMotionModel implements SensorEventListener
     {
         Date date = new Date();
 
-        if (date.getTime() - event.timestamp > 2000)
+        if (SystemClock.elapsedRealtimeNanos() - event.timestamp > 2000L * 1000000L)
             return;
 
         if (!Utils.isScreenOn(activity))
@@ -221,7 +223,7 @@ final public class RemoteControlMotionModel implements SensorEventListener
             double y = diffY * MOUSE_MOVE_ADJ;
 
             boolean hasMoved = false;
-            if (x > 2 || y > 2)
+            if (Math.abs(x) > 2 || Math.abs(y) > 2)
                 hasMoved = true;
 
             if (hasMoved)
