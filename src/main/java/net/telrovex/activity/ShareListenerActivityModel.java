@@ -207,7 +207,11 @@ public final class ShareListenerActivityModel {
                         MyInfo.showToast(MyResources.getString("share_listener_no_suitable_device_found", activity), activity);
                         showSend();
                     }
-                } catch (Throwable e) {}
+                } catch (Throwable e) {
+                    MyLog.e(className, "buttonClick", e);
+                    MyInfo.showToast(MyResources.getString("share_listener_cant_share", activity), activity);
+                    showSend();
+                }
             }
             if (shared) closeActivity();
         }
@@ -275,6 +279,10 @@ public final class ShareListenerActivityModel {
                 isSent = MessageManager.getInstance().send(sharedText, devices.get(i));
             if (isSent && devices.size() == 1) MyInfo.showToast(MyResources.getString("share_listener_sending_message", activity), activity);
             if (isSent) sent = true;
+        }
+        if (!sent) {
+            MyInfo.showToast(MyResources.getString("share_listener_cant_share", activity), activity);
+            showSend();
         }
         return sent;
     }
@@ -359,8 +367,8 @@ public final class ShareListenerActivityModel {
                     sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                     if ("text/plain".equals(type) && sharedText != null) {
                         if (sharedText.startsWith("file")) sharedText = URLDecoder.decode(sharedText, "UTF-8");
-                        File f = new File(sharedText);
-                        if (f.exists()) {
+                        File f = new File(sharedText.startsWith("file://") ? sharedText.substring(7) : sharedText);
+                        if (f.exists() && !f.getCanonicalPath().startsWith(new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
                             sharedUri = Share.getUri(f, context);
                             sharedText = null;
                         }
