@@ -83,6 +83,7 @@ public final class MyBroadcastServiceDigester extends JobIntentService {
                     Share.uri(path, null, Intent.ACTION_VIEW, getApplicationContext());
                 } catch (ActivityNotFoundException ignore) {
                 } catch (Throwable e1) {
+                    MyLog.e(MyBroadcastServiceDigester.class.getName(), "onHandleWork", e1);
                 }
             } else if (intent.getAction().equals("my_broadcast_file_share")) {
                 try {
@@ -97,6 +98,7 @@ public final class MyBroadcastServiceDigester extends JobIntentService {
                     }
                 } catch (ActivityNotFoundException ignore) {
                 } catch (Throwable e1) {
+                    MyLog.e(MyBroadcastServiceDigester.class.getName(), "onHandleWork", e1);
                 }
             } else if (intent.getAction().equals("my_broadcast_folder_open")) {
                 try {
@@ -106,6 +108,7 @@ public final class MyBroadcastServiceDigester extends JobIntentService {
                     Utils.openFolderIntent(path, getApplicationContext());
                 } catch (ActivityNotFoundException ignore) {
                 } catch (Throwable e1) {
+                    MyLog.e(MyBroadcastServiceDigester.class.getName(), "onHandleWork", e1);
                 }
             } else if (intent.getAction().equals("my_broadcast_file_retry")) {
                 try {
@@ -120,6 +123,7 @@ public final class MyBroadcastServiceDigester extends JobIntentService {
                     // A retry always resends one file, as 1 of 1, to the single original device.
                     FileSenderManager.getInstance().send(file, devices, 1, 1);
                 } catch (Throwable e1) {
+                    MyLog.e(MyBroadcastServiceDigester.class.getName(), "onHandleWork", e1);
                 }
             } else if (intent.getAction().equals("my_broadcast_clipboard_accept")) {
                 String clipboardText = intent.getStringExtra("clipboardText");
