@@ -75,13 +75,13 @@ public final class Startup {
     public static final Startup instance = new Startup();
 
     //Initialization flag
-    private boolean isInit = false;
+    private volatile boolean isInit = false;
 
     //Synchronization object
     private final StringBuilder forSynchronize = new StringBuilder(0);
     
     //True while initialization is running
-    private boolean inInit = false;
+    private volatile boolean inInit = false;
 
     //Notification listener
     private NotificationListener notificationListener;
@@ -124,7 +124,7 @@ public final class Startup {
             synchronized(forSynchronize){
                 // A call made while another run is still in progress returns at once. The flag is
                 // cleared in the finally block of the task posted to the main looper at the end of
-                // a run.
+                // a run, or in the catch below when a run throws before that task is posted.
                 if(inInit)
                     return;
                 inInit = true;
@@ -174,6 +174,9 @@ public final class Startup {
             }
         }
         catch (final Throwable ex) {
+            synchronized(forSynchronize){
+                inInit = false;
+            }
             MyLog.e(className, "init", ex);
             MyLog.notification(className, "init", context, ex);
         }
