@@ -220,8 +220,8 @@ public final class ContactUtils{
 		int threadSleepTotalCount=0;
     	// Used as a done flag: the worker appends to it in finally, so the wait below ends on
     	// success and on failure alike.
-    	final StringBuilder stringBuilder=new StringBuilder(0);
-		final StringBuilder contactName=new StringBuilder(0);
+    	final StringBuffer stringBuilder=new StringBuffer(0);
+		final StringBuffer contactName=new StringBuffer(0);
 		
 		try{
 			//get the thread going
