@@ -20,7 +20,7 @@ public final class ContactViewerManager {
 	 */
 	private static final ContactViewerManager instance=new ContactViewerManager();
 	private final String className=ContactViewerManager.class.getName();
-	private boolean isInit=false;
+	private volatile boolean isInit=false;
 	protected Context context;
 	private final StringBuilder forSynchronize=new StringBuilder(0);
 	private String contactFilename="contact_container";
@@ -98,7 +98,9 @@ public final class ContactViewerManager {
 	public List<MyContact> get(String deviceId){
 		waitInit();
 		// Null when nothing has been received from that device.
-		return contacts.get(deviceId);
+		synchronized(forSynchronize){
+			return contacts.get(deviceId);
+		}
 	}
 	
     //------------------------------------------------------------
