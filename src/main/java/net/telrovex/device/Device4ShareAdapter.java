@@ -101,7 +101,7 @@ public final class Device4ShareAdapter extends RecyclerView.Adapter<Device4Share
             String deviceIdWithComma = deviceId + ",";
 
             if (selectedDeviceIds.contains("," + deviceIdWithComma)) {
-                selectedDeviceIds = ReplaceText.replace(selectedDeviceIds, deviceIdWithComma, "");
+                selectedDeviceIds = ReplaceText.replace(selectedDeviceIds, "," + deviceIdWithComma, ",");
             }
             else {
                 selectedDeviceIds += deviceIdWithComma;
@@ -151,7 +151,7 @@ public final class Device4ShareAdapter extends RecyclerView.Adapter<Device4Share
     private int deviceOnline, deviceOffline;
 
     /**
-     * Pixels for the last row's bottom margin: xdpi / 160 * 8, e.g. 480 xdpi gives 24 px.
+     * Pixels for the last row's bottom margin: density * 8, e.g. density 3.0 gives 24 px.
      */
     private int bottomMargin;
 
@@ -198,7 +198,7 @@ public final class Device4ShareAdapter extends RecyclerView.Adapter<Device4Share
         deviceOffline = typedValue.data;
 
         // 8dp bottom margin for the last item
-        this.bottomMargin = Math.round (context.getResources().getDisplayMetrics().xdpi / 160.0F * 8.0F);
+        this.bottomMargin = Math.round (context.getResources().getDisplayMetrics().density * 8.0F);
     }
 
     // This method is in charge of inflating the layout
