@@ -126,8 +126,8 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
         theme.resolveAttribute(MyResources.getAttr("listItemTextColor3",this.activity), typedValue, true);
         deviceOfflineTextColor =  typedValue.data;
         // 8dp extra margin below the last card
-        float dp = activity.getResources().getDisplayMetrics().xdpi/ 160.0F;
-        // With xdpi 320, dp is 2.0 and the margin is 16 px; with xdpi 480 it is 24 px. The value
+        float dp = activity.getResources().getDisplayMetrics().density;
+        // With density 2.0 the margin is 16 px; with density 3.0 it is 24 px. The value
         // is computed once, so it is not updated for a later change in display metrics.
         bottomMargin = Math.round(dp * 8.0F);
     }
@@ -332,7 +332,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
             setDiskInfo(device, holder.deviceAuthorizedDisk5Panel, holder.deviceAuthorizedDisk5Icon,
                     holder.deviceAuthorizedDisk5Text, 4);
             holder.deviceAuthorizedDisk6Panel.setVisibility(View.GONE);
-        }else if(device.getDisksName().size() ==6){
+        }else if(device.getDisksName().size() >=6){
             setDiskInfo(device, holder.deviceAuthorizedDisk1Panel, holder.deviceAuthorizedDisk1Icon,
                     holder.deviceAuthorizedDisk1Text, 0);
             setDiskInfo(device, holder.deviceAuthorizedDisk2Panel, holder.deviceAuthorizedDisk2Icon,
@@ -424,7 +424,6 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
         MenuPopupHelper menuHelper = new MenuPopupHelper(activity, (MenuBuilder) popup.getMenu(), view);
         menuHelper.setForceShowIcon(true);
 
-        popup.show();
         menuHelper.show();
     }
 
@@ -440,7 +439,6 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
         MenuPopupHelper menuHelper = new MenuPopupHelper(activity, (MenuBuilder) popup.getMenu(), view);
         menuHelper.setForceShowIcon(true);
 
-        popup.show();
         menuHelper.show();
     }
 
