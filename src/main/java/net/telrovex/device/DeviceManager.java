@@ -62,7 +62,7 @@ public final class DeviceManager extends Observable implements Runnable {
   private ArrayList<Device> bannedDevicesList;
   private ArrayList<Device> unauthorizedDevicesList = new ArrayList<Device>();
   private ArrayList<Device> devices4MessageList = new ArrayList<Device>();
-  private boolean isInit = false;
+  private volatile boolean isInit = false;
   private DeviceContainer authorizedDevicesContainer;
   private DeviceContainer bannedDevicesContainer;
   /**
@@ -362,7 +362,7 @@ public final class DeviceManager extends Observable implements Runnable {
 
         boolean found = false;
         boolean contentChanged;
-        boolean unauthorizedNotFound = true;
+        boolean unauthorizedNotFound = false;
         boolean authorizedDeviceWasOnline = false;
         String deviceId = null;
 
@@ -435,6 +435,7 @@ public final class DeviceManager extends Observable implements Runnable {
             if (device.getId().equals(deviceTemp.getId())) {
 
               found = true;
+              unauthorizedNotFound = false;
               deviceTemp.setIp(device.getIp());
               deviceTemp.setLastOnlineTime(new Date());
 
@@ -480,7 +481,7 @@ public final class DeviceManager extends Observable implements Runnable {
           deviceId = device.getId();
         }  // end if
 
-        if ((unauthorizedNotFound || !authorizedDeviceWasOnline) && !VersionUtils.isGoVersion(context) && !VersionUtils.isMonitoringVersion(context)) {
+        if (deviceId != null && (unauthorizedNotFound || !authorizedDeviceWasOnline) && !VersionUtils.isGoVersion(context) && !VersionUtils.isMonitoringVersion(context)) {
           MessageManager.getInstance().sendWait(deviceId);
         }  // end if
 
@@ -2213,6 +2214,7 @@ public final class DeviceManager extends Observable implements Runnable {
                 retryPingDevice.setIp(device.getIp());
                 retryPingIpList.add(retryPingDevice);
                 removeUnauthorized(device);
+                i--;
                 unauthorizedContentChanged = true;
               }  // end if
 
