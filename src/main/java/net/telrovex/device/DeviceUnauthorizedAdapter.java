@@ -216,9 +216,9 @@ public final class DeviceUnauthorizedAdapter extends RecyclerView.Adapter<Device
         deviceOnlineTextColor = typedValue.data;
         theme.resolveAttribute(MyResources.getAttr("listItemTextColor3", this.context), typedValue, true);
         deviceOfflineTextColor = typedValue.data;
-        // The 8-unit bottom margin is scaled by xdpi / 160. For example, xdpi 320 gives 16 px and
-        // xdpi 160 gives 8 px.
-        float densityDpi = this.context.getResources().getDisplayMetrics().xdpi;
+        // The 8-unit bottom margin is scaled by densityDpi / 160. For example, densityDpi 320 gives
+        // 16 px and densityDpi 160 gives 8 px.
+        float densityDpi = this.context.getResources().getDisplayMetrics().densityDpi;
         bottomMargin = Math.round((densityDpi / DisplayMetrics.DENSITY_DEFAULT) * 8);
     }
 
@@ -311,8 +311,8 @@ public final class DeviceUnauthorizedAdapter extends RecyclerView.Adapter<Device
     }
 
     /**
-     * Shows the row menu with icons forced visible through MenuPopupHelper, so both popup.show and
-     * menuHelper.show are called. A blocked device sees only Unblock. Any other device sees
+     * Shows the row menu with icons forced visible through MenuPopupHelper, so only
+     * menuHelper.show is called. A blocked device sees only Unblock. Any other device sees
      * Authorize and Block but not Unblock.
      */
     private void showPopupMenu(View v, Device device) {
@@ -331,7 +331,6 @@ public final class DeviceUnauthorizedAdapter extends RecyclerView.Adapter<Device
             popup.getMenu().findItem(MyResources.getId("menuActionBlock", context)).setVisible(true);
             popup.getMenu().findItem(MyResources.getId("menuActionUnblock", context)).setVisible(false);
         }
-        popup.show();
         menuHelper.show();
     }
 
@@ -490,7 +489,6 @@ public final class DeviceUnauthorizedAdapter extends RecyclerView.Adapter<Device
         popup.setOnMenuItemClickListener(new FilesMenuClickListener(device));
         MenuPopupHelper menuHelper = new MenuPopupHelper(context, (MenuBuilder) popup.getMenu(), v);
         menuHelper.setForceShowIcon(true);
-        popup.show();
         menuHelper.show();
     }
 
