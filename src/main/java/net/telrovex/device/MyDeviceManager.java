@@ -14,10 +14,10 @@ import net.telrovex.utils.Utils;
 public final class MyDeviceManager {
     public static final String deviceFilename = "device_container";
     private static final MyDeviceManager instance = new MyDeviceManager();
-    private MyDevice myDevice;
+    private volatile MyDevice myDevice;
     private Context context;
     private final StringBuilder toSynchronize = new StringBuilder();
-    private boolean isInit = false;
+    private volatile boolean isInit = false;
 
     private MyDeviceManager() {}
 
