@@ -185,7 +185,8 @@ public class FileDialog
             @Override
             public boolean onKey(DialogInterface dialog, int arg2, KeyEvent arg3)
             {
-                fireFileSelectedEvent(null);
+                if (arg2 == KeyEvent.KEYCODE_BACK && arg3.getAction() == KeyEvent.ACTION_UP)
+                    fireFileSelectedEvent(null);
                 return false;
             }
         });
