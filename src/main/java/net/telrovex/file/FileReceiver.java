@@ -260,7 +260,7 @@ public final class FileReceiver implements Runnable {
             lastReceiveDate = new Date();
             // Opening the file resets lastReceivedPart to 0, so it must come before the sequence
             // check below.
-            if (myFile.getPart() == 1) {
+            if (myFile.getPart() == 1 && (isNotV2 || outputStream == null)) {
                 setSaveFile(myFile);
             }
             // v2 peers: parts must arrive strictly in order. With lastReceivedPart 3, another part
@@ -346,7 +346,7 @@ public final class FileReceiver implements Runnable {
         String saveFileName = myFile.getFileName();
         // When both names are .apk files and differ, the file is saved under the announced base
         // file name.
-        if (myFile.getFileName().endsWith(".apk") && baseFile.getFileName().endsWith(".apk")) {
+        if (myFile.getFileName().endsWith(".apk") && baseFile.getFileName() != null && baseFile.getFileName().endsWith(".apk")) {
             if (!myFile.getFileName().equals(baseFile.getFileName())) {
                 saveFileName = baseFile.getFileName();
             }
