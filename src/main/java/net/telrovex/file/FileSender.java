@@ -268,12 +268,13 @@ public final class FileSender implements Runnable {
         uriToTempFile();
       }
       file2Send.setTotalSize(-1);
+      totalSize = file2Send.getSize();
     }
   }
 
   /**
    * After the copy, uriInputStream is null, so send() reads the temp file like any other file. On
-   * failure the error is only logged and files keeps the entry set in setFiles.
+   * failure the error is logged and files is left empty, so nothing is sent.
    */
   private void uriToTempFile() {
     try {
@@ -287,6 +288,7 @@ public final class FileSender implements Runnable {
     }
     catch (Throwable t) {
       MyLog.e(className, "uriToTempFile", t);
+      files = new HashSet<>();
     }
   }
 
@@ -340,7 +342,7 @@ public final class FileSender implements Runnable {
           if (appNameStartIndex == -1 || lastIndexOfSlash == -1 || appNameStartIndex >= lastIndexOfSlash)
             break;
           appNameEndIndex = lastIndexOfSlash;
-          int dashIndex = path.indexOf("-");
+          int dashIndex = path.indexOf("-", appNameStartIndex + 1);
           if (dashIndex != -1)
             appNameEndIndex = dashIndex;
           result = path.substring(appNameStartIndex + 1, appNameEndIndex) + ".apk";
@@ -366,7 +368,7 @@ public final class FileSender implements Runnable {
           if (!FileSenderManager.getInstance().addInQueue(file2Send.getFileId())) {
             String info = "\"" + (file2Send.getFileName() == null ? file2Send.getPath() : file2Send.getFileName());
             MyInfo.showToast4Looper(info + "\" " + MyResources.getString("sending_file_in_queue", context), context);
-            while (!FileSenderManager.getInstance().addInQueue(file2Send.getFileId()))
+            while (stayInLoop && !FileSenderManager.getInstance().addInQueue(file2Send.getFileId()))
               try {
                 Thread.sleep(queueSleep);
               } catch (Throwable e) {
@@ -385,6 +387,8 @@ public final class FileSender implements Runnable {
         }
         catch (Throwable t) {
           MyLog.e(className, "inQueue", t);
+          if (stayInLoop)
+            onError();
         }
       }
     }.start();
@@ -625,7 +629,7 @@ public final class FileSender implements Runnable {
           }
           currentNumberOfErrors++;
           // Steps back one packet and re-sends from there.
-          i--;
+          i = Math.max(i - 1, 0);
           if (currentNumberOfErrors == MAX_ERRORS)
             throw t;
         }
