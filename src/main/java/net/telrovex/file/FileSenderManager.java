@@ -53,7 +53,9 @@ public final class FileSenderManager {
                 KeepAliveManager.getInstance().add(context);
                 String fileId = Utils.getUniqueFileId();
                 FileSender fileSender = new FileSender();
-                senders.put(fileId, fileSender);
+                synchronized (synchronizeSenders) {
+                    senders.put(fileId, fileSender);
+                }
                 fileIds[i] = fileId;
                 if (file != null) {
                     fileSender.doIt(fileId, file, ipList.get(i), groupFileId, partOfGroup, context, maxElements, level);
