@@ -238,7 +238,7 @@ public final class FileBrowserFilesModel implements FileModelInterface {
     private void listInBackground(final boolean noActionMode) {
         final int thisListing = ++listing;
         final String type = listType;
-        final File dir = new File(currentPath);
+        final File dir = currentPath != null ? new File(currentPath) : null;
         showParent = false;
         folders = new ArrayList<File>();
         files = new ArrayList<File>();
@@ -568,7 +568,8 @@ public final class FileBrowserFilesModel implements FileModelInterface {
 
     public void refreshCurrentPath() {
         if (listType == null) {
-            showFiles(currentPath, true);
+            if (currentPath != null)
+                showFiles(currentPath, true);
         } else {
             showType(listType, true);
         }
