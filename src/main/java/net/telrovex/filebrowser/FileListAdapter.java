@@ -313,7 +313,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
               from=selectedFiles.keySet().iterator().next();
               to=file.getAbsolutePath();
               for (int i=0; i<files.size(); i++) {
-                String _file=files.get(i).getAbsolutePath();
+                String _file=files.get(i)!=null ? files.get(i).getAbsolutePath() : null;
                 if (from.equals(_file)) {
                   fromPos=i;
                 }
@@ -411,7 +411,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
       try {
         selectedFiles.clear();
         for (int i=0; i<files.size(); i++) {
-          if (!files.get(i).isDirectory()) {
+          if (files.get(i)!=null && !files.get(i).isDirectory()) {
             selectedFiles.put(files.get(i).getAbsolutePath(),files.get(i));
           }
         }
@@ -623,7 +623,7 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
       setImage(thisFile,holder,isParent);
       if (holder.absolutePath!=null) {
         if (showAbsolutePath) {
-          holder.absolutePath.setVisibility(View.GONE);
+          holder.absolutePath.setVisibility(View.VISIBLE);
           String filePath=thisFile.getAbsolutePath();
           int pos=filePath.lastIndexOf("/");
           // Only the containing folder is shown, e.g. /sdcard/Music/a.mp3 gives /sdcard/Music.
@@ -670,6 +670,8 @@ public final class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.
     if (holder.fileExt!=null) {
       holder.fileExt.setVisibility(View.GONE);
     }
+    Picasso.with(activity).cancelRequest(holder.image);
+    PicassoUtils.cancelVideoThumb(holder.image);
     if (thisFile.isDirectory()) {
       if (isParent) {
         holder.image.setImageDrawable(folderParentImage);

@@ -24,6 +24,12 @@ public final class PicassoUtils {
 		String scheme = VideoRequestHandler.SCHEME_VIDEO;
 		picassoInstance.load(scheme + ":" + path).resize(width, height).onlyScaleDown().centerCrop().into(imageView);
 	}
+
+	public static void cancelVideoThumb(ImageView imageView) {
+		if (picassoInstance != null) {
+			picassoInstance.cancelRequest(imageView);
+		}
+	}
 	
 
 }
