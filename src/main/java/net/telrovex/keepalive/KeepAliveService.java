@@ -108,7 +108,7 @@ public final class KeepAliveService extends Service {
 			else
 				context.startService(openIntent);
 
-		} catch(Throwable ignored) {}
+		} catch(Throwable ignored) {MyLog.e(KeepAliveService.class.getName(), "doIt", ignored);}
 	}
 
 	public static final void doIt(String doWhat, Context context) {
