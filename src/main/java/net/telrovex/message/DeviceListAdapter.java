@@ -226,7 +226,7 @@ public final class DeviceListAdapter extends ArrayAdapter<Device> {
 
   // Moves the spinner back to the prompt entry at position 0
   public void setPromptVisible() {
-    if (!getSelectedDeviceId().equals("0")) {
+    if (!"0".equals(getSelectedDeviceId())) {
       Spinner deviceCbo = MessageViewController.getDeviceSpinner();
       // The stored id is reset only when the spinner was actually moved, so it keeps matching what
       // the spinner shows.
