@@ -348,6 +348,8 @@ public final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Me
         // Uses the view's layout size as the target size for thumbnails.
         int imageWidth = messageViewHolder.fileImageView.getLayoutParams().width;
         int imageHeigth = messageViewHolder.fileImageView.getLayoutParams().height;
+        Picasso.with(context).cancelRequest(messageViewHolder.fileImageView);
+        PicassoUtils.cancelVideoThumb(messageViewHolder.fileImageView);
         if (!file.exists()) {
             // For a missing file or folder, the image click listeners are removed so a tap does
             // nothing.
