@@ -111,7 +111,9 @@ public final class HandshakeManager {
                 }
                 finally{
                     closeStreams(inputStream,outputStream,socket);
-                    queue.remove(deviceId);
+                    synchronized (HandshakeManager.this){
+                        queue.remove(deviceId);
+                    }
                 }
             }
         }).start();
