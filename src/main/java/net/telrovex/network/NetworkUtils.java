@@ -47,7 +47,7 @@ public final class NetworkUtils {
                 {
                     inetAddress=enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ipStr=Formatter.formatIpAddress(inetAddress.hashCode());
+                        String ipStr=inetAddress.getHostAddress();
                         list.add(intf.getName() + ":" + ipStr);
                     }
                 }
