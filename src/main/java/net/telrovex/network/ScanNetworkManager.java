@@ -25,7 +25,7 @@ public final class ScanNetworkManager implements Runnable{
 	private final int maxLoops = 2;//how many times to broadcast the discovery message
 	private final int sleepBeforeLoop = 30000;//sleeping this millis after each discovery loop
 
-	private boolean isInit = false;
+	private volatile boolean isInit = false;
 	private final StringBuilder forSynchronize = new StringBuilder();
 
 	private ScanNetworkManager(){
