@@ -117,6 +117,8 @@ public final class Sender{
 			}
 		}
 		catch(Throwable e){
+			onErrorString=e.toString();
+			onError=true;
 		}
 	}
 
@@ -168,9 +170,16 @@ public final class Sender{
 				if(timeout==-1){
 					timeout = TIMEOUT;
 				}
-				socket = new Socket();
-				socket.connect(new InetSocketAddress(serverIp, ServerManager.getInstance().getPort()), timeout);
-				socket.setSoTimeout(timeout);
+				Socket s = new Socket();
+				try{
+					s.connect(new InetSocketAddress(serverIp, ServerManager.getInstance().getPort()), timeout);
+					s.setSoTimeout(timeout);
+				}
+				catch(Exception e){
+					s.close();
+					throw e;
+				}
+				socket = s;
 				out = socket.getOutputStream();
 				in = socket.getInputStream();
 				if(in==null || out==null){
