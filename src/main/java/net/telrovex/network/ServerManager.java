@@ -23,10 +23,11 @@ public final class ServerManager implements Runnable{
 	 */
 	private int PORT2USE = -1; // the port that this version uses
 
-	private boolean LOOP_ACCEPTING = true;
-	private boolean isInLoop = false;
+	private volatile boolean LOOP_ACCEPTING = true;
+	private volatile boolean isInLoop = false;
 
-	private boolean isInit = false;
+	private volatile boolean isInit = false;
+	private boolean isBindErrorShown = false; // the port message is shown once, though start retries
 	private final StringBuilder forSynchronize = new StringBuilder();
 
 	private ServerManager(){
@@ -102,7 +103,12 @@ public final class ServerManager implements Runnable{
 					}
 				}
 				catch(Throwable e){
+					LOOP_ACCEPTING = false;
+					isInLoop = false;
 					MyLog.e(className, "start", e);
+					if(isBindErrorShown)
+						return;
+					isBindErrorShown = true;
 					String msg = "Can't listen on port "+PORT2USE+". It is not possible to use more"+
 						" than one version of TelroVex on the same device. If you have installed the versions Pro, Essential or Go"+
 						" on the same device you have to keep only one of them and uninstall the others.";
