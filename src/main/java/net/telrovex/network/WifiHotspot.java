@@ -94,6 +94,10 @@ public final class WifiHotspot {
                         Thread.sleep(1000);
                     } catch (Throwable t) {
                         MyLog.e(className, "create", t);
+                        if (++iteration > 25) {
+                            break;
+                        }
+                        Thread.sleep(1000);
                     }
                 }
                 // The loop also ends on timeout, so the state is checked again before treating the
@@ -121,7 +125,7 @@ public final class WifiHotspot {
         // set hidden
         config.hiddenSSID = setting.isHiddenHotspot();
         if (setting.isOpen() == false) {
-            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
             config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
             config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
             config.preSharedKey = setting.getHotspotPassphrase();
@@ -290,7 +294,14 @@ public final class WifiHotspot {
                             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                             // Any held reservation is closed first, so only one local hotspot is
                             // ever held.
-                            turnOffLocalHotspot(context);
+                            if (localOnlyHotspotReservation != null) {
+                                localOnlyHotspotReservation.close();
+                                localOnlyHotspotReservation = null;
+                                if (notificationId != -1) {
+                                    MyLog.removeNotification(context, notificationId);
+                                    notificationId = -1;
+                                }
+                            }
                             try {
                                 // The Handler is created on the UI thread, so the callbacks run
                                 // there.
