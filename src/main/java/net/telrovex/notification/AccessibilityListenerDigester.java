@@ -55,7 +55,7 @@ public final class AccessibilityListenerDigester {
                     myNotification.setId(0);
                     myNotification.setPackageName(phoneName);
                     myNotification.setAppName(NotificationManager.getInstance().getAppName(myNotification.getPackageName()));
-                    myNotification.setTickerText(notification.tickerText.toString());
+                    myNotification.setTickerText(notification.tickerText != null ? notification.tickerText.toString() : "");
                     myNotification.setTime(new Date());
                     myNotification.setMyTime(new Date());
                     // Id is package + tag + group key + id. The id is always 0 here, so
