@@ -79,6 +79,9 @@ public final class NotificationAppsAdapter extends RecyclerView.Adapter<Notifica
      */
     private void setImage(File file, FileViewHolder holder) {
         Drawable drawable = Utils.getApkIcon(file.getAbsolutePath(), activity);
+        if (holder.fileExt != null) {
+            holder.fileExt.setVisibility(View.GONE);
+        }
         if (drawable != null) {
             holder.image.setImageDrawable(drawable);
         } else {
