@@ -43,7 +43,7 @@ public final class NotificationManager
 	private final String className = NotificationManager.class.getName();
 	private final StringBuilder toSynchronize = new StringBuilder();
 	Context context;
-	private boolean isInit = false;
+	private volatile boolean isInit = false;
 	private HashMap<String, Boolean> settings;
 	private HashMap<String, String> appNames = new HashMap<String, String>();
 	private String [] packages2Exclude =
@@ -371,7 +371,10 @@ public final class NotificationManager
 			if (!waitInit())
 				return;
 			
-			notificationsSummaryHistory.put(myNotification.getMyId(), myNotification);
+			synchronized (toSynchronize)
+			{
+				notificationsSummaryHistory.put(myNotification.getMyId(), myNotification);
+			}
 		}
 		catch (Throwable ignored)
 		{
@@ -620,6 +623,9 @@ public final class NotificationManager
 					boolean toAll = SettingManager.getInstance().get().isNotificationsToAll();
 					
 					boolean isDialer = myNotification.isDialer();
+					String packageName = myNotification.getPackageName();
+					String appName = myNotification.getAppName();
+					boolean addedInMessages = false;
 					
 					for (int i = 0; i < devices.size(); i++)
 					{
@@ -631,9 +637,11 @@ public final class NotificationManager
 								!(toAll || device.isSendNotifications() || device.isSendPhoneAndSMS())) //Send notifications and phone info can be combined
 							continue;
 						
-						// Earlier iterations may clear the dialer flag, so it is restored for each
-						// device.
+						// Earlier iterations may clear the dialer flag or rewrite package and app
+						// name, so they are restored for each device.
 						myNotification.setDialer(isDialer);
+						myNotification.setPackageName(packageName);
+						myNotification.setAppName(appName);
 						
 						byte[] message = null;
 						if (posted)
@@ -674,7 +682,11 @@ public final class NotificationManager
 							if (send)
 							{
 								message = new NotificationXML(myNotification, device.getId(), context).get();
-								addInMessages(myNotification);
+								if (!addedInMessages)
+								{
+									addInMessages(myNotification);
+									addedInMessages = true;
+								}
 							}
 						}
 						else
