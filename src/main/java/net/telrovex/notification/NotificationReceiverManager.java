@@ -38,7 +38,7 @@ public final class NotificationReceiverManager
 
 	private final StringBuilder toSynchronize = new StringBuilder();
 	private Context context;
-	private boolean isInit = false;
+	private volatile boolean isInit = false;
 	private ArrayList<HashMap<String, Object>> settings;
 
 	private NotificationReceiverManager()
