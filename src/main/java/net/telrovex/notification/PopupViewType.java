@@ -133,7 +133,10 @@ final public class PopupViewType {
                     public void run() {
                         try {
                             windowManager.addView(popupContainerLayout, popupParams);
-                        } catch (Throwable t) {}
+                        } catch (Throwable t) {
+                            MyLog.e(className, "show", t);
+                            remove(myNotification, notificationSignature, context, null);
+                        }
                     }
                 });
             } else
