@@ -13,7 +13,7 @@ import net.telrovex.theme.ThemeUtils;
 public final class PreferenceManager {
 	private Preference preferences;
 	private final StringBuilder toSynchronize;
-	private boolean isInit;
+	private volatile boolean isInit;
 	private static final PreferenceManager instance = new PreferenceManager();
 	private Context context;
 	/**
