@@ -39,7 +39,7 @@ public final class SMSManager {
 
     private static final SMSManager instance = new SMSManager();
     private final String className = SMSManager.class.getName();
-    private boolean isInit = false;
+    private volatile boolean isInit = false;
     protected Context context;
     public final StringBuilder forSynchronize = new StringBuilder(0);
 
