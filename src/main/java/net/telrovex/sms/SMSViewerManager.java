@@ -31,7 +31,7 @@ import net.telrovex.xml.SMSSendXML;
 public final class SMSViewerManager {
     private static final SMSViewerManager instance = new SMSViewerManager();
     private final String className = SMSViewerManager.class.getName();
-    private boolean isInit = false;
+    private volatile boolean isInit = false;
     private final StringBuilder forSynchronize = new StringBuilder(0);
     private String smsFilename = "sms_container";
 
@@ -221,7 +221,7 @@ public final class SMSViewerManager {
                         for (int i = 0; i < mySMS.size(); i++) {
                             MySMS smsInList = mySMS.get(i);
                             for (int j = 0; j < smsList.size(); j++) {
-                                if (smsInList.getId().equals(smsList.get(j))) {
+                                if (smsInList.getId() != null && smsInList.getId().equals(smsList.get(j))) {
                                     mySMS.remove(i);
                                     i--;
                                     break;
