@@ -39,7 +39,7 @@ public final class StatusManager implements Runnable, SensorEventListener {
 	private Sensor temperatureSensor;
 
 	private final String className = StatusManager.class.getName();
-	private boolean isInit = false;
+	private volatile boolean isInit = false;
 	private StringBuilder toSynchronize = new StringBuilder();
 	private Context context;
 	/**
@@ -370,10 +370,11 @@ public final class StatusManager implements Runnable, SensorEventListener {
 					if (file4Temperature != null) {
 						getTemperatureFromFile();
 					}
-					// The battery value is used only while there is no positive reading. It is in
+					// The battery value is used while there is no positive reading, or on every pass
+					// when there is neither a sensor nor a file. It is in
 					// tenths of a degree, so 315 becomes 31.5, with float division since
 					// temperature is a float.
-					if (temperature <= 0) {
+					if (temperature <= 0 || (!existSensor && file4Temperature == null)) {
 						int cTemp = intent.getIntExtra(
 								BatteryManager.EXTRA_TEMPERATURE, -1);
 						if (cTemp != -1) {
@@ -390,6 +391,10 @@ public final class StatusManager implements Runnable, SensorEventListener {
 				Thread.sleep(retrieveFrequency);
 			} catch (Throwable e) {
 				MyLog.e(className, "run", e);
+				try {
+					Thread.sleep(retrieveFrequency);
+				} catch (Throwable ex) {
+				}
 			}
 		}
 	}
