@@ -161,7 +161,8 @@ public final class MainActivityModel4Test implements Runnable {
 
             };
 
-            activity.runOnUiThread(runnable);
+            if (activity != null)
+                activity.runOnUiThread(runnable);
 
             try {
 
