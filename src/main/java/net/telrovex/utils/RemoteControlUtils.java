@@ -79,7 +79,7 @@ public final class RemoteControlUtils {
                     Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
                     downIntent.putExtra(Intent.EXTRA_KEY_EVENT,
                             new KeyEvent(eventTime, eventTime,
-                                    KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD, 0));
+                                    KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 0));
                     context.sendBroadcast(downIntent, null);
                 } catch (Throwable t) {
                     MyLog.e(className, "skipPrevious", t);
@@ -97,7 +97,7 @@ public final class RemoteControlUtils {
                     Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
                     downIntent.putExtra(Intent.EXTRA_KEY_EVENT,
                             new KeyEvent(eventTime, eventTime,
-                                    KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD, 0));
+                                    KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT, 0));
                     context.sendBroadcast(downIntent, null);
                 } catch (Throwable t) {
                     MyLog.e(className, "skipNext", t);

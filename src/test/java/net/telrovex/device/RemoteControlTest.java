@@ -107,7 +107,7 @@ public class RemoteControlTest {
 			int keys = type - 7;
 			Host.waitFor(() -> mediaKeys().size() == keys);
 		}
-		assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD), mediaKeys());
+		assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_NEXT), mediaKeys());
 	}
 
 	@Test
