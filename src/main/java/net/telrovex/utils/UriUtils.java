@@ -18,15 +18,24 @@ public final class UriUtils {
             String scheme = contentUri.toString();
             if(scheme.startsWith("file://")) {
                 filePath = scheme.substring(7);
+                // The app's own "file://" + path is raw; an encoded one (Uri.fromFile) is decoded
+                if(!new File(filePath).exists() && contentUri.getPath() != null) {
+                    filePath = contentUri.getPath();
+                }
             } else {
+                Cursor cursor = null;
                 try {
-                    Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
+                    cursor = context.getContentResolver().query(contentUri, null, null, null, null);
                     cursor.moveToFirst();
                     int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     filePath = cursor.getString(column_index);
                 } catch(Throwable t) {
                     MyLog.e(className, "uri2File", t);
                     filePath = new File(contentUri.getPath()).getAbsolutePath();
+                } finally {
+                    if(cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         } catch (Throwable t) {
