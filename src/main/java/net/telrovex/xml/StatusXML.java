@@ -29,9 +29,9 @@ public final class StatusXML implements XMLInterface {
         MyDevice myDevice = MyDeviceManager.getInstance().get();
         Map<String, Object> contents = new HashMap<String, Object>();
         contents.put("BATTERY_CHARGING", "" + status.isBatteryCharging());
-        contents.put("BATTERY_LEVEL", "" + Math.round(status.getBatteryLevel()));
+        contents.put("BATTERY_LEVEL", "" + (int) status.getBatteryLevel());
         contents.put("BATTERY_LEVEL_DECIMAL", getDecimal(status.getBatteryLevel()));
-        contents.put("TEMPERATURE", "" + Math.round(status.getTemperature()));
+        contents.put("TEMPERATURE", "" + (int) status.getTemperature());
         contents.put("TEMPERATURE_DECIMAL", getDecimal(status.getTemperature()));
         contents.put("DISKS_NAME", URLEncoder.encode(Utils.list2String(status.getDisksName()), "UTF-8"));
         contents.put("DISKS_FILL", Utils.list2String(status.getDisksFill()));
