@@ -1,6 +1,7 @@
 package net.telrovex.activity;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +98,7 @@ public final class MainActivityFragmentMessages extends MyFragment {
                                             View buttonDeleteMessage = getActivity().findViewById(MyResources.getId("deleteMessageButton", getActivity()));
                                             setOnButtonClick(buttonDeleteMessage);
                                         } catch (Throwable t) {
+                                            Log.e(className, "Message model init failed", t);
                                         }
                                     }
                                 });

@@ -79,6 +79,7 @@ public final class NotificationActivityFragmentOut extends MyFragment {
                 {
                     public void run()
                     {
+                        if (getActivity() == null) { return; }
                         notificationActivityModelOut = new NotificationActivityModelOut(getActivity());
                         notificationActivityModelOut.init();
                         View view = getActivity().findViewById(MyResources.getId("notificationOutFilterSearch", getActivity()));

@@ -98,7 +98,7 @@ public final class NotificationActivityModelIn {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
                 {
-                    // For a soft-keyboard action the event is null, and only IME_ACTION_NEXT
+                    // For a soft-keyboard action the event is null, and IME_ACTION_NEXT or Done
                     // filters. With a key event, IME_ACTION_DONE or an Enter key-down filters.
                     if (event != null)
                     {
@@ -111,7 +111,7 @@ public final class NotificationActivityModelIn {
                     }
                     else
                     {
-                        if (actionId == EditorInfo.IME_ACTION_NEXT)
+                        if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE)
                         {
                             Utils.hideKeyboard(activity);
                             filter();

@@ -64,7 +64,7 @@ public final class NotificationActivityModelOut {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
                 {
-                    // Same rule as the incoming page: without a key event only IME_ACTION_NEXT
+                    // Same rule as the incoming page: without a key event IME_ACTION_NEXT or Done
                     // filters, with one IME_ACTION_DONE or an Enter key-down does.
                     if (event != null)
                     {
@@ -77,7 +77,7 @@ public final class NotificationActivityModelOut {
                     }
                     else
                     {
-                        if (actionId == EditorInfo.IME_ACTION_NEXT)
+                        if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE)
                         {
                             Utils.hideKeyboard(activity);
                             filter();

@@ -581,7 +581,7 @@ public final class SMSModel {
                     // are separated by a newline.
                     for(int i=0; i<smsList.size(); i++) {
                         for(int j=0; j<selectedSMSIds.size(); j++) {
-                            if(smsList.get(i).getId().equals(selectedSMSIds.get(j))) {
+                            if(smsList.get(i).getId() != null && smsList.get(i).getId().equals(selectedSMSIds.get(j))) {
                                 if(!first) {
                                     sb.append("\n");
                                 }

@@ -53,7 +53,7 @@ public final class ClipboardManager {
     private LinearLayout popupContainerLayout;
 
     //Initialization flag
-    private boolean isInit = false;
+    private volatile boolean isInit = false;
 
     //Synchronization object
     public final StringBuilder forSynchronize = new StringBuilder(0);

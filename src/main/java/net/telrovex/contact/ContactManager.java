@@ -17,7 +17,7 @@ public final class ContactManager {
 	
 	private static final ContactManager instance=new ContactManager();
 	private final String className=ContactManager.class.getName();
-	private boolean isInit=false;
+	private volatile boolean isInit=false;
 	protected Context context;
 	public final StringBuilder forSynchronize=new StringBuilder(0);
 	
