@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -101,6 +102,17 @@ public class MessageSendTest {
 		assertTrue(MessageManager.getInstance().get(element(toGroup, "id")).isSend());
 		peer.type("messageReply " + element(toDevice, "id"));
 		Host.waitFor(() -> "done_gray".equals(status(row(activity, "Dinner at eight?"))));
+	}
+
+	@Test
+	public void doneOnTheKeyboardSendsTheTypedText() throws Exception {
+		select(activity, peer.id);
+		peer.skip();
+		EditText field = activity.findViewById(id("messageEditText"));
+		field.setText("See you soon");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE); // the soft keyboard's Done: no key event
+		assertTrue(peer.awaitRecv("message").contains("<text>See+you+soon</text>"));
+		assertEquals("", text(activity, "messageEditText"));
 	}
 
 	@Test

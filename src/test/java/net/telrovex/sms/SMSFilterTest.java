@@ -11,6 +11,7 @@ import android.app.Application;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -97,6 +98,12 @@ public class SMSFilterTest {
 		peer.type("contactAll \"id=7|displayName=Anna|phone=+15550101:2\" \"id=8|displayName=Bruno|phone=+15550102:2|phone=+15550112:3\"");
 		RecyclerView contacts = picker.findViewById(id("contactsRecycler"));
 		Host.waitFor(() -> texts(contacts).contains("Bruno|+15550102|+15550112|"));
+		// the filter typed and the keyboard's Done pressed (no key event): Anna's contact only
+		TextView filterText = picker.findViewById(id("contactFilterText"));
+		filterText.setText("Anna");
+		filterText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Host.waitFor(() -> !texts(contacts).contains("Bruno|"));
+		assertTrue(texts(contacts).contains("Anna|+15550101|"));
 		((TextView) picker.findViewById(id("contactFilterText"))).setText("0112");
 		picker.findViewById(id("contactFilterSearch")).performClick();
 		Host.waitFor(() -> !texts(contacts).contains("Anna|"));
