@@ -56,6 +56,14 @@ public class FilesByTypeTest {
 			assertNotNull(view, ((RecyclerView) photos.findViewById(id("fileBrowserFilesListRecycler"))).getChildAt(0).findViewById(id("container")));
 		}
 
+		// a filter, then another view: the count is still the filtered list's
+		((TextView) photos.findViewById(id("filterEditText"))).setText("p1");
+		photos.findViewById(id("filterSearch")).performClick();
+		photos.findViewById(id("actionListView")).performClick();
+		Host.idle(1000);
+		assertEquals("p1.jpg|", names(photos));
+		assertEquals("1 files", ((TextView) photos.findViewById(id("currentPathNumberOfFiles"))).getText().toString());
+
 		assertEquals("song.mp3|", names(open("browseMusic", "1 files")));
 		open("browseVideos", "1 files");
 		assertEquals("doc.pdf|", names(open("browseDocuments", "1 files")));

@@ -116,6 +116,38 @@ public class SMSViewTest {
 		Host.waitFor(() -> list.getAdapter().getItemCount() == 0);
 	}
 
+	/** SMS copied and deleted while the one just sent has no id yet: the other phone has not sent its list again. */
+	@Test
+	public void smsAreCopiedAndDeletedBeforeTheOtherPhoneListsTheOneJustSent() throws Exception {
+		peer = new PeerProcess();
+		MainActivity main = Host.startMain();
+		peer.await("ONLINE");
+		// the tests of this class share the app: the peer may be trusted already
+		Device device = DeviceManager.getInstance().isAuthorized(peer.id) ? DeviceManager.getInstance().getAuthorizedDeviceById(peer.id) : peer.trust(main);
+		DeviceManager.getInstance().setReceivePhoneAndSMS(peer.id, true);
+		peer.type("phoneEnabled");
+		Host.waitFor(device::isEnabledToReceivePhoneAndSMS);
+		DeviceActivity page = openSMSTab(main);
+		RecyclerView list = page.findViewById(id("smsRecycler"));
+		peer.awaitRecv("smsRequestAll");
+		peer.type(LIST);
+		Host.waitFor(() -> texts(list).contains("Dinner at eight?|Anna|"));
+		((TextView) page.findViewById(id("smsPhoneNumber"))).setText("+15550104");
+		((TextView) page.findViewById(id("smsText"))).setText("Running late");
+		page.findViewById(id("smsSend")).performClick();
+		peer.awaitRecv("smsSend");
+		Host.waitFor(() -> texts(list).contains("Running late|+15550104|"));
+
+		row(list, "Fine").performLongClick();
+		page.findViewById(id("copySMSButton")).performClick();
+		assertEquals("Fine", String.valueOf(app.getSystemService(ClipboardManager.class).getText()));
+		row(list, "Dinner at eight?").performLongClick();
+		page.findViewById(id("deleteSMSButton")).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(peer.awaitRecv("smsDelete").contains("<idList>1</idList>"));
+		Host.waitFor(() -> !texts(list).contains("Dinner at eight?") && texts(list).contains("Running late|"));
+	}
+
 	/** The row of the SMS list that shows text. */
 	private static View row(RecyclerView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
