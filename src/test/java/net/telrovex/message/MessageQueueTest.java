@@ -56,6 +56,11 @@ public class MessageQueueTest {
 		assertEquals(id, element(peer.awaitRecv("message"), "id"));
 		Host.idle(1500);
 		assertFalse(peer.has("RECV <message>"));
+		// it stays online and pings and answers again: the message does not go a second time
+		peer.type("ping");
+		peer.type("pingReply");
+		Host.idle(1500);
+		assertFalse(peer.has("RECV <message>"));
 
 		peer.type("sendMeMessages");
 		assertEquals(id, element(peer.awaitRecv("message"), "id"));

@@ -52,13 +52,17 @@ public class ShareTest {
 		byte[] pdf = make(root + "/Documents/shared.pdf", 250000);
 		byte[] x = make(root + "/Documents/x.pdf", 1000);
 		byte[] y = make(root + "/Documents/y.pdf", 2000);
-		peer = new PeerProcess("--accept");
+		// its id ends in 6, the number of the "Me (notes)" entry
+		peer = new PeerProcess("--accept", "--id", "0123456789abcdef0123456789abcde6");
 		MainActivity main = trusted(peer);
 
 		ShareListenerActivity share = open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hello from another app"));
 		View card = card(share, peer.name);
 		assertTrue(texts(share.findViewById(id("devices4ShareRecycler"))).contains(Host.string("message_device_list_to_me") + "|"));
 		card.findViewById(id("deviceContainer")).performClick();
+		// the user ticks "Me (notes)" as well, then unticks it again: the peer stays chosen
+		card(share, Host.string("message_device_list_to_me")).findViewById(id("deviceContainer")).performClick();
+		card(share, Host.string("message_device_list_to_me")).findViewById(id("deviceContainer")).performClick();
 		share.findViewById(id("action_share")).performClick();
 		assertTrue(peer.awaitRecv("message").contains("Hello+from+another+app"));
 		assertTrue(share.isFinishing());
