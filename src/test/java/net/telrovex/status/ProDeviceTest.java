@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -64,6 +65,8 @@ public class ProDeviceTest {
 			StatusManager.getInstance().setRetrieveFrequency(2000);
 			peer = new PeerProcess();
 			app = RuntimeEnvironment.getApplication();
+			// like most phones, no temperature sensor: registering for one fails, the battery tells the temperature
+			shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).setForceListenersToFail(true);
 			MainActivity main = Host.startMain();
 			peer.await("ONLINE");
 			peer.trust(main);
@@ -95,6 +98,15 @@ public class ProDeviceTest {
 			assertTrue(System.currentTimeMillis() - start < 10000);
 		}
 		assertTrue(status.contains("<batteryCharging>true</batteryCharging>"));
+
+		// the battery warms to 31.5 °C: a later status tells it, and the peer rebuilds 31 + 0.5
+		battery(app, 55, BatteryManager.BATTERY_STATUS_CHARGING, 315);
+		peer.skip();
+		start = System.currentTimeMillis();
+		while (!(status = peer.awaitRecv("status")).contains("<temperatureDecimal>5</temperatureDecimal>")) {
+			assertTrue("the temperature stays the first one: " + status, System.currentTimeMillis() - start < 10000);
+		}
+		assertTrue(status, status.contains("<temperature>31</temperature><temperatureDecimal>5</temperatureDecimal>"));
 		battery(app, 80, BatteryManager.BATTERY_STATUS_DISCHARGING);
 	}
 
@@ -186,8 +198,13 @@ public class ProDeviceTest {
 
 	/** This phone's battery changes: the system's sticky broadcast. */
 	private static void battery(Context context, int level, int state) {
+		battery(context, level, state, 310);
+	}
+
+	/** The same, the battery at tenths of a degree. */
+	private static void battery(Context context, int level, int state, int temperature) {
 		context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
-				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 310).putExtra(BatteryManager.EXTRA_STATUS, state));
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature).putExtra(BatteryManager.EXTRA_STATUS, state));
 	}
 
 	/** The peer's battery, as its status tells. */
