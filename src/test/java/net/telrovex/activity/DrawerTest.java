@@ -33,7 +33,7 @@ import net.telrovex.setting.SettingManager;
 import net.telrovex.autostart.Startup;
 import net.telrovex.utils.Utils;
 
-/** J110-J112, J114: the main drawer and the developer test tab. */
+/** The main drawer and the developer test tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -21,7 +21,7 @@ import net.telrovex.Host;
 import net.telrovex.setting.Preference;
 import net.telrovex.setting.PreferenceManager;
 
-/** J41: the main drawer's lists of photos, music, videos, documents, downloads and apps, with their views and orders. */
+/** The main drawer's lists of photos, music, videos, documents, downloads and apps, with their views and orders. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesByTypeTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.telrovex.Host;
 
-/** J45, J52, J53: a selected file shared to another app, the app shared from the drawer, the SD card's access. */
+/** A selected file shared to another app, the app shared from the drawer, the SD card's access. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 

@@ -25,7 +25,7 @@ import net.telrovex.Host;
 import net.telrovex.setting.SettingManager;
 import net.telrovex.utils.VersionUtils;
 
-/** J113: the Go edition's drawer and its black theme switch. */
+/** The Go edition's drawer and its black theme switch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Edition.Go.class)
 public class GoDrawerTest {

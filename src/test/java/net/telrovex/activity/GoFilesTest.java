@@ -22,7 +22,7 @@ import net.telrovex.Edition;
 import net.telrovex.Host;
 import net.telrovex.network.ServerManager;
 
-/** J54 and the Go edition's share screen: closing the app stops its server; shared text is refused. */
+/** The Go edition: closing the app stops its server; its share screen refuses shared text. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Edition.Go.class)
 public class GoFilesTest {

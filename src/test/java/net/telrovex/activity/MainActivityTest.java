@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import net.telrovex.Host;
 
-/** J1: the main screen. */
+/** The main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

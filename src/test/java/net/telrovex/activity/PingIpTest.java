@@ -17,7 +17,7 @@ import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.autostart.Startup;
 
-/** J12: the user pings a typed address, then a whole x.y.z.* network. */
+/** The user pings a typed address, then a whole x.y.z.* network. */
 @RunWith(RobolectricTestRunner.class)
 public class PingIpTest {
 

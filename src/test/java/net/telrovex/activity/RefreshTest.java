@@ -23,7 +23,7 @@ import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.network.ScanNetworkManager;
 
-/** J11: the user refreshes the devices: from the menu, by pulling the list down, with the toolbar's button. */
+/** The user refreshes the devices: from the menu, by pulling the list down, with the toolbar's button. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 

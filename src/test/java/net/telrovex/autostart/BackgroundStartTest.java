@@ -39,7 +39,7 @@ import net.telrovex.setting.PreferenceManager;
 import net.telrovex.setting.Setting;
 import net.telrovex.setting.SettingManager;
 
-/** J3, J4, J5, J104, J105: start on boot and the services that keep the app running. */
+/** Start on boot and the services that keep the app running. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundStartTest {
 

@@ -25,7 +25,7 @@ import net.telrovex.setting.Setting;
 import net.telrovex.setting.SettingManager;
 import net.telrovex.utils.VersionUtils;
 
-/** J2: the app core start, and what it keeps across a restart. */
+/** The app core start, and what it keeps across a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

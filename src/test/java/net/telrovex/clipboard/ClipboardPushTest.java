@@ -22,7 +22,7 @@ import net.telrovex.activity.DeviceActivity;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.device.DeviceManager;
 
-/** J23 (send) and J64 in the Pro edition: what the user copies goes to the trusted devices that get it. */
+/** A device's "send clipboard", and the Pro edition's automatic push: what the user copies goes to the trusted devices that get it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Edition.Pro.class)
 public class ClipboardPushTest {

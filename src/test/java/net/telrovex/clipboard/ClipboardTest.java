@@ -52,7 +52,7 @@ import net.telrovex.device.DeviceManager;
 import net.telrovex.setting.SettingManager;
 
 /**
- * J23 (receive), J65-J68 in the Essential edition: the clipboard of a trusted peer, the private clipboard
+ * In the Essential edition: the clipboard of a trusted peer, the private clipboard
  * and the keep-in-foreground window. One run of the app for the class: the peer is trusted once.
  */
 @RunWith(RobolectricTestRunner.class)

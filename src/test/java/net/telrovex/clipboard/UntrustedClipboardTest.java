@@ -27,7 +27,7 @@ import net.telrovex.activity.MainActivity;
 import net.telrovex.activity.SettingActivity;
 import net.telrovex.setting.SettingManager;
 
-/** J65's rules for a device that is not trusted, and J28/J30 on its card. One run of the app: the peer is only found. */
+/** The rules for a clipboard text from a device that is not trusted, and the clipboard button and quick actions on its card. One run of the app: the peer is only found. */
 @RunWith(RobolectricTestRunner.class)
 public class UntrustedClipboardTest {
 

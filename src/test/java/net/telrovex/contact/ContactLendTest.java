@@ -25,7 +25,7 @@ import net.telrovex.device.DeviceManager;
 import providers.ContactsProvider;
 import providers.TelephonyProvider;
 
-/** J79 (Pro): a trusted device that is sent phone and SMS gets this phone's contacts and a contact's photo. */
+/** Pro edition: a trusted device that is sent phone and SMS gets this phone's contacts and a contact's photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Edition.Pro.class)
 public class ContactLendTest {
@@ -56,7 +56,7 @@ public class ContactLendTest {
 		DeviceManager.getInstance().setSendPhoneAndSMS(peer.id, true);
 		peer.awaitRecv("phoneEnabled");
 
-		// J79: the contacts by name, each with its numbers (cleaned), address and whether it has a photo; then a photo
+		// The contacts by name, each with its numbers (cleaned), address and whether it has a photo; then a photo
 		peer.type("contactRequestAll");
 		String contacts = peer.awaitRecv("contactAll");
 		assertTrue(contacts, contacts.contains("<contactAll><contact><id>7</id><displayName>Anna</displayName><hasIcon>1</hasIcon><street>1 Main St</street>"

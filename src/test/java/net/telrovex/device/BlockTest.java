@@ -20,7 +20,7 @@ import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.MainActivity;
 
-/** J14: the user blocks a found device, whose messages are then refused, and unblocks it. */
+/** The user blocks a found device, whose messages are then refused, and unblocks it. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockTest {
 

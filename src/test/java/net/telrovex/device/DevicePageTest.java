@@ -47,7 +47,7 @@ import net.telrovex.activity.RemoteControlActivity;
 import net.telrovex.utils.Utils;
 
 /**
- * J16-J19, J21, J24, J26, J28, J30 in the Essential edition: a trusted device's page and card. One run of
+ * In the Essential edition: a trusted device's page and card. One run of
  * the app for the class: the peer is trusted once, each test opens its own screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.MainActivity;
 
-/** J13, J14: trusted and blocked devices survive a restart of the app, read back from their stored containers. */
+/** Trusted and blocked devices survive a restart of the app, read back from their stored containers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRestartTest {
 

@@ -40,7 +40,7 @@ import net.telrovex.activity.MainActivity;
 import net.telrovex.utils.AdminReceiver;
 
 /**
- * J24 (accept remote control), J25, J84 in the Pro edition, with a Windows peer without remote input. One run
+ * Remote control both ways in the Pro edition, with a Windows peer without remote input. One run
  * of the app for the class: the peer is trusted once, each test opens its own screens.
  */
 @RunWith(RobolectricTestRunner.class)

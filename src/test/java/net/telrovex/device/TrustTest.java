@@ -25,7 +25,7 @@ import net.telrovex.PeerProcess;
 import net.telrovex.activity.DeviceActivity;
 import net.telrovex.activity.MainActivity;
 
-/** J13: the user trusts a device found on the network. */
+/** The user trusts a device found on the network. */
 @RunWith(RobolectricTestRunner.class)
 public class TrustTest {
 

@@ -19,7 +19,7 @@ import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.MainActivity;
 
-/** J15: the user removes a trusted device; being online, it goes back to Other devices. */
+/** The user removes a trusted device; being online, it goes back to Other devices. */
 @RunWith(RobolectricTestRunner.class)
 public class UntrustTest {
 

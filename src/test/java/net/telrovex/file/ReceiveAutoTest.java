@@ -25,7 +25,7 @@ import net.telrovex.activity.SettingActivity;
 import net.telrovex.setting.Setting;
 import net.telrovex.setting.SettingManager;
 
-/** J50: a device allowed to send files without asking: a file goes to its type's folder, a folder keeps its tree. */
+/** A device allowed to send files without asking: a file goes to its type's folder, a folder keeps its tree. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveAutoTest {
 

@@ -31,7 +31,7 @@ import net.telrovex.autostart.Startup;
 import net.telrovex.utils.Utils;
 
 /**
- * J49, J51 (canceled): with the app in the background, an offer is answered from its notification, the received
+ * With the app in the background, an offer is answered from its notification, the received
  * file is opened, shared and shown in its folder from the next one; an offer the peer cancels is not accepted.
  */
 @RunWith(RobolectricTestRunner.class)

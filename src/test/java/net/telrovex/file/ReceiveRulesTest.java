@@ -23,7 +23,7 @@ import net.telrovex.activity.MainActivity;
 import net.telrovex.activity.SettingActivity;
 import net.telrovex.utils.Utils;
 
-/** J50: a device that is not trusted may offer files only while "files from all" is on; a blocked one never. */
+/** A device that is not trusted may offer files only while "files from all" is on; a blocked one never. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveRulesTest {
 

@@ -20,7 +20,7 @@ import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.utils.Utils;
 
-/** J50: the user is asked for a trusted device's file; an accepted one arrives whole, a rejected one does not. */
+/** The user is asked for a trusted device's file; an accepted one arrives whole, a rejected one does not. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
 

@@ -20,7 +20,7 @@ import net.telrovex.PeerProcess;
 import net.telrovex.activity.FileBrowserActivity;
 import net.telrovex.activity.MainActivity;
 
-/** J48: an empty folder and a folder whose listing times out are reported in the transfer notification, and nothing is offered. */
+/** An empty folder and a folder whose listing times out are reported in the transfer notification, and nothing is offered. */
 @RunWith(RobolectricTestRunner.class)
 public class SendErrorTest {
 

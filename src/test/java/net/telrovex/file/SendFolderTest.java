@@ -19,7 +19,7 @@ import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.FileBrowserActivity;
 
-/** J43, J48: the user sends the folder the File browser shows to the device it was opened for. */
+/** The user sends the folder the File browser shows to the device it was opened for. */
 @RunWith(RobolectricTestRunner.class)
 public class SendFolderTest {
 

@@ -26,7 +26,7 @@ import net.telrovex.PeerProcess;
 import net.telrovex.activity.FilesActivity;
 import net.telrovex.activity.MainActivity;
 
-/** J42, J49 (cancel), J51: files chosen by type go one at a time; a rejected or canceled one sends nothing further. */
+/** Files chosen by type go one at a time; a rejected or canceled one sends nothing further. */
 @RunWith(RobolectricTestRunner.class)
 public class SendQueueTest {
 

@@ -21,7 +21,7 @@ import net.telrovex.PeerProcess;
 import net.telrovex.activity.FileBrowserActivity;
 import net.telrovex.device.DeviceManager;
 
-/** J49 (retry): a send that found the device offline is retried from its notification. */
+/** A send that found the device offline is retried from its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class SendRetryTest {
 

@@ -29,7 +29,7 @@ import net.telrovex.activity.FileBrowserActivity;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.file.Transfers;
 
-/** J40: the File browser on the phone's storage: folders, path history, views, sort, the drawer's lists. */
+/** The File browser on the phone's storage: folders, path history, views, sort, the drawer's lists. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
 

@@ -30,7 +30,7 @@ import net.telrovex.activity.FileBrowserActivity;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.file.Transfers;
 
-/** J44: copy, paste, clear the file clipboard, rename, cut, share, delete and create a folder in the File browser. */
+/** Copy, paste, clear the file clipboard, rename, cut, share, delete and create a folder in the File browser. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationsTest {
 

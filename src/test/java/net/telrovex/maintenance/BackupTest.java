@@ -39,7 +39,7 @@ import net.telrovex.setting.SettingManager;
 import net.telrovex.utils.Constants;
 import net.telrovex.utils.Utils;
 
-/** J99: all the app's data backed up to a file and restored onto a fresh app. */
+/** All the app's data backed up to a file and restored onto a fresh app. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -18,7 +18,7 @@ import net.telrovex.PeerProcess;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.device.DeviceManager;
 
-/** J85: a link from a trusted device is kept as a message, or opened when the device opens links. */
+/** A link from a trusted device is kept as a message, or opened when the device opens links. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 
@@ -39,7 +39,7 @@ public class LinkTest {
 		row(activity, "https://example.org/menu");
 		assertEquals(null, browser());
 
-		// what the switch "open links" of the device's page does (J24)
+		// what the switch "open links" of the device's page does
 		DeviceManager.getInstance().setAutoOpenLink(peer.id, true);
 		peer.type("openInBrowser https://example.org/map");
 		Host.waitFor(() -> "https://example.org/map".equals(browser()));

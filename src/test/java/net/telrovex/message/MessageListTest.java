@@ -46,7 +46,7 @@ import net.telrovex.device.DeviceManager;
 import net.telrovex.notification.MyNotification;
 import net.telrovex.utils.Constants;
 
-/** J32-J37: the message list: a device's history, selection, delete, forward, copy, share, files, reply. */
+/** The message list: a device's history, selection, delete, forward, copy, share, files, reply. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
 
@@ -63,7 +63,7 @@ public class MessageListTest {
 		if (!DeviceManager.getInstance().isAuthorized(peer.id)) {
 			peer.await("ONLINE");
 			peer.trust(activity);
-			// what the switch "accept files" of the device's page does (J24)
+			// what the switch "accept files" of the device's page does
 			DeviceManager.getInstance().setAutoFileIn(peer.id, true);
 		}
 		((TabLayout) activity.findViewById(id("tabs"))).getTabAt(0).select();
@@ -150,7 +150,7 @@ public class MessageListTest {
 		activity.findViewById(id("messageSend")).performClick();
 		receive("Lunch is ready");
 		receiveFile("menu.txt");
-		// what NotificationReceiverManager does with a notification of the peer shown in the messages (Pro, J57)
+		// what NotificationReceiverManager does with a notification of the peer shown in the messages (Pro)
 		MyNotification notification = new MyNotification();
 		notification.setDeviceId(peer.id);
 		notification.setDeviceName(peer.name);

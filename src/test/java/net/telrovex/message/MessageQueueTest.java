@@ -26,7 +26,7 @@ import net.telrovex.PeerProcess;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.device.DeviceManager;
 
-/** J31, J87: a text to a device that is away waits for it, goes when it is back and is resent until acknowledged; kept across a restart. */
+/** A text to a device that is away waits for it, goes when it is back and is resent until acknowledged; kept across a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageQueueTest {
 

@@ -28,7 +28,7 @@ import net.telrovex.activity.MainActivity;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.utils.Constants;
 
-/** J87: a text from a trusted device is listed (or notified) and acknowledged. */
+/** A text from a trusted device is listed (or notified) and acknowledged. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageReceiveTest {
 

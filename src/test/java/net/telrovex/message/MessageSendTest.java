@@ -43,7 +43,7 @@ import net.telrovex.file.FileSenderManager;
 import net.telrovex.setting.PreferenceManager;
 import net.telrovex.utils.Constants;
 
-/** J27, J29, J31, J38, J39, J87 (delivery): the user writes to a trusted device from the message screen. */
+/** The user writes to a trusted device from the message screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSendTest {
 

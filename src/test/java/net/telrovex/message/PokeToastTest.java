@@ -21,7 +21,7 @@ import net.telrovex.PeerProcess;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.activity.SettingActivity;
 
-/** J86, J88: a trusted device's poke and toast are shown; a blocked device's are not. */
+/** A trusted device's poke and toast are shown; a blocked device's are not. */
 @RunWith(RobolectricTestRunner.class)
 public class PokeToastTest {
 

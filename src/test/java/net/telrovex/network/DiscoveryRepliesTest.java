@@ -17,7 +17,7 @@ import net.telrovex.device.MyDevice;
 import net.telrovex.device.MyDeviceManager;
 
 /**
- * J89: the app's replies in discovery: the old public key of a pre-2.0 device, its ping reply that
+ * The app's replies in discovery: the old public key of a pre-2.0 device, its ping reply that
  * lists it, and a ping reply to its ping and to its stealth ping.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import net.telrovex.activity.MainActivity;
 import net.telrovex.device.MyDevice;
 import net.telrovex.device.MyDeviceManager;
 
-/** J9: the app's automatic discovery finds the other device on the network. */
+/** The app's automatic discovery finds the other device on the network. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
 

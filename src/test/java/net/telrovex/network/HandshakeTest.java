@@ -16,7 +16,7 @@ import net.telrovex.device.MyDevice;
 import net.telrovex.device.MyDeviceManager;
 
 /**
- * J7, J8: the server accepts the other device and both exchange keys, in either role: the side whose
+ * The server accepts the other device and both exchange keys, in either role: the side whose
  * id compares greater starts the handshake, the other answers a ping with a ping.
  */
 @RunWith(RobolectricTestRunner.class)

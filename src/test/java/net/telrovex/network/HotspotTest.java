@@ -43,7 +43,7 @@ import net.telrovex.activity.SettingActivity;
 import net.telrovex.setting.SettingManager;
 
 /**
- * J90-J93: the Wi-Fi hotspot from Settings and from its widget, its helper screen and its parameters. This host
+ * The Wi-Fi hotspot from Settings and from its widget, its helper screen and its parameters. This host
  * starts no real hotspot: it reports each local-only hotspot the app asks for as started.
  */
 @RunWith(RobolectricTestRunner.class)

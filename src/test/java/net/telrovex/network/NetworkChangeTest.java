@@ -18,7 +18,7 @@ import net.telrovex.PeerProcess;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.device.DeviceManager;
 
-/** J6: Wi-Fi goes off (the devices are dropped from the lists) and on again (the app searches anew). */
+/** Wi-Fi goes off (the devices are dropped from the lists) and on again (the app searches anew). */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
 

@@ -14,7 +14,7 @@ import net.telrovex.PeerProcess;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.device.Device;
 
-/** J10: a trusted device goes offline when it stops answering the app's pings, and online when it is back. */
+/** A trusted device goes offline when it stops answering the app's pings, and online when it is back. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
 

@@ -18,7 +18,7 @@ import net.telrovex.PeerProcess;
 import net.telrovex.device.DeviceManager;
 import net.telrovex.setting.SettingManager;
 
-/** J59: a call ringing on the peer, controlled from the popup. */
+/** A call ringing on the peer, controlled from the popup. */
 @RunWith(RobolectricTestRunner.class)
 public class CallPopupTest {
 

@@ -20,7 +20,7 @@ import net.telrovex.PeerProcess;
 import net.telrovex.activity.SettingActivity;
 import net.telrovex.device.DeviceManager;
 
-/** J101: a device without "send notifications" gets none of mine unless "send to all trusted" is on; "receive from none" drops the peer's. */
+/** A device without "send notifications" gets none of mine unless "send to all trusted" is on; "receive from none" drops the peer's. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangePolicyTest {
 

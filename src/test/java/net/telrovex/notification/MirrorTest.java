@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import net.telrovex.PeerProcess;
 
-/** J55, J56: my phone's notifications mirrored to the trusted peer, through the listener (the accessibility path is for Android before 4.3). */
+/** My phone's notifications mirrored to the trusted peer, through the listener (the accessibility path is for Android before 4.3). */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorTest {
 

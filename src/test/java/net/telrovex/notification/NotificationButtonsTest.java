@@ -26,7 +26,7 @@ import net.telrovex.activity.NotificationReplyActivity;
 import net.telrovex.autostart.MyBroadcastServiceDigester;
 import net.telrovex.clipboard.ClipboardManager;
 
-/** J58 (system notification, in the Pro edition: no limit of actions): run an action, copy, share, reply (its screen), dismiss. */
+/** A received notification as a system notification, in the Pro edition (no limit of actions): run an action, copy, share, reply (its screen), dismiss. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Edition.Pro.class)
 public class NotificationButtonsTest {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 
-/** J61, J63: the peer runs an action of my notification, replies to it, dismisses it, and asks for an app's icon. */
+/** The peer runs an action of my notification, replies to it, dismisses it, and asks for an app's icon. */
 @RunWith(RobolectricTestRunner.class)
 public class PeerRequestTest {
 

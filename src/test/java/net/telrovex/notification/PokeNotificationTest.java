@@ -24,7 +24,7 @@ import net.telrovex.activity.MainActivity;
 import net.telrovex.activity.SettingActivity;
 import net.telrovex.autostart.Startup;
 
-/** J100: with the app in the background, a poke raises a system notification only while "show notifications" is on. */
+/** With the app in the background, a poke raises a system notification only while "show notifications" is on. */
 @RunWith(RobolectricTestRunner.class)
 public class PokeNotificationTest {
 

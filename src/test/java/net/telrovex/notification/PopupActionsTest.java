@@ -29,7 +29,7 @@ import net.telrovex.activity.NotificationReplyActivity;
 import net.telrovex.clipboard.ClipboardManager;
 import net.telrovex.setting.SettingManager;
 
-/** J58 (popup), and the free edition's limit of two actions per run: copy, share, reply, run an action, dismiss, close. */
+/** A received notification's popup, and the free edition's limit of two actions per run: copy, share, reply, run an action, dismiss, close. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupActionsTest {
 

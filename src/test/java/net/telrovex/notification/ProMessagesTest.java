@@ -26,7 +26,7 @@ import net.telrovex.message.MessageManager;
 import net.telrovex.message.MyMessage;
 import net.telrovex.utils.Constants;
 
-/** J102 (Pro edition): notifications shown in the messages list, as the global switches and the per-app choice say. */
+/** In the Pro edition, notifications shown in the messages list, as the global switches and the per-app choice say. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Edition.Pro.class)
 public class ProMessagesTest {

@@ -24,7 +24,7 @@ import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.NotificationActivity;
 
-/** J60 ("received" tab): per source app and per device, whether and how the peer's notifications are shown. */
+/** The notification settings' "received" tab: per source app and per device, whether and how the peer's notifications are shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedSettingsTest {
 

@@ -26,7 +26,7 @@ import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.SettingActivity;
 
-/** J57, J62, J102: the peer's notifications shown as the settings say (notification, toast, popup), and removed when the peer removes them. */
+/** The peer's notifications shown as the settings say (notification, toast, popup), and removed when the peer removes them. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedTest {
 

@@ -29,7 +29,7 @@ import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.NotificationActivity;
 
-/** J60 ("sent" tab): an app unticked there is not mirrored; "enable all" ticks it again. */
+/** The notification settings' "sent" tab: an app unticked there is not mirrored; "enable all" ticks it again. */
 @RunWith(RobolectricTestRunner.class)
 public class SentTabTest {
 

@@ -39,7 +39,7 @@ import providers.ContactsProvider;
 import providers.TelephonyProvider;
 
 /**
- * J22, J69, J70 (Pro): a trusted device is refused the phone until the user lets it use it on the
+ * Pro edition: a trusted device is refused the phone until the user lets it use it on the
  * device's settings; then it mutes, answers, controls and hangs up the ringing call and dials.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +95,7 @@ public class PhoneLendTest {
 		assertFalse(peer.has("RECV <sms>") || peer.has("RECV <contactAll>"));
 		assertFalse(calls());
 
-		// J22: the user lets it, on the device's settings
+		// The user lets it, on the device's settings
 		DeviceActivity page = openDevicePage(main);
 		TabLayout tabs = page.findViewById(id("tabs"));
 		tabs.getTabAt(tabs.getTabCount() - 1).select();
@@ -106,7 +106,7 @@ public class PhoneLendTest {
 		peer.awaitRecv("phoneEnabled");
 		assertTrue(DeviceManager.getInstance().getAuthorizedDeviceById(peer.id).isSendPhoneAndSMS());
 
-		// J69: the ringing call muted, answered, the microphone and the volume, hung up; another answered hands-free
+		// The ringing call muted, answered, the microphone and the volume, hung up; another answered hands-free
 		peer.type("phoneRingMute");
 		Host.waitFor(() -> !telecom.isRinging());
 		peer.type("phoneAnswer");
@@ -126,7 +126,7 @@ public class PhoneLendTest {
 		peer.type("phoneAnswerHandsFree");
 		Host.waitFor(() -> telecom.isInCall() && audio.isSpeakerphoneOn());
 
-		// J70: the peer dials a number
+		// The peer dials a number
 		peer.type("phoneCall +15550100");
 		Host.waitFor(this::calls);
 	}

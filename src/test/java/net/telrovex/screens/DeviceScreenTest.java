@@ -35,7 +35,7 @@ import net.telrovex.sms.SMSViewerManager;
 import net.telrovex.status.Status;
 import net.telrovex.utils.Constants;
 
-/** J16: a trusted device's page and its four tabs; J78: the contact picker of its SMS tab. */
+/** A trusted device's page and its four tabs; the contact picker of its SMS tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreenTest {
 

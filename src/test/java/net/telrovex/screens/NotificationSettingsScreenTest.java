@@ -30,7 +30,7 @@ import net.telrovex.device.DeviceManager;
 import net.telrovex.notification.MyNotification;
 import net.telrovex.notification.NotificationReceiverManager;
 
-/** J60: the notification settings, received (per source app and device) and sent (per app of mine). */
+/** The notification settings, received (per source app and device) and sent (per app of mine). */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingsScreenTest {
 

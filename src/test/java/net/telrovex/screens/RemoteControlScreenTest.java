@@ -18,7 +18,7 @@ import net.telrovex.activity.MainActivity;
 import net.telrovex.activity.RemoteControlActivity;
 import net.telrovex.utils.Constants;
 
-/** J26 (Pro): the remote control of a PC, with its touchpad, keyboard and keypad. */
+/** Pro edition: the remote control of a PC, with its touchpad, keyboard and keypad. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Edition.Pro.class)
 public class RemoteControlScreenTest {

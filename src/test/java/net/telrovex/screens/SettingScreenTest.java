@@ -23,7 +23,7 @@ import net.telrovex.device.MyDeviceManager;
 import net.telrovex.theme.ThemeUtils;
 import net.telrovex.utils.MyLanguage;
 
-/** J94-J109: the settings screen opens with every setting row. */
+/** The settings screen opens with every setting row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreenTest {
 

@@ -29,7 +29,7 @@ import net.telrovex.device.MyDeviceManager;
 import net.telrovex.setting.SettingManager;
 import net.telrovex.utils.Utils;
 
-/** J114: the test tab (Utils.isTest), layout test_components, and what its buttons show. */
+/** The test tab (Utils.isTest), layout test_components, and what its buttons show. */
 @RunWith(RobolectricTestRunner.class)
 public class TestTabTest {
 

@@ -41,7 +41,7 @@ import net.telrovex.contact.ContactViewerManager;
 import net.telrovex.contact.MyContact;
 import net.telrovex.theme.ThemeUtils;
 
-/** J106: every colour theme of the settings' list applies, and the screens open under it. */
+/** Every colour theme of the settings' list applies, and the screens open under it. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 

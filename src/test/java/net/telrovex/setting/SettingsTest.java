@@ -55,7 +55,7 @@ import net.telrovex.network.ScanNetworkManager;
 import net.telrovex.utils.Constants;
 import net.telrovex.utils.Utils;
 
-/** J94-J98, J103, J106-J109: the Settings screen, what it stores and what the app does with it. */
+/** The Settings screen, what it stores and what the app does with it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

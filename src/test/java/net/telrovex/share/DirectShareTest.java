@@ -27,7 +27,7 @@ import net.telrovex.Host;
 import net.telrovex.PeerProcess;
 import net.telrovex.activity.ShareListenerActivity;
 
-/** J47: the trusted device offered in the system's share sheet receives what is shared to it at once. */
+/** The trusted device offered in the system's share sheet receives what is shared to it at once. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectShareTest {
 

@@ -35,7 +35,7 @@ import net.telrovex.activity.FilesActivity;
 import net.telrovex.activity.MainActivity;
 import net.telrovex.activity.ShareListenerActivity;
 
-/** J46, J42 (no device): text and files shared from another app, or chosen by type, sent to the device picked on the share screen. */
+/** Text and files shared from another app, or chosen by type with no device given, sent to the device picked on the share screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

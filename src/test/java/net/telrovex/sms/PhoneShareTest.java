@@ -38,7 +38,7 @@ import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
 
 /**
- * J80, J22 (Essential), J20, J71: a picture the other device sends with a phone number goes on as an
+ * Essential edition: a picture the other device sends with a phone number goes on as an
  * MMS; this edition lends no phone (the switch hidden, a stored flag cleared); the user asks to
  * receive the other phone's calls and SMS, which it announces on and off, as it does remote control.
  */
@@ -60,7 +60,7 @@ public class PhoneShareTest {
 		peer.await("ONLINE");
 		Device device = peer.trust(main);
 
-		// J80: a picture sent with a phone number, accepted by the user, goes on as an MMS to that number
+		// A picture sent with a phone number, accepted by the user, goes on as an MMS to that number
 		AlertDialog trusted = ShadowAlertDialog.getLatestAlertDialog();
 		File picture = new File("target/mms-picture.png");
 		Files.write(picture.toPath(), "a picture for an MMS".getBytes(StandardCharsets.UTF_8));
@@ -75,7 +75,7 @@ public class PhoneShareTest {
 			assertTrue(mms, mms.contains("+15550105/TYPE=PLMN") && mms.endsWith("a picture for an MMS"));
 		}
 
-		// J22 in this edition: no switch to lend the phone, and a stored "send phone and SMS" (an earlier
+		// in this edition: no switch to lend the phone, and a stored "send phone and SMS" (an earlier
 		// Pro installation's) is cleared and told when the device comes online
 		DeviceActivity page = openDevicePage(main);
 		assertEquals(View.GONE, page.findViewById(id("deviceAuthorizedSendPhoneAndSMSContainer")).getVisibility());
@@ -84,7 +84,7 @@ public class PhoneShareTest {
 		peer.awaitRecv("phoneDisabled");
 		assertFalse(device.isSendPhoneAndSMS());
 
-		// J20: the user asks to receive its phone and SMS; no SMS tab while the other phone shares none
+		// The user asks to receive its phone and SMS; no SMS tab while the other phone shares none
 		page.findViewById(id("deviceAuthorizedReceivePhoneAndSMS")).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle(300);
@@ -92,7 +92,7 @@ public class PhoneShareTest {
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(peer.name));
 		assertEquals(List.of(Host.string("device_activity_tab_messages"), Host.string("device_activity_tab_settings")), tabs(openDevicePage(main)));
 
-		// J71: it announces phone and SMS and remote control: then its SMS and contacts are asked for when it
+		// It announces phone and SMS and remote control: then its SMS and contacts are asked for when it
 		// comes online, and its page has the SMS and Info tabs; then it announces them off
 		peer.type("phoneEnabled");
 		peer.type("remoteControlEnabled");

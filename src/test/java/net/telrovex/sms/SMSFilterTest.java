@@ -37,7 +37,7 @@ import net.telrovex.device.DeviceManager;
 import net.telrovex.setting.PreferenceManager;
 
 /**
- * J77, J78: the other phone's SMS filtered by contact (that contact's messages only), the filter and
+ * The other phone's SMS filtered by contact (that contact's messages only), the filter and
  * the editor shown and hidden; a recipient picked from the other phone's contacts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +69,7 @@ public class SMSFilterTest {
 				+ " \"id=3|address=+15550101|address4Group=+15550101|contactName=Anna|body=Fine|date=01/03/2024 10:10:00|type=2\"");
 		Host.waitFor(() -> texts(list).contains("Dinner at eight?|") && texts(list).contains("Call me|") && texts(list).contains("Fine|"));
 
-		// J77: the filter hidden and shown from the menu; Anna chosen: her messages only, her number the recipient
+		// The filter hidden and shown from the menu; Anna chosen: her messages only, her number the recipient
 		View filter = page.findViewById(id("smsFilterContainer"));
 		menu(page, "menuActionFilterSMS");
 		assertEquals(View.GONE, filter.getVisibility());
@@ -91,7 +91,7 @@ public class SMSFilterTest {
 		page.findViewById(id("smsEditorContainerArrowUp")).performClick();
 		assertEquals(View.VISIBLE, page.findViewById(id("smsEditorContainer")).getVisibility());
 
-		// J78: the picker asks the other phone for its contacts, finds one by number and sets it as the recipient
+		// The picker asks the other phone for its contacts, finds one by number and sets it as the recipient
 		page.findViewById(id("searchContact")).performClick();
 		ContactSelectActivity picker = Host.start(ContactSelectActivity.class, shadowOf(app).getNextStartedActivity());
 		peer.awaitRecv("contactRequestAll");

@@ -40,7 +40,7 @@ import providers.ContactsProvider;
 import providers.TelephonyProvider;
 
 /**
- * J72, J73: a trusted device that is sent phone and SMS (Pro) reads this phone's SMS and MMS, gets an
+ * A trusted device that is sent phone and SMS (Pro) reads this phone's SMS and MMS, gets an
  * MMS picture, sends and deletes SMS through it, and gets the SMS that arrive; deletes take the ids
  * given as values, and only those.
  */
@@ -121,7 +121,7 @@ public class SMSLendTest {
 		Host.waitFor(() -> ids(Telephony.Mms.CONTENT_URI, null).isEmpty());
 		assertEquals(List.of("1", "3", "4"), ids(Telephony.Sms.CONTENT_URI, null));
 
-		// J73: an SMS arrives: the peer gets it as a notification and (a client that takes partial updates) alone as the latest SMS
+		// An SMS arrives: the peer gets it as a notification and (a client that takes partial updates) alone as the latest SMS
 		sms("+15550101", "Are you there?", Telephony.Sms.MESSAGE_TYPE_INBOX, System.currentTimeMillis());
 		shadowOf(app).grantPermissions(Manifest.permission.BROADCAST_SMS);
 		app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));

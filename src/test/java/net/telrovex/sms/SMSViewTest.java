@@ -37,7 +37,7 @@ import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
 
 /**
- * J74, J75, J76: the other phone's SMS on its device page, refreshed, with an MMS picture shown; an
+ * The other phone's SMS on its device page, refreshed, with an MMS picture shown; an
  * SMS sent through it; SMS deleted on it (the selected ones and only those, then all) and copied.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,7 @@ public class SMSViewTest {
 		peer.type("phoneEnabled");
 		Host.waitFor(device::isEnabledToReceivePhoneAndSMS);
 
-		// J74: the SMS tab asks for the list and shows the answer; the menu asks again; an MMS picture is shown
+		// The SMS tab asks for the list and shows the answer; the menu asks again; an MMS picture is shown
 		DeviceActivity page = openSMSTab(main);
 		RecyclerView list = page.findViewById(id("smsRecycler"));
 		peer.awaitRecv("smsRequestAll");
@@ -88,7 +88,7 @@ public class SMSViewTest {
 			assertEquals("picture bytes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 
-		// J75: an SMS sent through the other phone, which answers with its list
+		// An SMS sent through the other phone, which answers with its list
 		((TextView) page.findViewById(id("smsPhoneNumber"))).setText("+15550104");
 		((TextView) page.findViewById(id("smsText"))).setText("Running late");
 		page.findViewById(id("smsSend")).performClick();
@@ -98,7 +98,7 @@ public class SMSViewTest {
 				+ " \"id=5|address=+15550104|address4Group=+15550104|body=Running late|date=01/03/2024 10:30:00|type=2\"");
 		Host.idle(1000);
 
-		// J76: the selected SMS deleted there and here, and only those; one copied; then all deleted
+		// The selected SMS deleted there and here, and only those; one copied; then all deleted
 		row(list, "Dinner at eight?").performLongClick();
 		row(list, "Look").performLongClick();
 		page.findViewById(id("deleteSMSButton")).performClick();

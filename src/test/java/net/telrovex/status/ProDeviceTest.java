@@ -46,7 +46,7 @@ import net.telrovex.device.Device;
 import net.telrovex.device.DeviceManager;
 
 /**
- * J24 (send status, grant all), J26, J81-J83 in the Pro edition, with a Windows Pro peer. One run of
+ * A device's status sent and received, "grant all", and the remote control, in the Pro edition, with a Windows Pro peer. One run of
  * the app for the class: the peer is trusted once, each test opens its own screens.
  */
 @RunWith(RobolectricTestRunner.class)
