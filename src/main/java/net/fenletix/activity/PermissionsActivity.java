@@ -79,14 +79,14 @@ public abstract class PermissionsActivity extends AppCompatActivity implements A
 	public boolean hasAllPermissions() {
 		// Also true before obtainPermissions has stored a list, since permissions is still null
 		// then.
-		return (hasPermissions(permissions)==null);
+		return (getMissingPermission(permissions)==null);
 	}
 
 	/**
 	 * Returns the first permission not granted, or null when all are granted or the array is null
 	 * or empty.
 	 */
-	public String hasPermissions(String[] permissionsToTest) {
+	public String getMissingPermission(String[] permissionsToTest) {
 		if (permissionsToTest!=null) {
 			for (int i=0;i<permissionsToTest.length;i++) {
 				if (ContextCompat.checkSelfPermission(this, permissionsToTest[i]) != PackageManager.PERMISSION_GRANTED) {

@@ -270,7 +270,7 @@ public final class FileUtils {
 	/**
 	 * @return the mime type of the file's extension, null if unknown
 	 */
-	public static String getMiMeType(String fileUri) {
+	public static String getMimeType(String fileUri) {
 		String extension = getExtension(fileUri);
 		return extension.length() == 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	}
@@ -279,7 +279,7 @@ public final class FileUtils {
 	 * @return true when the extension of name is an image type
 	 */
 	public static boolean isImage(String name) {
-		String mimeType = getMiMeType(name);
+		String mimeType = getMimeType(name);
 		return mimeType != null && mimeType.startsWith("image/");
 	}
 
@@ -287,7 +287,7 @@ public final class FileUtils {
 	 * @return true when the extension of name is a video type
 	 */
 	public static boolean isVideo(String name) {
-		String mimeType = getMiMeType(name);
+		String mimeType = getMimeType(name);
 		return mimeType != null && mimeType.startsWith("video/");
 	}
 

@@ -647,10 +647,10 @@ public final class DateUtils {
      *
      * @return true if the calendar was moved, else false
      */
-    public static boolean move(Calendar calendar, int daiOfWeek,int amount) {
+    public static boolean move(Calendar calendar, int dayOfWeek,int amount) {
         boolean moved = false;
         int actualDay = calendar.get(Calendar.DAY_OF_WEEK);
-        while (actualDay != daiOfWeek) {
+        while (actualDay != dayOfWeek) {
             calendar.add(Calendar.DAY_OF_MONTH, amount);
             actualDay = calendar.get(Calendar.DAY_OF_WEEK);
             moved = true;
@@ -661,13 +661,13 @@ public final class DateUtils {
     /**
      *
      * @param date i want to try move by day ahead --i.e 2013-07-01
-     * @param dateIntellizzo i want that "date" touch --i.e 2013-07-04
+     * @param target i want that "date" touch --i.e 2013-07-04
      * @param amount move forward step like 1 or move backward like -1
-     * @return true if "date" had to be moved to reach the week day of "dateIntellizzo", else false
+     * @return true if "date" had to be moved to reach the week day of "target", else false
      */
-    public static boolean move(Calendar date, Calendar dateIntellizzo,int amount) {
-        int dI = dateIntellizzo.get(Calendar.DAY_OF_WEEK);
-        return move(date,dI,amount);
+    public static boolean move(Calendar date, Calendar target,int amount) {
+        int targetDayOfWeek = target.get(Calendar.DAY_OF_WEEK);
+        return move(date,targetDayOfWeek,amount);
     }
 
     public static String ms2ViewTime(int milliseconds,int view,boolean leadingZero) {

@@ -220,7 +220,7 @@ public final class MyInfo {
                             .setPositiveButton(android.R.string.yes, new android.content.DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(final DialogInterface dlg, final int sumthin) {
+                                public void onClick(final DialogInterface dlg, final int which) {
                                 }
                             }).setIcon(android.R.drawable.ic_dialog_info)
                             .create();

@@ -118,7 +118,7 @@ public final class Share {
         final Uri uri = Share.getUri(fileUri, context);
 
         // detect the mime type
-        String mimeType = FileUtils.getMiMeType(fileUri);
+        String mimeType = FileUtils.getMimeType(fileUri);
 
         // Fallback so .apk files still get a specific type when FileUtils finds none.
         if (mimeType == null && fileUri.endsWith(".apk")) {

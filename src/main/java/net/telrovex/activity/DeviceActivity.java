@@ -193,10 +193,10 @@ public final class DeviceActivity extends PermissionsActivity {
 
             // A null result is treated as all granted. The Oreo set is checked only when the
             // minimum set passed, so at most one missing name is reported.
-            String missingPermission = hasPermissions(permissionsPhoneSMSMinimum);
+            String missingPermission = getMissingPermission(permissionsPhoneSMSMinimum);
 
             if (missingPermission == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                missingPermission = hasPermissions(permissionsPhoneSMSOreo);
+                missingPermission = getMissingPermission(permissionsPhoneSMSOreo);
             }
 
             showMissingPermission(missingPermission);

@@ -88,7 +88,7 @@ public final class HotspotWarnActivity extends PermissionsActivity {
         if (Build.VERSION.SDK_INT >= 26) {
             // A null result turns on the local hotspot and closes the popup; any other result
             // leaves it open.
-            if (hasPermissions(permissions) == null) {
+            if (getMissingPermission(permissions) == null) {
                 WifiHotspot.turnOnLocalHotspot(getApplicationContext());
                 finish();
             }

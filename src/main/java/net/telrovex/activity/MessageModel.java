@@ -542,7 +542,7 @@ public final class MessageModel implements Observer {
         MyInfo.showToast(MyResources.getString("message_device_select_one",activity),activity);
     }
 
-    public DeviceListAdapter geDeviceAdapter() { return deviceAdapter; }
+    public DeviceListAdapter getDeviceAdapter() { return deviceAdapter; }
 
     public void share() {
         String text = null;

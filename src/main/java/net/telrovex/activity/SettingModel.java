@@ -563,8 +563,8 @@ public final class SettingModel
     wifiHotspotOpenAndroidSettings.setChecked(setting.isOpenAndroidHotspotSettings());
     if (!useDefaultHotspotSettings) 
     {
-      View ass=(View)activity.findViewById(MyResources.getId("wifiHotspotOpenAndroidSettingsContainer",activity));
-      ass.setVisibility(View.VISIBLE);      
+      View openAndroidSettingsContainer=activity.findViewById(MyResources.getId("wifiHotspotOpenAndroidSettingsContainer",activity));
+      openAndroidSettingsContainer.setVisibility(View.VISIBLE);      
     }
     wifiHotspotOpenAndroidSettings.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {

@@ -1987,7 +1987,7 @@ public final class DeviceManager extends Observable implements Runnable {
 
   /**
    * Background loop started once by init. It sleeps sleepBeforeLoop, then pings and checks for
-   * timeouts while holding sync1. expectedNewPingTime is set before the sleep so that isOnline can
+   * timeouts while holding sync1. expectedNewPingTime is set before the sleep so that checkOfflineDevices can
    * measure how late the wake-up was.
    */
   @Override
@@ -2011,7 +2011,7 @@ public final class DeviceManager extends Observable implements Runnable {
           synchronized(Synchronize.getInstance().sync1()) {
             if (VersionUtils.isMonitoringVersion(context)) sendPing4Monitoring();
             else sendPing();
-            isOnline();
+            checkOfflineDevices();
           }  // end sync
 
           lastPingTime = new Date().getTime();
@@ -2118,7 +2118,7 @@ public final class DeviceManager extends Observable implements Runnable {
    * offline. With a connection, only devices whose last contact is older than the time limit are
    * timed out.
    */
-  private void isOnline() {
+  private void checkOfflineDevices() {
 
     try {
 
@@ -2229,10 +2229,10 @@ public final class DeviceManager extends Observable implements Runnable {
       }  // end if - online
 
     } catch (Throwable e) {
-      MyLog.e(className, "isOnline", e);
+      MyLog.e(className, "checkOfflineDevices", e);
     }  // end try
 
-  }  // end isOnline
+  }  // end checkOfflineDevices
 
   /**
    * Rebuilds the message list from scratch in the same layout as init. Unauthorized devices and

@@ -183,9 +183,9 @@ public class FileDialog
         builder.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
-            public boolean onKey(DialogInterface dialog, int arg2, KeyEvent arg3)
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
             {
-                if (arg2 == KeyEvent.KEYCODE_BACK && arg3.getAction() == KeyEvent.ACTION_UP)
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
                     fireFileSelectedEvent(null);
                 return false;
             }

@@ -82,7 +82,7 @@ public final class MessageViewController {
                     @Override
                     public void run() {
                         mainActivityModel.getMessageModel().showMessageEditorContainer();
-                        mainActivityModel.getMessageModel().geDeviceAdapter().selectDevice(deviceId);
+                        mainActivityModel.getMessageModel().getDeviceAdapter().selectDevice(deviceId);
                         mainActivityModel.getMessageModel().setFocusToEdit();
                     }
                 });

@@ -135,12 +135,12 @@ public final class Receiver implements Runnable
 	{
 		String deviceId=TextUtils.getSubstring(message,"<deviceId>","</deviceId>");
 		byte[] data=ReceiverUtils.getData(message,is);
-		String dig=XmlUtils.decrypt(deviceId,data,context);
-		if(dig!=null)
+		String decrypted=XmlUtils.decrypt(deviceId,data,context);
+		if(decrypted!=null)
 		{
-			if(dig.contains("</fileSend>")&&!VersionUtils.isMonitoringVersion(context))ReceiverUtils.receiveFile(dig,is,os,socket,context);
-			else if(dig.contains("</smsAttachment>")&&!VersionUtils.isGoVersion(context)&&!VersionUtils.isMonitoringVersion(context))SMSAttachmentDigester.getInstance().digest(dig,ReceiverUtils.getData(dig,is),socket.getInetAddress());
-			else digest(dig);
+			if(decrypted.contains("</fileSend>")&&!VersionUtils.isMonitoringVersion(context))ReceiverUtils.receiveFile(decrypted,is,os,socket,context);
+			else if(decrypted.contains("</smsAttachment>")&&!VersionUtils.isGoVersion(context)&&!VersionUtils.isMonitoringVersion(context))SMSAttachmentDigester.getInstance().digest(decrypted,ReceiverUtils.getData(decrypted,is),socket.getInetAddress());
+			else digest(decrypted);
 		}
 	}
 

@@ -104,20 +104,20 @@ public final class ReceiverUtils
         return null;
     }
 
-    public static void receiveFile(String dig, InputStream is, OutputStream os, Socket socket, Context context) throws Exception
+    public static void receiveFile(String decrypted, InputStream is, OutputStream os, Socket socket, Context context) throws Exception
     {
-        String fileId=TextUtils.getSubstring(dig,"<fileId>","</fileId>");
+        String fileId=TextUtils.getSubstring(decrypted,"<fileId>","</fileId>");
         byte[] ack="1".getBytes("UTF-8");
         try
         {
-            String deviceId=TextUtils.getSubstring(dig,"<deviceId>","</deviceId>");
+            String deviceId=TextUtils.getSubstring(decrypted,"<deviceId>","</deviceId>");
             boolean oldDevice=VersionUtils.isNotV2(deviceId);
             
             try
             {
                 while(true)
                 {
-                    byte[] data=ReceiverUtils.getData(dig,is);
+                    byte[] data=ReceiverUtils.getData(decrypted,is);
                     if(data==null)break;
 
                     // Only v2 devices expect an acknowledgement for each received chunk.
@@ -127,11 +127,11 @@ public final class ReceiverUtils
                         os.flush();
                     }
 
-                    FileSendDigester.getInstance().digest(dig,data,socket.getInetAddress());
+                    FileSendDigester.getInstance().digest(decrypted,data,socket.getInetAddress());
 
-                    byte[] d=getData(getMessage(is,Constants.endStringsFirstLevel),is);
-                    dig=XmlUtils.decrypt(deviceId,d,context);
-                    if(Miscellaneous.isEmpty(dig))break;
+                    byte[] encrypted=getData(getMessage(is,Constants.endStringsFirstLevel),is);
+                    decrypted=XmlUtils.decrypt(deviceId,encrypted,context);
+                    if(Miscellaneous.isEmpty(decrypted))break;
                 }
             }
             catch(Throwable t)

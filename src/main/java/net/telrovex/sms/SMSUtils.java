@@ -34,7 +34,7 @@ public final class SMSUtils {
     public static void sendImageMMS(String fileName, String phoneNumber, Context context) throws Exception {
         File image = new File(Utils.getBasePathByType(fileName, true, context), fileName);
         byte[] data = ReadStream.getData(new FileInputStream(image));
-        String contentType = FileUtils.getMiMeType(image.getName());
+        String contentType = FileUtils.getMimeType(image.getName());
         if (contentType == null) {
             contentType = "application/octet-stream";
         }

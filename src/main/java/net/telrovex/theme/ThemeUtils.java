@@ -12,7 +12,7 @@ import net.telrovex.setting.SettingManager;
 import net.telrovex.utils.VersionUtils;
 
 public final class ThemeUtils {
-    private static int previousUUIMode = -100;
+    private static int previousUiMode = -100;
     public static final String blackId = "All_Black";
     public static final String allBlackIndigoId = "All_Black_Indigo";
     public static final String blackGreenId = "Black_Green";
@@ -52,8 +52,8 @@ public final class ThemeUtils {
             SettingManager.getInstance().get().setTheme(ThemeUtils.defaultId);
             SettingManager.getInstance().save();
         }
-        if (previousUUIMode==-100) {
-            previousUUIMode = context.getResources().getConfiguration().uiMode;
+        if (previousUiMode==-100) {
+            previousUiMode = context.getResources().getConfiguration().uiMode;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SettingManager.getInstance().get().isFollowDeviceDarkTheme() && hasBlackTheme(context)) {
             context.setTheme(MyResources.getTheme((context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
@@ -69,8 +69,8 @@ public final class ThemeUtils {
             //refresh theme if user has changed device's dark theme
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SettingManager.getInstance().get().isFollowDeviceDarkTheme() && hasBlackTheme(activity)) {
                 String themeSettings = (newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES ? PreferenceManager.getInstance().get().getLastUsedLightTheme() : PreferenceManager.getInstance().get().getLastUsedBlackTheme();
-                if (themeSettings != null && previousUUIMode != -100 && previousUUIMode != newConfig.uiMode) {
-                    previousUUIMode = newConfig.uiMode;
+                if (themeSettings != null && previousUiMode != -100 && previousUiMode != newConfig.uiMode) {
+                    previousUiMode = newConfig.uiMode;
                     activity.setTheme(MyResources.getTheme(themeSettings, activity));
                     activity.recreate();
                 }

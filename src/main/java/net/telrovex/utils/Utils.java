@@ -279,7 +279,7 @@ public final class Utils {
         Setting setting = SettingManager.getInstance().get();
         String path = setting.getDefaultFolderPath();
         if (!isPhone && fileName != null && setting.isSaveFilesByType()) {
-            String mimeType = Miscellaneous.null2Blank(FileUtils.getMiMeType(fileName));
+            String mimeType = Miscellaneous.null2Blank(FileUtils.getMimeType(fileName));
             if (mimeType.startsWith("image/")) {
                 path = setting.getDefaultFolderPhotoPath();
             } else if (mimeType.startsWith("video/")) {
