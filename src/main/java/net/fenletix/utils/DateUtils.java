@@ -429,8 +429,7 @@ public final class DateUtils {
      */
     public static String getMSecondsFromDateTime(String dt) {
         // 12:00:01.345
-        String s = dt.substring((dt.lastIndexOf(".") + 1));
-        return s;
+        return dt.substring((dt.lastIndexOf(".") + 1));
     }
 
     /**
@@ -721,7 +720,7 @@ public final class DateUtils {
 
             if (elapsedTime > 0) {
                 // 300:100=x:(100-100)
-                double remainPercentual = (double)(100*elapsedTime)/(double)percentual - (double)elapsedTime;
+                double remainPercentual = (double)(100*elapsedTime)/percentual - (double)elapsedTime;
                 remainPercentual = Math.max(remainPercentual, 0);
                 StringBuilder msg = new StringBuilder();
                 if (remainPercentual >= 1) {

@@ -237,7 +237,7 @@ public final class ExecuteUrlAsync extends AsyncTask<String, Void, byte[]> imple
   // instance tracks a single download.
   this.readedDataLength += (int) progress;
   // το ποσοστό ενημερώνεται μόνο όταν αλλάζει από την προηγούμενη τιμή
-  final float value = ((float)readedDataLength*(float)maxProgress)/(float)fileSize;
+  final float value = ((float)readedDataLength*maxProgress)/(float)fileSize;
   if (value!=this.progress)
   {
    // δεν επιτρέπεται να φτάσει το ποσοστό στο maxProgress πριν από την ολοκλήρωση

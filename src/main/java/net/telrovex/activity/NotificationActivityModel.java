@@ -102,7 +102,7 @@ public final class NotificationActivityModel implements PopupMenu.OnMenuItemClic
 
             }
         });
-        actionContextualMenu = (View)activity.findViewById(MyResources.getId("actionContextualMenu", activity));
+        actionContextualMenu = activity.findViewById(MyResources.getId("actionContextualMenu", activity));
         setOnButtonClick(actionContextualMenu);
         createMenu(actionContextualMenu);
         contextualMenuVisibility();

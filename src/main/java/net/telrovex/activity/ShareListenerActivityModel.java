@@ -172,7 +172,7 @@ public final class ShareListenerActivityModel {
         v.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    buttonClick(view, (String) view.getResources().getResourceEntryName(view.getId()));
+                    buttonClick(view, view.getResources().getResourceEntryName(view.getId()));
                 } catch(Throwable e) {
                     MyLog.e(className, "setOnButtonClick", e);
                 }
@@ -403,13 +403,13 @@ public final class ShareListenerActivityModel {
                             if (bundle.get("mix_stream_uri") != null &&  bundle.get("mix_stream_uri") instanceof List) {
                                 mixStreamUri = bundle.get("mix_stream_uri");
                             } else if (bundle.get(Intent.EXTRA_STREAM) != null && bundle.get(Intent.EXTRA_STREAM) instanceof List) {
-                                mixStreamUri = (Object) bundle.get(Intent.EXTRA_STREAM);
+                                mixStreamUri = bundle.get(Intent.EXTRA_STREAM);
                             }
                             if (mixStreamUri != null && mixStreamUri instanceof List) {
                                 List<Object> streamList = (List<Object>) mixStreamUri;
                                 for (int i = 0; i < streamList.size(); i++) {
                                     Object data = streamList.get(i);
-                                    String file = (String) ((data instanceof String) ? (String) data : data.toString());
+                                    String file = (data instanceof String) ? (String) data : data.toString();
                                     file = URLDecoder.decode(file, "UTF-8");
                                     sharedFiles.add(file);
                                 }

@@ -206,8 +206,7 @@ public final class Device4ShareAdapter extends RecyclerView.Adapter<Device4Share
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated with attachToRoot false, because RecyclerView attaches the view itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(MyResources.getLayout("devices_for_share", context), parent, false);
-        DeviceViewHolder dvh = new DeviceViewHolder(v, context);
-        return dvh;
+        return new DeviceViewHolder(v, context);
     }
 
     @Override

@@ -592,7 +592,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
                 deviceAuthorizedName = (TextView) itemView.findViewById(MyResources.getId("deviceAuthorizedName", activity));
                 deviceAuthorizedRC = (ImageButton) itemView.findViewById(MyResources.getId("deviceAuthorizedRC", activity));
                 deviceAuthorizedSendFile = (ImageButton) itemView.findViewById(MyResources.getId("deviceAuthorizedSendFile", activity));
-                deviceAuthorizedActionsPanel = (View) itemView.findViewById(MyResources.getId("deviceAuthorizedActionsPanel", activity));
+                deviceAuthorizedActionsPanel = itemView.findViewById(MyResources.getId("deviceAuthorizedActionsPanel", activity));
                 deviceAuthorizedArrowDown = (ImageView) itemView.findViewById(MyResources.getId("deviceAuthorizedArrowDown", activity));
                 deviceAuthorizedArrowUp = (ImageView) itemView.findViewById(MyResources.getId("deviceAuthorizedArrowUp", activity));
                 deviceAuthorizedSendMessage = (ImageButton) itemView.findViewById(MyResources.getId("deviceAuthorizedSendMessage", activity));

@@ -98,7 +98,7 @@ public final class DeviceUnauthorizedAdapter extends RecyclerView.Adapter<Device
             deviceUnauthorizedName = (TextView) itemView.findViewById(MyResources.getId("deviceUnauthorizedName", context));
             deviceUnauthorizedPoke = (ImageButton) itemView.findViewById(MyResources.getId("deviceUnauthorizedPoke", context));
             deviceUnauthorizedSendFile = (ImageButton) itemView.findViewById(MyResources.getId("deviceUnauthorizedSendFile", context));
-            deviceUnauthorizedActionsPanel = (View) itemView.findViewById(MyResources.getId("deviceUnauthorizedActionsPanel", context));
+            deviceUnauthorizedActionsPanel = itemView.findViewById(MyResources.getId("deviceUnauthorizedActionsPanel", context));
             deviceUnauthorizedArrowDown = (ImageView) itemView.findViewById(MyResources.getId("deviceUnauthorizedArrowDown", context));
             deviceUnauthorizedArrowUp = (ImageView) itemView.findViewById(MyResources.getId("deviceUnauthorizedArrowUp", context));
             deviceUnauthorizedSendMessage = (ImageButton) itemView.findViewById(MyResources.getId("deviceUnauthorizedSendMessage", context));
@@ -237,8 +237,7 @@ public final class DeviceUnauthorizedAdapter extends RecyclerView.Adapter<Device
     public DeviceUnauthorizedAdapter.DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(MyResources.getLayout("devices_unauthorized", context), viewGroup, false);
-        DeviceViewHolder ph = new DeviceViewHolder(view, this);
-        return ph;
+        return new DeviceViewHolder(view, this);
     }
 
     @Override

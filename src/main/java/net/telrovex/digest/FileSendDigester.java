@@ -33,7 +33,7 @@ public final class FileSendDigester implements MessageDigesterInterface{
 					if (!SettingManager.getInstance().get().isFilesFromAll())
 						isSame=DeviceManager.getInstance().isAuthorized(deviceId);
 					if (isSame){
-						Keys keys=((Keys)MyDeviceManager.getInstance().get().getKeys().get(deviceId));
+						Keys keys=MyDeviceManager.getInstance().get().getKeys().get(deviceId);
 						MyFile file=new MyFile();					
 						file.setFileId(TextUtils.getSubstring(request,"<fileId>","</fileId>"));
 						file.setPath(TextUtils.getSubstring(request,"<path>","</path>"));

@@ -52,7 +52,7 @@ public final class PingDigester implements MessageDigesterInterface {
                     boolean visibleFromUnauthorized = SettingManager.getInstance().get().isVisibleFromUnauthorized();
                     boolean authorizedSender = DeviceManager.getInstance().isAuthorized(senderDeviceId);
                     //a pingReply is only sent when keys with the sender already exist
-                    Keys keys = (Keys) MyDeviceManager.getInstance().get().getKeys().get(senderDeviceId);
+                    Keys keys = MyDeviceManager.getInstance().get().getKeys().get(senderDeviceId);
                     if (((visibleFromAuthorized && authorizedSender) || (visibleFromUnauthorized && !authorizedSender)) &&
                             keys != null && keys.getMyKey() != null && keys.getReceiverKey() != null) {
                         /*

@@ -30,7 +30,7 @@ public final class PingReplyDigester implements MessageDigesterInterface {
             try {
                 if (xml.contains("</pingReply>")) {
                     String receiverDeviceId = TextUtils.getSubstring(xml, "<deviceId>", "</deviceId>");
-                    Keys keys = (Keys) MyDeviceManager.getInstance().get().getKeys().get(receiverDeviceId);
+                    Keys keys = MyDeviceManager.getInstance().get().getKeys().get(receiverDeviceId);
                     if (keys != null && keys.getMyKey() != null && keys.getReceiverKey() != null) {
                         String deviceHasSmsPerm = TextUtils.getSubstring(xml, "<deviceHasSmsPerm>", "</deviceHasSmsPerm>");
                         Device receiverDevice = new Device();

@@ -43,7 +43,7 @@ public final class PingStealthDigester implements MessageDigesterInterface {
                     String senderDeviceId = TextUtils.getSubstring(xml, "<deviceId>", "</deviceId>");
                     //we don't handle pings to / from ourselves
                     if (senderDeviceId.equals(MyDeviceManager.getInstance().get().getId())) return;
-                    Keys keys = (Keys) MyDeviceManager.getInstance().get().getKeys().get(senderDeviceId);
+                    Keys keys = MyDeviceManager.getInstance().get().getKeys().get(senderDeviceId);
                     if (keys != null && keys.getMyKey() != null && keys.getReceiverKey() != null) {
                         /*
                          * keys exist: the ping carries the device id encrypted as well

@@ -4,7 +4,6 @@ import java.net.InetAddress;
 
 import net.fenletix.text.TextUtils;
 import net.fenletix.utils.MyLog;
-import net.telrovex.device.Keys;
 import net.telrovex.device.MyDeviceManager;
 import net.telrovex.sms.SMSViewerManager;
 import net.telrovex.utils.EncryptTools;
@@ -52,7 +51,7 @@ public final class SMSAttachmentDigester implements MessageDigesterInterface {
                     String deviceId = TextUtils.getSubstring(message, "<deviceId>", "</deviceId>");
 
                     // the attachment follows the message, encrypted apart (SMSAttachmentXML)
-                    byte[] attachment = EncryptTools.decryptBytes((Keys) MyDeviceManager.getInstance().get().getKeys().get(deviceId), arrayMessage);
+                    byte[] attachment = EncryptTools.decryptBytes(MyDeviceManager.getInstance().get().getKeys().get(deviceId), arrayMessage);
 
                     SMSViewerManager.getInstance().setAttachment(id, attachmentPartId, attachment, deviceId);
 

@@ -44,8 +44,7 @@ public final class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.Draw
     @Override
     public DrawerAdapter.DrawerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(activity).inflate(MyResources.getLayout("file_browser_drawer_row", activity), viewGroup, false);
-        DrawerViewHolder pvh = new DrawerViewHolder(v, activity);
-        return pvh;
+        return new DrawerViewHolder(v, activity);
     }
 
     @Override
@@ -135,8 +134,8 @@ public final class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.Draw
             this.itemView = itemView;
             image = (ImageView) itemView.findViewById(MyResources.getId("image", activity));
             name = (TextView) itemView.findViewById(MyResources.getId("name", activity));
-            bottomLine = (View) itemView.findViewById(MyResources.getId("bottomLine", activity));
-            sizeContainer = (View) itemView.findViewById(MyResources.getId("sizeContainer", activity));
+            bottomLine = itemView.findViewById(MyResources.getId("bottomLine", activity));
+            sizeContainer = itemView.findViewById(MyResources.getId("sizeContainer", activity));
             spaceFree = (TextView) itemView.findViewById(MyResources.getId("spaceFree", activity));
             spaceTotal = (TextView) itemView.findViewById(MyResources.getId("spaceTotal", activity));
             spacePercent = (TextView) itemView.findViewById(MyResources.getId("spacePercent", activity));

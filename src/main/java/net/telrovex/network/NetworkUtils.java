@@ -131,8 +131,7 @@ public final class NetworkUtils {
         WifiManager wifiManager=(WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo connectionInfo=wifiManager.getConnectionInfo();
         int rssi=connectionInfo.getRssi();
-        int level=WifiManager.calculateSignalLevel(rssi,100);
-        return level;
+        return WifiManager.calculateSignalLevel(rssi,100);
     }
 
     //is valid IPv4

@@ -106,7 +106,7 @@ public final class SMSViewerManager {
     public List<MySMS> get(String deviceId) {
         waitInit();
         // Returns the stored list itself, or null when the device has none.
-        return (List<MySMS>) sms.get(deviceId);
+        return sms.get(deviceId);
     }
 
     /**

@@ -38,7 +38,7 @@ public abstract class MyView {
 	
 	protected static final Object getFromList(List v, int location) {
 		if ((v != null) && (v.size() > location)) {
-			return (Object)v.get(location);
+			return v.get(location);
 		} else {
 			return null;
 		}

@@ -13,7 +13,6 @@ import net.fenletix.utils.Parser;
 import net.telrovex.device.MyDevice;
 import net.telrovex.device.MyDeviceManager;
 import net.telrovex.notification.MyNotification;
-import net.telrovex.notification.NotificationAction;
 
 /**
  * Send the notification data.
@@ -105,7 +104,7 @@ public final class NotificationXML implements XMLInterface {
             for (int i=0;i<this.myNotification.getActions().size();i++){
                 Map<String,String> action=new HashMap<String,String>();
                 actions.add(action);
-                action.put("ACTION_TEXT",((NotificationAction) this.myNotification.getActions().get(i)).getText());
+                action.put("ACTION_TEXT",this.myNotification.getActions().get(i).getText());
             }
         }
         Parser parser=new Parser();

@@ -57,7 +57,7 @@ final public class PingStealthXML extends Object implements XMLInterface {
             // This device's id, encrypted with the Keys stored for the receiver; NO_WRAP keeps the
             // Base64 text free of line breaks inside the element.
             m.put("DEVICE_ID_ENCRYPTED", Base64.encodeToString(
-                EncryptTools.encrypt((Keys) myDevice.getKeys().get(receiverDeviceId), myDevice.getId().getBytes("UTF-8")),
+                EncryptTools.encrypt(myDevice.getKeys().get(receiverDeviceId), myDevice.getId().getBytes("UTF-8")),
                 Base64.NO_WRAP
             ));
         }

@@ -55,7 +55,7 @@ final public class PingXML extends Object implements XMLInterface {
             // Encrypts this device's own id with the receiver's Keys and Base64-encodes it without
             // line breaks.
             m.put("DEVICE_ID_ENCRYPTED", Base64.encodeToString(
-                EncryptTools.encrypt((Keys) myDevice.getKeys().get(receiverDeviceId), myDevice.getId().getBytes("UTF-8")),
+                EncryptTools.encrypt(myDevice.getKeys().get(receiverDeviceId), myDevice.getId().getBytes("UTF-8")),
                 Base64.NO_WRAP
             ));
         }

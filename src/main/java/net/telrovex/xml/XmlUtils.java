@@ -32,7 +32,7 @@ public final class XmlUtils {
     }
 
     public static byte[] encrypt(String deviceId, byte[] data,Context context) throws Exception {
-        Keys keys = (Keys)MyDeviceManager.getInstance().get().getKeys().get(deviceId);
+        Keys keys = MyDeviceManager.getInstance().get().getKeys().get(deviceId);
         return EncryptTools.encrypt(keys, data);
     }
 
@@ -40,7 +40,7 @@ public final class XmlUtils {
         String decryptedData = null;
         if (data != null) {
             try {
-                Keys keys = (Keys)MyDeviceManager.getInstance().get().getKeys().get(deviceId);
+                Keys keys = MyDeviceManager.getInstance().get().getKeys().get(deviceId);
                 decryptedData = EncryptTools.decrypt(keys, data);
             } catch (Throwable e) {
             }
