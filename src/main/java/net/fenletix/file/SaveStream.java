@@ -57,7 +57,7 @@ public final class SaveStream{
 			//in case we encrypt/decrypt data
 			if(encrypted){
 				// Type 1 wraps the output stream. Any other type wraps the input stream instead.
-				if(encrypt.getType()==1){
+				if(encrypt.getType()==Encryption.TO_ENCRYPT){
 					//encrypt data
 					os=encrypt.getOutputStream(outStream);
 				}else{
@@ -134,7 +134,7 @@ public final class SaveStream{
 					if (inStream!=null){
 						// The wrapper from Encryption is closed before the stream it wraps.
 						// Without encryption only the given streams are closed.
-						if (encrypted && encrypt.getType()==2){
+						if (encrypted && encrypt.getType()==Encryption.TO_DECRYPT){
 							is.close();
 						}
 						inStream.close();
@@ -145,7 +145,7 @@ public final class SaveStream{
 				
 				try {
 					if (outStream!=null){
-						if (encrypted && encrypt.getType()==1){
+						if (encrypted && encrypt.getType()==Encryption.TO_ENCRYPT){
 							os.close();
 						}
 						outStream.close();

@@ -368,7 +368,7 @@ public final class DeviceActivityFragmentInfo extends MyFragment {
             TextView diskName = getActivity().findViewById(MyResources.getId("temperature", getActivity()));
             // Temperature unit 0 means Celsius; any other value converts to Fahrenheit. Both are
             // rounded to whole degrees.
-            diskName.setText(SettingManager.getInstance().get().getTemperatureUnit() == 0 ? Math.round(device.getTemperature()) + "°C" : Math.round(Utils.getFahrenheit(device.getTemperature())) + "°F");
+            diskName.setText(SettingManager.getInstance().get().getTemperatureUnit() == Constants.TEMPERATURE_CELSIUS ? Math.round(device.getTemperature()) + "°C" : Math.round(Utils.getFahrenheit(device.getTemperature())) + "°F");
 
         }
     }

@@ -32,6 +32,7 @@ import net.telrovex.keepalive.KeepAliveManager;
 import net.telrovex.setting.PreferenceManager;
 import net.telrovex.utils.Utils;
 import net.telrovex.utils.VersionUtils;
+import net.telrovex.filebrowser.FileListAdapter;
 
 /**
  * Drives the file browser screen. It wires its buttons, dispatches clicks by resource entry name,
@@ -263,8 +264,8 @@ public final class FileBrowserActivityModel implements PopupMenu.OnMenuItemClick
                 orderType == 2 ? sortByNameAscIcon : sortByNameIcon;
         toolbarOrderTypeByName.setImageDrawable(byName);
 
-        Drawable viewType = fileBrowserFilesModel.getViewType() == 2 ? listIcon :
-                            fileBrowserFilesModel.getViewType() == 1 ? gridIcon : null;
+        Drawable viewType = fileBrowserFilesModel.getViewType() == FileListAdapter.VIEW_TYPE_GRID ? listIcon :
+                            fileBrowserFilesModel.getViewType() == FileListAdapter.VIEW_TYPE_LIST ? gridIcon : null;
         toolbarViewType.setImageDrawable(viewType);
     }
 
@@ -385,7 +386,7 @@ public final class FileBrowserActivityModel implements PopupMenu.OnMenuItemClick
                         }
                     }
         } else if ("toolbarViewType".equals(name)) {
-            if (fileBrowserFilesModel.getViewType() == 1) {
+            if (fileBrowserFilesModel.getViewType() == FileListAdapter.VIEW_TYPE_LIST) {
                 fileBrowserFilesModel.showGridView(false);
                 setToolbarIcons();
 
@@ -663,10 +664,10 @@ public final class FileBrowserActivityModel implements PopupMenu.OnMenuItemClick
     public void showMenu() {
         // Only the item that switches to the other view is shown. For any view type other than 1
         // or 2, visibility is left as it was.
-        if (fileBrowserFilesModel.getViewType() == 1) {
+        if (fileBrowserFilesModel.getViewType() == FileListAdapter.VIEW_TYPE_LIST) {
             popupMenu.getMenu().findItem(MyResources.getId("menuActionGridView", activity)).setVisible(true);
             popupMenu.getMenu().findItem(MyResources.getId("menuActionListView", activity)).setVisible(false);
-        } else if (fileBrowserFilesModel.getViewType() == 2) {
+        } else if (fileBrowserFilesModel.getViewType() == FileListAdapter.VIEW_TYPE_GRID) {
             popupMenu.getMenu().findItem(MyResources.getId("menuActionListView", activity)).setVisible(true);
             popupMenu.getMenu().findItem(MyResources.getId("menuActionGridView", activity)).setVisible(false);
         }

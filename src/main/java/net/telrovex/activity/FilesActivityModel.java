@@ -378,7 +378,7 @@ public final class FilesActivityModel implements FileModelInterface {
             if (preference.getViewTypePhoto() != 0) {
                 viewType = preference.getViewTypePhoto();
             } else {
-                viewType = 3;
+                viewType = FileListAdapter.VIEW_TYPE_GRID_BIG;
             }
             if (preference.getOrderTypePhoto() != 0) {
                 orderType = preference.getOrderTypePhoto();
@@ -393,7 +393,7 @@ public final class FilesActivityModel implements FileModelInterface {
             if (preference.getViewTypeAudio() != 0) {
                 viewType = preference.getViewTypeAudio();
             } else {
-                viewType = 1;
+                viewType = FileListAdapter.VIEW_TYPE_LIST;
             }
             if (preference.getOrderTypeAudio() != 0) {
                 orderType = preference.getOrderTypeAudio();
@@ -408,7 +408,7 @@ public final class FilesActivityModel implements FileModelInterface {
             if (preference.getViewTypeVideo() != 0) {
                 viewType = preference.getViewTypeVideo();
             } else {
-                viewType = 3;
+                viewType = FileListAdapter.VIEW_TYPE_GRID_BIG;
             }
             if (preference.getOrderTypeVideo() != 0) {
                 orderType = preference.getOrderTypeVideo();
@@ -423,7 +423,7 @@ public final class FilesActivityModel implements FileModelInterface {
             if (preference.getViewTypeDocument() != 0) {
                 viewType = preference.getViewTypeDocument();
             } else {
-                viewType = 1;
+                viewType = FileListAdapter.VIEW_TYPE_LIST;
             }
             if (preference.getOrderTypeDocument() != 0) {
                 orderType = preference.getOrderTypeDocument();
@@ -438,7 +438,7 @@ public final class FilesActivityModel implements FileModelInterface {
             if (preference.getViewTypeDownload() != 0) {
                 viewType = preference.getViewTypeDownload();
             } else {
-                viewType = 1;
+                viewType = FileListAdapter.VIEW_TYPE_LIST;
             }
             if (preference.getOrderTypeDownload() != 0) {
                 orderType = preference.getOrderTypeDownload();
@@ -452,7 +452,7 @@ public final class FilesActivityModel implements FileModelInterface {
             if (preference.getViewTypeApk() != 0) {
                 viewType = preference.getViewTypeApk();
             } else {
-                viewType = 2;
+                viewType = FileListAdapter.VIEW_TYPE_GRID;
             }
             if (preference.getOrderTypeApk() != 0) {
                 orderType = preference.getOrderTypeApk();
@@ -488,12 +488,12 @@ public final class FilesActivityModel implements FileModelInterface {
 
         // Column count: 4 in portrait and 6 in landscape for the grid; the big grid uses one
         // fewer, 3 and 5.
-        if (viewType == 3 || viewType == 2) {
+        if (viewType == FileListAdapter.VIEW_TYPE_GRID_BIG || viewType == FileListAdapter.VIEW_TYPE_GRID) {
             int spanCount = 4;
             if (net.telrovex.utils.ViewUtils.isLandscape(activity)) {
                 spanCount = 6;
             }
-            if (viewType == 3) {
+            if (viewType == FileListAdapter.VIEW_TYPE_GRID_BIG) {
                 spanCount -= 1;
             }
             filesRecyclerView.setLayoutManager(new GridLayoutManager(activity, spanCount));
@@ -817,11 +817,11 @@ public final class FilesActivityModel implements FileModelInterface {
                     if ("photo".equals(type) ||
                             "video".equals(type)
                     ) {
-                        if (viewType == 2) {
+                        if (viewType == FileListAdapter.VIEW_TYPE_GRID) {
                             actionListView.setVisibility(View.GONE);
                             actionGridView.setVisibility(View.GONE);
                             actionGridBigView.setVisibility(View.VISIBLE);
-                        } else if (viewType == 3) {
+                        } else if (viewType == FileListAdapter.VIEW_TYPE_GRID_BIG) {
                             actionListView.setVisibility(View.VISIBLE);
                             actionGridView.setVisibility(View.GONE);
                             actionGridBigView.setVisibility(View.GONE);
@@ -831,7 +831,7 @@ public final class FilesActivityModel implements FileModelInterface {
                             actionGridBigView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (viewType == 3 || viewType == 2) {
+                        if (viewType == FileListAdapter.VIEW_TYPE_GRID_BIG || viewType == FileListAdapter.VIEW_TYPE_GRID) {
                             actionListView.setVisibility(View.VISIBLE);
                             actionGridView.setVisibility(View.GONE);
                             actionGridBigView.setVisibility(View.GONE);
@@ -886,17 +886,17 @@ public final class FilesActivityModel implements FileModelInterface {
 
         } else if ("actionGridView".equals(buttonText)) {
             // The view change is shown first, then saved for the current category.
-            viewType = 2;
+            viewType = FileListAdapter.VIEW_TYPE_GRID;
             showFiles();
             saveViewType();
 
         } else if ("actionGridBigView".equals(buttonText)) {
-            viewType = 3;
+            viewType = FileListAdapter.VIEW_TYPE_GRID_BIG;
             showFiles();
             saveViewType();
 
         } else if ("actionListView".equals(buttonText)) {
-            viewType = 1;
+            viewType = FileListAdapter.VIEW_TYPE_LIST;
             showFiles();
             saveViewType();
 

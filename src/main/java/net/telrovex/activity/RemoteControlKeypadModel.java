@@ -68,7 +68,7 @@ public final class RemoteControlKeypadModel {
              public void onClick(View view) {
                  // Every key handler gives the same short haptic pulse before sending, so all
                  // buttons feel alike. Keep the value consistent if it changes.
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  // Key strings are passed to sendKey exactly as written; the receiving side must
                  // use the same values.
                  activityModel.sendKey("-25");
@@ -78,7 +78,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("powerStandby", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-20");
              }
          });
@@ -102,7 +102,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("powerShutdown", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-21");
              }
          });
@@ -110,7 +110,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("powerHibernate", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-22");
              }
          });
@@ -118,7 +118,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("powerRestart", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-23");
              }
          });
@@ -126,7 +126,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("screenLock", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-24");
              }
          });
@@ -134,7 +134,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("volumeDown", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-26");
              }
          });
@@ -142,7 +142,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("volumeMute", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-27");
              }
          });
@@ -152,7 +152,7 @@ public final class RemoteControlKeypadModel {
              // "-39".
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-30");
              }
          });
@@ -160,7 +160,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("key1", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-31");
              }
          });
@@ -168,7 +168,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("key2", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-32");
              }
          });
@@ -176,7 +176,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("key3", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-33");
              }
          });
@@ -184,7 +184,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("key4", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-34");
              }
          });
@@ -192,7 +192,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("key5", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-35");
              }
          });
@@ -200,7 +200,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("key6", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-36");
              }
          });
@@ -208,7 +208,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("key7", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-37");
              }
          });
@@ -216,7 +216,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("key8", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-38");
              }
          });
@@ -224,7 +224,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("key9", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-39");
              }
          });
@@ -232,7 +232,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("keyReturn", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-10");
              }
          });
@@ -240,7 +240,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("channelUp", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-40");
              }
          });
@@ -248,7 +248,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("channelDown", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-41");
              }
          });
@@ -256,7 +256,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("previousPage", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-42");
              }
          });
@@ -264,7 +264,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("exit", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-43");
              }
          });
@@ -272,7 +272,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("up", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-44");
              }
          });
@@ -280,7 +280,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("down", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-45");
              }
          });
@@ -288,7 +288,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("left", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-46");
              }
          });
@@ -296,7 +296,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("right", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-47");
              }
          });
@@ -306,7 +306,7 @@ public final class RemoteControlKeypadModel {
          activity.findViewById(MyResources.getId("ok", activity)).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-48");
              }
          });
@@ -318,7 +318,7 @@ public final class RemoteControlKeypadModel {
              playPauseButton.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View view) {
-                     Utils.vibrate(20, activity);
+                     Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                      activityModel.sendKey("-53");
                  }
              });
@@ -329,7 +329,7 @@ public final class RemoteControlKeypadModel {
              playButton.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View view) {
-                     Utils.vibrate(20, activity);
+                     Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                      activityModel.sendKey("-54");
                  }
              });
@@ -340,7 +340,7 @@ public final class RemoteControlKeypadModel {
              pauseButton.setOnClickListener(new View.OnClickListener() {
                  @Override
                  public void onClick(View view) {
-                     Utils.vibrate(20, activity);
+                     Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                      activityModel.sendKey("-55");
                  }
              });
@@ -350,7 +350,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("stop", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-56");
              }
          });
@@ -358,7 +358,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("info", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-57");
              }
          });
@@ -366,7 +366,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("previousTrack", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-52");
              }
          });
@@ -374,7 +374,7 @@ public final class RemoteControlKeypadModel {
          ((ImageButton)activity.findViewById(MyResources.getId("nextTrack", activity))).setOnClickListener(new View.OnClickListener() {
              @Override
              public void onClick(View view) {
-                 Utils.vibrate(20, activity);
+                 Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                  activityModel.sendKey("-51");
              }
          });

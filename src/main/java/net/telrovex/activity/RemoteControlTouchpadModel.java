@@ -231,7 +231,7 @@ final public class RemoteControlTouchpadModel
                         if ((diffX < MOUSE_CLICK_TOLERANCE) && (diffY < MOUSE_CLICK_TOLERANCE))
                         {
                             // left click  or two fingers click, right click
-                            Utils.vibrate(20, activity);
+                            Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                             if (!isTwo)
                             {
                                 // While the left button is held, a one-finger tap releases it
@@ -278,7 +278,7 @@ final public class RemoteControlTouchpadModel
                         if (isNotLongClick)
                         {
                             ViewUtils.viewClickedAlpha(view, activity);
-                            Utils.vibrate(20, activity);
+                            Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                             activityModel.sendMouse("-2", 0, 0);    // click
                             isNotLongClick = false;
                         }
@@ -321,7 +321,7 @@ final public class RemoteControlTouchpadModel
                     if (!isMovingCursor)
                     {
                         ViewUtils.viewClickedAlpha(v, activity);
-                        Utils.vibrate(20, activity);
+                        Utils.vibrate(RemoteControlActivityModel.VIBRATION, activity);
                         activityModel.sendMouse("-3", 0, 0);       // right click
                     }
                 }

@@ -116,15 +116,15 @@ public final class SettingActivityModel {
         } else if ("defaultFolder".equals(tag)) {
             // The type index must match the branches in setPath: 0 general, 1 photo, 2 video, 3
             // audio, 4 document.
-            setPath(0, SettingManager.getInstance().get().getDefaultFolderPath());
+            setPath(SettingManager.FOLDER_DEFAULT, SettingManager.getInstance().get().getDefaultFolderPath());
         } else if ("defaultFolderPhoto".equals(tag)) {
-            setPath(1, SettingManager.getInstance().get().getDefaultFolderPhotoPath());
+            setPath(SettingManager.FOLDER_PHOTO, SettingManager.getInstance().get().getDefaultFolderPhotoPath());
         } else if ("defaultFolderVideo".equals(tag)) {
-            setPath(2, SettingManager.getInstance().get().getDefaultFolderVideoPath());
+            setPath(SettingManager.FOLDER_VIDEO, SettingManager.getInstance().get().getDefaultFolderVideoPath());
         } else if ("defaultFolderAudio".equals(tag)) {
-            setPath(3, SettingManager.getInstance().get().getDefaultFolderAudioPath());
+            setPath(SettingManager.FOLDER_AUDIO, SettingManager.getInstance().get().getDefaultFolderAudioPath());
         } else if ("defaultFolderDocument".equals(tag)) {
-            setPath(4, SettingManager.getInstance().get().getDefaultFolderDocumentPath());
+            setPath(SettingManager.FOLDER_DOCUMENT, SettingManager.getInstance().get().getDefaultFolderDocumentPath());
         }
     }
 
@@ -213,19 +213,19 @@ public final class SettingActivityModel {
                         if (Utils.canSaveOnPath(saveDirectory)) {
                             Setting setting = SettingManager.getInstance().get();
                             TextView txtView = null;
-                            if (type == 0) {
+                            if (type == SettingManager.FOLDER_DEFAULT) {
                                 setting.setDefaultFolderPath(selectedPath);
                                 txtView = (TextView) activity.findViewById(MyResources.getId("defaultFolderPath", activity));
-                            } else if (type == 1) {
+                            } else if (type == SettingManager.FOLDER_PHOTO) {
                                 setting.setDefaultFolderPhotoPath(selectedPath);
                                 txtView = (TextView) activity.findViewById(MyResources.getId("defaultFolderPhotoPath", activity));
-                            } else if (type == 2) {
+                            } else if (type == SettingManager.FOLDER_VIDEO) {
                                 setting.setDefaultFolderVideoPath(selectedPath);
                                 txtView = (TextView) activity.findViewById(MyResources.getId("defaultFolderVideoPath", activity));
-                            } else if (type == 3) {
+                            } else if (type == SettingManager.FOLDER_AUDIO) {
                                 setting.setDefaultFolderAudioPath(selectedPath);
                                 txtView = (TextView) activity.findViewById(MyResources.getId("defaultFolderAudioPath", activity));
-                            } else if (type == 4) {
+                            } else if (type == SettingManager.FOLDER_DOCUMENT) {
                                 setting.setDefaultFolderDocumentPath(selectedPath);
                                 txtView = (TextView) activity.findViewById(MyResources.getId("defaultFolderDocumentPath", activity));
                             }

@@ -47,6 +47,7 @@ import net.telrovex.utils.MyLanguage;
 import net.telrovex.utils.Utils;
 import net.telrovex.utils.VersionUtils;
 import net.telrovex.utils.ViewUtils;
+import net.telrovex.utils.Constants;
 
 /**
  * Settings screen. Every control is loaded from Setting, and each change is written back and saved
@@ -852,7 +853,7 @@ public final class SettingModel
     
     temperatureUnit=(RadioGroup)activity.findViewById(MyResources.getId("temperatureUnit",activity)); 
     // 0 is Celsius, 1 is Fahrenheit
-    if (SettingManager.getInstance().get().getTemperatureUnit()==0) 
+    if (SettingManager.getInstance().get().getTemperatureUnit()==Constants.TEMPERATURE_CELSIUS) 
     {
       temperatureUnit.check(MyResources.getId("temperatureCelsius",activity));
     }
@@ -867,9 +868,9 @@ public final class SettingModel
         // Any checked id other than the Celsius button is stored as 1.
         if (checkedId==MyResources.getId("temperatureCelsius",activity))
         {
-          setting.setTemperatureUnit(0);
+          setting.setTemperatureUnit(Constants.TEMPERATURE_CELSIUS);
         }
-        else setting.setTemperatureUnit(1);        
+        else setting.setTemperatureUnit(Constants.TEMPERATURE_FAHRENHEIT);        
         settingManager.save();
       }
     });

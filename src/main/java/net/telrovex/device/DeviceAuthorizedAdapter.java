@@ -44,6 +44,7 @@ import net.telrovex.setting.SettingManager;
 import net.telrovex.utils.Utils;
 import net.telrovex.utils.VersionUtils;
 import net.telrovex.utils.ViewUtils;
+import net.telrovex.utils.Constants;
 
 /**
  * List adapter for authorized devices. Each row shows online state, actions and battery, disk and
@@ -385,7 +386,7 @@ public final class DeviceAuthorizedAdapter extends RecyclerView.Adapter<DeviceAu
                 holder.deviceAuthorizedTemperaturePanel.setVisibility(View.VISIBLE);
                 String temp;
                 // unit 0 is Celsius, anything else Fahrenheit
-                if(SettingManager.getInstance().get().getTemperatureUnit()==0) temp = Math.round(device.getTemperature())+"°C";
+                if(SettingManager.getInstance().get().getTemperatureUnit()==Constants.TEMPERATURE_CELSIUS) temp = Math.round(device.getTemperature())+"°C";
                 else temp = Math.round(Utils.getFahrenheit(device.getTemperature()))+"°F";
                 holder.deviceAuthorizedTemperatureText.setText(temp);
             }

@@ -27,6 +27,7 @@ import net.telrovex.utils.ViewUtils;
 import net.telrovex.xml.FileAcceptedXML;
 import net.telrovex.xml.FileReceivedXML;
 import net.telrovex.xml.FileRejectedXML;
+import net.telrovex.utils.Constants;
 
 /**
  * Receives one incoming transfer (a single file or a directory of files) from a device. The
@@ -161,7 +162,7 @@ public final class FileReceiver implements Runnable {
             Date rightNow = new Date();
             // Refreshes the notification only when the whole percent changes, or at least 1 s
             // after the last refresh, so fast chunks do not flood the notification system.
-            if (!progressText.equals(progressTextSentinel) || (rightNow.getTime() - lastProgressUpdate.getTime() >= 1000)) {
+            if (!progressText.equals(progressTextSentinel) || (rightNow.getTime() - lastProgressUpdate.getTime() >= Constants.notificationRefreshInterval)) {
                 lastProgressUpdate = rightNow;
                 progressTextSentinel = progressText;
                 notificationId = Utils.showFileNotification(context, title, text, text, baseFile.getFileId(), notificationId, false, false, totalReceivedSize, totalSize, null, null, false, null, startTime);

@@ -34,6 +34,7 @@ import net.telrovex.utils.VersionUtils;
 import net.telrovex.xml.FileCanceledXML;
 import net.telrovex.xml.FileSendXML;
 import net.telrovex.xml.FileXML;
+import net.telrovex.utils.Constants;
 
 /**
  * Sends one file, directory or stream to a device. send() does the transfer on its own thread,
@@ -186,7 +187,7 @@ public final class FileSender implements Runnable {
       // when the rounded percent changes or at least 1 s has passed.
       String sentPercentage = new DecimalFormat("0").format(Math.min(currentSize * 100 / totalSize, 100));
       Date now = new Date();
-      if (!sentPercentage.equals(progressTextSentinel) || now.getTime() - lastProgressUpdate.getTime() >= 1000) {
+      if (!sentPercentage.equals(progressTextSentinel) || now.getTime() - lastProgressUpdate.getTime() >= Constants.notificationRefreshInterval) {
         lastProgressUpdate = now;
         progressTextSentinel = sentPercentage;
         notificationId = Utils.showFileNotification(context, title, originalDesc2, originalDesc, file2Send.getFileId(), notificationId, true, false, currentSize, totalSize, null, null, false, receiverDeviceId, startTime);

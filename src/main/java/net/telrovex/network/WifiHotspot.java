@@ -184,8 +184,7 @@ public final class WifiHotspot {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             Method method = wifiManager.getClass().getMethod("getWifiApState");
             int actualState = (Integer) method.invoke(wifiManager);
-            // 13 is WIFI_AP_STATE_ENABLED
-            if (actualState == 13) {
+            if (actualState == NetworkUtils.AP_STATE_ENABLED) {
                 return true;
             } else {
                 return false;

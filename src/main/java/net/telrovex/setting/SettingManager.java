@@ -13,6 +13,7 @@ import net.telrovex.maintenance.BackupContainer;
 import net.telrovex.utils.MyLanguage;
 import net.telrovex.utils.Utils;
 import net.telrovex.utils.VersionUtils;
+import net.telrovex.utils.Constants;
 
 /**
  * Settings manager.
@@ -96,7 +97,7 @@ public final class SettingManager {
 						settings.setHideTabTitle(false);
 						settings.setHideFileBrowserIcon(false);
 						settings.setLanguageSetByUser(false);
-						settings.setTemperatureUnit(0);
+						settings.setTemperatureUnit(Constants.TEMPERATURE_CELSIUS);
 						settings.setStartOnBoot(false);
 						settings.setNotificationsShowInMessages(VersionUtils.isProVersion(context));
 						settings.setFollowDeviceDarkTheme(true);
