@@ -88,17 +88,14 @@ public class SMSViewTest {
 			assertEquals("picture bytes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		}
 
-		// An SMS sent through the other phone, which answers with its list
+		// An SMS sent through the other phone: listed at once, without an id until the other phone lists it
 		((TextView) page.findViewById(id("smsPhoneNumber"))).setText("+15550104");
 		((TextView) page.findViewById(id("smsText"))).setText("Running late");
 		page.findViewById(id("smsSend")).performClick();
 		assertTrue(peer.awaitRecv("smsSend").contains("<address>+15550104</address><body>Running late</body>"));
 		Host.waitFor(() -> texts(list).contains("Running late|+15550104|"));
-		peer.type(LIST + " \"id=4|address=+15550102|address4Group=+15550102|body=Hi there|date=01/03/2024 10:20:00|type=1\""
-				+ " \"id=5|address=+15550104|address4Group=+15550104|body=Running late|date=01/03/2024 10:30:00|type=2\"");
-		Host.idle(1000);
 
-		// The selected SMS deleted there and here, and only those; one copied; then all deleted
+		// Meanwhile the selected SMS deleted there and here, and only those; one copied
 		row(list, "Dinner at eight?").performLongClick();
 		row(list, "Look").performLongClick();
 		page.findViewById(id("deleteSMSButton")).performClick();
@@ -109,43 +106,17 @@ public class SMSViewTest {
 		row(list, "Fine").performLongClick();
 		page.findViewById(id("copySMSButton")).performClick();
 		assertEquals("Fine", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+
+		// The other phone answers with its list; then all deleted
+		peer.type("sms \"id=2|address=+15550101|address4Group=+15550101|contactName=Anna|body=Fine|date=01/03/2024 10:05:00|type=2\""
+				+ " \"id=4|address=+15550102|address4Group=+15550102|body=Hi there|date=01/03/2024 10:20:00|type=1\""
+				+ " \"id=5|address=+15550104|address4Group=+15550104|body=Running late|date=01/03/2024 10:30:00|type=2\"");
+		Host.idle(1000);
 		page.findViewById(id("actionContextualMenu")).performClick();
 		PeerProcess.choose("menuActionDeleteAllSMS");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(peer.awaitRecv("smsDelete").contains("<idList>2,4,5</idList>"));
 		Host.waitFor(() -> list.getAdapter().getItemCount() == 0);
-	}
-
-	/** SMS copied and deleted while the one just sent has no id yet: the other phone has not sent its list again. */
-	@Test
-	public void smsAreCopiedAndDeletedBeforeTheOtherPhoneListsTheOneJustSent() throws Exception {
-		peer = new PeerProcess();
-		MainActivity main = Host.startMain();
-		peer.await("ONLINE");
-		// the tests of this class share the app: the peer may be trusted already
-		Device device = DeviceManager.getInstance().isAuthorized(peer.id) ? DeviceManager.getInstance().getAuthorizedDeviceById(peer.id) : peer.trust(main);
-		DeviceManager.getInstance().setReceivePhoneAndSMS(peer.id, true);
-		peer.type("phoneEnabled");
-		Host.waitFor(device::isEnabledToReceivePhoneAndSMS);
-		DeviceActivity page = openSMSTab(main);
-		RecyclerView list = page.findViewById(id("smsRecycler"));
-		peer.awaitRecv("smsRequestAll");
-		peer.type(LIST);
-		Host.waitFor(() -> texts(list).contains("Dinner at eight?|Anna|"));
-		((TextView) page.findViewById(id("smsPhoneNumber"))).setText("+15550104");
-		((TextView) page.findViewById(id("smsText"))).setText("Running late");
-		page.findViewById(id("smsSend")).performClick();
-		peer.awaitRecv("smsSend");
-		Host.waitFor(() -> texts(list).contains("Running late|+15550104|"));
-
-		row(list, "Fine").performLongClick();
-		page.findViewById(id("copySMSButton")).performClick();
-		assertEquals("Fine", String.valueOf(app.getSystemService(ClipboardManager.class).getText()));
-		row(list, "Dinner at eight?").performLongClick();
-		page.findViewById(id("deleteSMSButton")).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(peer.awaitRecv("smsDelete").contains("<idList>1</idList>"));
-		Host.waitFor(() -> !texts(list).contains("Dinner at eight?") && texts(list).contains("Running late|"));
 	}
 
 	/** The row of the SMS list that shows text. */
